@@ -1,0 +1,13 @@
+/*
+ * Plain mutable holder for one player error's codes, position and details.
+ */
+package com.lanvenex.inspector.player.model;
+
+public class DetectorErrorInfo {
+  public String detailInfo;
+  public Object obj;
+  public int model;
+  public int what;
+  public int extra;
+  public int position;
+}

@@ -1,0 +1,172 @@
+/*
+ * Connects the player event bus to a DetectorLoadingView. The constructor builds the view from the
+ * stub, and onEnter subscribes to a batch of events plus "prepared" and "play" at high priority.
+ * onEvent then maps each event to showing, ending or retitling the overlay, or to marking the menu
+ * ready. "preparing" and "openPlay" carry the player manager as the first source item, and it is
+ * stored before the overlay is shown. onExit drops the manager and stops the view's polling and
+ * animation.
+ */
+package com.lanvenex.inspector.player.module.loading;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.ViewStub;
+
+import com.lanvenex.inspector.DetectTaskManager;
+import com.lanvenex.inspector.player.core.DetectorPlayerConstants;
+import com.lanvenex.inspector.player.core.DetectorPlayerMgr;
+import com.lanvenex.inspector.player.eventbus.DetectorPlayerEvent;
+import com.lanvenex.inspector.player.eventbus.DetectorPlayerEventBus;
+import com.lanvenex.inspector.player.eventbus.IDetectorPlayerEventListener;
+import com.lanvenex.inspector.player.module.DetectorBaseIntermediary;
+import com.lanvenex.inspector.utils.InspectLog;
+
+import java.util.ArrayList;
+
+public class DetectorLoadingViewPresenter extends DetectorBaseIntermediary {
+
+    private static final String TAG = "IntermediaryLoadingView";
+    private DetectorLoadingView mLoadingView = null;
+    private DetectorPlayerMgr mDetectorPlayerMgr;
+
+    /**
+     * Shows loading as for "preparing". In this class it is only removed from the view's handler
+     * when loading ends, never posted.
+     */
+    private Runnable mPreParingRunnable = new Runnable() {
+        @Override public void run() {
+            showLoading("preparing");
+        }
+    };
+
+    public DetectorLoadingViewPresenter(ViewStub viewStub, Context context) {
+        super(viewStub, context);
+        // A null AttributeSet is passed. Building the view inflates the stub and already starts
+        // loading.
+        mLoadingView = new DetectorLoadingView(context, null, viewStub);
+    }
+
+    public DetectorLoadingView getView() {
+        return mLoadingView;
+    }
+
+    /**
+     * super.onEnter runs first so that getEventBus() returns the bus given here.
+     */
+    @Override public void onEnter(DetectorPlayerEventBus eventBus) {
+        super.onEnter(eventBus);
+
+        ArrayList<String> events = new ArrayList<String>();
+        events.add("error");
+        events.add("openPlay");
+        events.add("videosUpdate");
+        events.add("preparing");
+        events.add("videoUpdate");
+        events.add("retryPlay");
+        events.add("switchDefinitionInnerStar");
+        events.add("switchDefinitionInnerEnd");
+        events.add("retryPlayerStart");
+        events.add("retryPlayerDown");
+        events.add("completion");
+        events.add("showTips");
+        events.add("loading");
+        events.add("switchDefinition");
+
+        getEventBus().addBatcEventListener(events, this);
+
+        // "prepared" and "play" are registered on their own with high priority; the batch above
+        // gets no priority argument.
+        getEventBus().addEventListener("prepared",
+                DetectorPlayerConstants.EventPriority.EVENT_PRIORITY_HIGH, this, null);
+        getEventBus().addEventListener("play",
+                DetectorPlayerConstants.EventPriority.EVENT_PRIORITY_HIGH, this, null);
+    }
+
+    @Override public void onExit() {
+        super.onExit();
+        mDetectorPlayerMgr = null;
+        if (mLoadingView != null) {
+            mLoadingView.onExit();
+        }
+    }
+
+    /**
+     * Returns null for every event, including ones it does not handle.
+     */
+    @Override public IDetectorPlayerEventListener.EventResult onEvent(DetectorPlayerEvent event) {
+        InspectLog.i(TAG, "PlayerEventUpdate " + event.getEvent() + " " + this);
+        if (TextUtils.equals(event.getEvent(), "preparing")
+                || TextUtils.equals(event.getEvent(), "openPlay")) {
+            // Takes the first source element as the player manager, so these two events must carry
+            // one there.
+            mDetectorPlayerMgr = (DetectorPlayerMgr) event.getSourceVector().get(0);
+            showLoading(event.getEvent());
+        } else if (TextUtils.equals(event.getEvent(), "videoUpdate")) {
+            // "videoUpdate" only marks the menu ready, which reveals the menu tip.
+            mLoadingView.setMenuReady(true);
+        } else if (TextUtils.equals(event.getEvent(), "loading")) {
+            // The first source element of "loading" is the title to show.
+            String title = (String) event.getSourceVector().get(0);
+            mLoadingView.showAndUpdateTitle(title);
+        } else if (TextUtils.equals(event.getEvent(), "retryPlay")
+                || TextUtils.equals(event.getEvent(),
+                "switchDefinitionInnerStar")
+                || TextUtils.equals("retryPlayerStart",
+                event.getEvent())) {
+            if (mLoadingView != null) {
+                mLoadingView.startLoading();
+            }
+            //播放结束和播放错误逻辑差不多可以处理一起
+        } else if (TextUtils.equals(event.getEvent(), "play")
+                || TextUtils.equals("error", event.getEvent())
+                || TextUtils.equals("switchDefinitionInnerEnd",
+                event.getEvent())
+                || TextUtils.equals("completion", event.getEvent())
+                || TextUtils.equals("showTips", event.getEvent())
+                || TextUtils.equals("prepared", event.getEvent())
+                || TextUtils.equals("retryPlayerDown", event.getEvent())) {
+            // Drops any pending preparing show before hiding, so a queued show cannot bring the
+            // overlay back after it ends.
+            if (mLoadingView != null) {
+                mLoadingView.getHandler().removeCallbacks(mPreParingRunnable);
+                mLoadingView.endLoading();
+            }
+        } else if (TextUtils.equals(event.getEvent(), "videosUpdate")) {
+            InspectLog.i(TAG,
+                    "mTitleText:" + DetectTaskManager.getInstance().getCurTaskTitle());
+            if (mLoadingView != null) {
+                // The title always comes from the current detect task, not from the event.
+                mLoadingView.setTitle(DetectTaskManager.getInstance().getCurTaskTitle());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Does nothing until a manager has been stored. The order is: restart polling with the
+     * manager, set the title, show, then clear menu-ready. Only "openPlay" also sets the menu tip
+     * text.
+     */
+    private void showLoading(String event) {
+        if (mLoadingView != null && mDetectorPlayerMgr != null) {
+            mLoadingView.updateTVMediaPlayerMgr(mDetectorPlayerMgr);
+            mLoadingView.setTitle(DetectTaskManager.getInstance().getCurTaskTitle());
+            mLoadingView.startLoading();
+            mLoadingView.setMenuReady(false);
+            if (TextUtils.equals(event, "openPlay")) {
+                mLoadingView.adjustTextForMenuTips(DetectorLoadingView.VideoMode.VOD);
+            }
+        }
+    }
+
+    /**
+     * Reports false when there is no view.
+     */
+    public boolean isLoading() {
+        if (mLoadingView != null) {
+            return mLoadingView.isLoading();
+        }
+        return false;
+    }
+
+}
