@@ -10,6 +10,7 @@ package com.lanvenex.inspector.task.utils;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.google.gson.GsonBuilder;
 import com.lanvenex.inspector.task.base.BaseTask;
 import com.lanvenex.inspector.utils.InspectLog;

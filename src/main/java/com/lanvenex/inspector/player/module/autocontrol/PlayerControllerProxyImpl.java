@@ -85,7 +85,7 @@ public class PlayerControllerProxyImpl extends DetectorBaseIntermediary implemen
     @Override
     public void onEnter(DetectorPlayerEventBus eventBus) {
         super.onEnter(eventBus);
-        List<String> eventToRegister = new ArrayList<>();
+        ArrayList<String> eventToRegister = new ArrayList<>();
         eventToRegister.add("openPlay");
         eventToRegister.add("videosUpdate");
         // The two built-in names always come first, and custom names are appended to them.

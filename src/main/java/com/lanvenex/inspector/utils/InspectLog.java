@@ -1,0 +1,32 @@
+/*
+ * The plug-in's log: every line goes to android.util.Log under the caller's tag.
+ */
+package com.lanvenex.inspector.utils;
+
+import android.util.Log;
+
+public class InspectLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void e(String tag, Throwable tr) {
+        Log.e(tag, tr.getMessage(), tr);
+    }
+
+    public static void e(String tag, String msg, Throwable tr) {
+        Log.e(tag, msg, tr);
+    }
+}

@@ -1,0 +1,201 @@
+/*
+ * The start: does the host app's part under Robolectric. It starts the real InspectorApplication,
+ * opens DetectDeviceActivity with the action given, lets the main looper run, sends the keys given
+ * (up, down, left, right, ok, back, or waitN to let N seconds of playback pass) to the front
+ * window, follows the activities that the plug-in starts and the results they return, and prints
+ * what the screen shows; target/screen.png is its screenshot. Run by ./start, not by the tests.
+ */
+package com.lanvenex.inspector;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HostLauncher {
+    /** The open activities, front last, each with the request it was started for. */
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        String[] args = System.getProperty("start.args", "").trim().split("\\s+");
+        String action = args[0].isEmpty() ? "action_default_detection" : args[0];
+        // The device's decoder: every video plays for 30 seconds after 0.5 s of preparing.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 500));
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(InspectorApplication.getAppContext(),
+                DetectDeviceActivity.class.getName()).setAction(action);
+        // A TV has no touch screen: the window is out of touch mode, so buttons take focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        stack.add(Robolectric.buildActivity(DetectDeviceActivity.class, intent).setup());
+        requests.add(null);
+        settle();
+        for (int i = 1; i < args.length; i++) {
+            press(args[i].toLowerCase());
+            settle();
+        }
+        print();
+    }
+
+    void press(String key) {
+        System.out.println("> " + key);
+        if (key.startsWith("wait")) {
+            for (int s = 0; s < Integer.parseInt(key.substring(4)); s++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                settle();
+            }
+            return;
+        }
+        int code = key.equals("up") ? KeyEvent.KEYCODE_DPAD_UP : key.equals("down") ? KeyEvent.KEYCODE_DPAD_DOWN
+                : key.equals("left") ? KeyEvent.KEYCODE_DPAD_LEFT : key.equals("right") ? KeyEvent.KEYCODE_DPAD_RIGHT
+                : key.equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_DPAD_CENTER;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Window window = dialog != null && dialog.isShowing() ? dialog.getWindow() : front().getWindow();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0);
+            boolean handled = window.getCallback().dispatchKeyEvent(event);
+            // What the window does with an arrow that no view takes: move the focus that way.
+            int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            if (!handled && action == KeyEvent.ACTION_DOWN && direction != 0) {
+                View focused = window.getDecorView().findFocus();
+                View next = focused == null ? null : focused.focusSearch(direction);
+                if (next != null) {
+                    next.requestFocus(direction);
+                } else if (focused == null) {
+                    window.getDecorView().requestFocus(direction);
+                }
+            }
+        }
+    }
+
+    Activity front() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper and the plug-in's threads until the screens stop changing. */
+    void settle() {
+        for (int quiet = 0; quiet < 10 && !stack.isEmpty(); ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (follow()) {
+                quiet = 0;
+            } else {
+                quiet++;
+                SystemClock.sleep(30);
+            }
+        }
+    }
+
+    boolean follow() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started == null) {
+                continue;
+            }
+            stack.get(stack.size() - 1).pause().stop();
+            // FLAG_ACTIVITY_CLEAR_TOP: an open instance of the class and all above it close first.
+            for (int j = 0; j < stack.size() && (started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; j++) {
+                if (stack.get(j).get().getClass().getName().equals(started.intent.getComponent().getClassName())) {
+                    while (stack.size() > j) {
+                        stack.remove(stack.size() - 1).destroy();
+                        requests.remove(requests.size() - 1);
+                    }
+                }
+            }
+            stack.add(Robolectric.buildActivity(classOf(started.intent), started.intent).setup());
+            requests.add(started.requestCode >= 0 ? started : null);
+            return true;
+        }
+        Activity top = front();
+        if (!top.isFinishing()) {
+            return false;
+        }
+        ShadowActivity shadow = shadowOf(top);
+        stack.remove(stack.size() - 1).pause().stop().destroy();
+        ShadowActivity.IntentForResult request = requests.remove(requests.size() - 1);
+        if (stack.isEmpty()) {
+            System.out.println("plug-in closed with result " + shadow.getResultCode() + " " + shadow.getResultIntent());
+            return true;
+        }
+        if (request != null) {
+            shadowOf(front()).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        stack.get(stack.size() - 1).start().resume();
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void print() throws Exception {
+        if (stack.isEmpty()) {
+            return;
+        }
+        View screen = front().getWindow().getDecorView();
+        System.out.println("screen: " + front().getClass().getName());
+        printTexts(screen);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+            dialog.getWindow().getDecorView().draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println((view.isFocused() ? "  [focused] " : "  ") + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
