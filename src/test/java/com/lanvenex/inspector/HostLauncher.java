@@ -9,6 +9,7 @@ package com.lanvenex.inspector;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,11 +23,17 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.tencent.qqlivetv.plugincenter.proxy.AppSettingProxy;
+
+import localserver.LocalServer;
+import nativestub.ShadowPlistAnimationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +41,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPlistAnimationView.class)
 public class HostLauncher {
     /** The open activities, front last, each with the request it was started for. */
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -55,6 +66,17 @@ public class HostLauncher {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 500));
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(InspectorApplication.getAppContext(),
                 DetectDeviceActivity.class.getName()).setAction(action);
+        // The host's servers run on this machine; the host's settings point at them.
+        LocalServer server = new LocalServer();
+        for (String config : new String[] {"task_config.json", "task_4k_config.json"}) {
+            server.putConfig(config, new String(Files.readAllBytes(Paths.get("src/main/assets", config)), StandardCharsets.UTF_8));
+        }
+        InspectorApplication.getAppContext().getSharedPreferences(AppSettingProxy.SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString("video_domain", server.getAddress())
+                .putString("detector_task_config", "{\"url\":\"http://" + server.getAddress() + "/config/task_config.json\",\"retryCounts\":2}")
+                .putString("detector_4k_config", "{\"url\":\"http://" + server.getAddress() + "/config/task_4k_config.json\",\"retryCounts\":2}")
+                .putString("guid", "start-guid").putString("qua", "QV=1&PR=inspector").putString("cookie", "vuserid=start")
+                .commit();
         // A TV has no touch screen: the window is out of touch mode, so buttons take focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         stack.add(Robolectric.buildActivity(DetectDeviceActivity.class, intent).setup());
@@ -65,10 +87,17 @@ public class HostLauncher {
             settle();
         }
         print();
+        for (String report : server.getReports()) {
+            System.out.println("server got vcoin report: " + report);
+        }
+        server.stop();
     }
 
     void press(String key) {
         System.out.println("> " + key);
+        if (stack.isEmpty()) {
+            return;
+        }
         if (key.startsWith("wait")) {
             for (int s = 0; s < Integer.parseInt(key.substring(4)); s++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -105,7 +134,7 @@ public class HostLauncher {
 
     /** Runs the main looper and the plug-in's threads until the screens stop changing. */
     void settle() {
-        for (int quiet = 0; quiet < 10 && !stack.isEmpty(); ) {
+        for (int quiet = 0; quiet < 10; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (follow()) {
                 quiet = 0;
@@ -117,6 +146,9 @@ public class HostLauncher {
     }
 
     boolean follow() {
+        if (stack.isEmpty()) {
+            return false;
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
