@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 public class LocalServer {
     public static final String VCOIN_PATH = "/i-tvbin/qtv_video/growth_system/exec_vcoin_task";
@@ -28,6 +29,7 @@ public class LocalServer {
         mServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         mServer.createContext("/config/", this::serveConfig);
         mServer.createContext(VCOIN_PATH, this::recordReport);
+        mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.start();
     }
 

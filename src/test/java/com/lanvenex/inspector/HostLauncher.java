@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,40 +58,64 @@ public class HostLauncher {
     /** The open activities, front last, each with the request it was started for. */
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
+    /** What the plug-in hands back to the host when its last activity closes. */
+    Integer closedResult;
+    Intent closedData;
+
+    /** The host's servers, on this machine; one for the whole run, as the host's are. */
+    static LocalServer sServer;
 
     @Test
     public void start() throws Exception {
         String[] args = System.getProperty("start.args", "").trim().split("\\s+");
-        String action = args[0].isEmpty() ? "action_default_detection" : args[0];
-        // The device's decoder: every video plays for 30 seconds after 0.5 s of preparing.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 500));
-        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(InspectorApplication.getAppContext(),
-                DetectDeviceActivity.class.getName()).setAction(action);
-        // The host's servers run on this machine; the host's settings point at them.
-        LocalServer server = new LocalServer();
-        for (String config : new String[] {"task_config.json", "task_4k_config.json"}) {
-            server.putConfig(config, new String(Files.readAllBytes(Paths.get("src/main/assets", config)), StandardCharsets.UTF_8));
-        }
-        InspectorApplication.getAppContext().getSharedPreferences(AppSettingProxy.SETTINGS, Context.MODE_PRIVATE).edit()
-                .putString("video_domain", server.getAddress())
-                .putString("detector_task_config", "{\"url\":\"http://" + server.getAddress() + "/config/task_config.json\",\"retryCounts\":2}")
-                .putString("detector_4k_config", "{\"url\":\"http://" + server.getAddress() + "/config/task_4k_config.json\",\"retryCounts\":2}")
-                .putString("guid", "start-guid").putString("qua", "QV=1&PR=inspector").putString("cookie", "vuserid=start")
-                .commit();
-        // A TV has no touch screen: the window is out of touch mode, so buttons take focus.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        stack.add(Robolectric.buildActivity(DetectDeviceActivity.class, intent).setup());
-        requests.add(null);
-        settle();
+        open(args[0].isEmpty() ? "action_default_detection" : args[0]);
         for (int i = 1; i < args.length; i++) {
             press(args[i].toLowerCase());
             settle();
         }
         print();
-        for (String report : server.getReports()) {
+        for (String report : sServer.getReports()) {
             System.out.println("server got vcoin report: " + report);
         }
-        server.stop();
+    }
+
+    static LocalServer server() throws IOException {
+        if (sServer == null) {
+            sServer = new LocalServer();
+            for (String config : new String[] {"task_config.json", "task_4k_config.json"}) {
+                sServer.putConfig(config, new String(Files.readAllBytes(Paths.get("src/main/assets", config)), StandardCharsets.UTF_8));
+            }
+        }
+        return sServer;
+    }
+
+    /** Does what the host does to open the plug-in with an action. */
+    void open(String action) throws IOException {
+        server();
+        // The device's decoder: every video plays for 30 seconds after 0.5 s of preparing.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 500));
+        // The host's settings point at the servers on this machine.
+        InspectorApplication.getAppContext().getSharedPreferences(AppSettingProxy.SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString("video_domain", sServer.getAddress())
+                .putString("detector_task_config", "{\"url\":\"http://" + sServer.getAddress() + "/config/task_config.json\",\"retryCounts\":2}")
+                .putString("detector_4k_config", "{\"url\":\"http://" + sServer.getAddress() + "/config/task_4k_config.json\",\"retryCounts\":2}")
+                .putString("guid", "start-guid").putString("qua", "QV=1&PR=inspector").putString("cookie", "vuserid=start")
+                .commit();
+        // A TV has no touch screen: the window is out of touch mode, so buttons take focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(InspectorApplication.getAppContext(),
+                DetectDeviceActivity.class.getName()).setAction(action);
+        stack.add(Robolectric.buildActivity(DetectDeviceActivity.class, intent).setup());
+        requests.add(null);
+        settle();
+    }
+
+    /** Presses each key in turn, e.g. "ok wait20 right ok". */
+    void keys(String keys) {
+        for (String key : keys.split(" ")) {
+            press(key);
+            settle();
+        }
     }
 
     void press(String key) {
@@ -140,7 +165,12 @@ public class HostLauncher {
                 quiet = 0;
             } else {
                 quiet++;
-                SystemClock.sleep(30);
+                // A real pause for the plug-in's own threads (SystemClock's sleep only moves the clock).
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }
@@ -177,7 +207,9 @@ public class HostLauncher {
         stack.remove(stack.size() - 1).pause().stop().destroy();
         ShadowActivity.IntentForResult request = requests.remove(requests.size() - 1);
         if (stack.isEmpty()) {
-            System.out.println("plug-in closed with result " + shadow.getResultCode() + " " + shadow.getResultIntent());
+            closedResult = shadow.getResultCode();
+            closedData = shadow.getResultIntent();
+            System.out.println("plug-in closed with result " + closedResult + " " + closedData);
             return true;
         }
         if (request != null) {
@@ -200,16 +232,16 @@ public class HostLauncher {
         if (stack.isEmpty()) {
             return;
         }
-        View screen = front().getWindow().getDecorView();
         System.out.println("screen: " + front().getClass().getName());
-        printTexts(screen);
+        for (String text : texts()) {
+            System.out.println("  " + text);
+        }
+        View screen = front().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog:");
-            printTexts(dialog.getWindow().getDecorView());
             dialog.getWindow().getDecorView().draw(canvas);
         }
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
@@ -217,16 +249,28 @@ public class HostLauncher {
         }
     }
 
-    static void printTexts(View view) {
+    /** The visible texts of the front activity, then of a showing dialog; the focused one marked. */
+    List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collectTexts(front().getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("dialog:");
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println((view.isFocused() ? "  [focused] " : "  ") + ((TextView) view).getText());
+            texts.add((view.isFocused() ? "[focused] " : "") + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }
