@@ -146,6 +146,18 @@ public class DetectionRunTest {
     }
 
     @Test
+    public void backInThePlayerRestartsWhileLoadingAndAsksBeforeExitingLater() throws Exception {
+        host.open("action_default_detection");
+        host.keys("ok back");
+        assertEquals(DetectDeviceActivity.class, host.front().getClass());
+        assertTrue(host.texts().contains("[focused] 开始检测"));
+        host.keys("ok wait2 back");
+        assertTrue(host.texts().contains("您确认现在退出吗？"));
+        host.keys("ok");
+        assertEquals(Activity.RESULT_CANCELED, (int) host.closedResult);
+    }
+
+    @Test
     public void backOnTheMainScreenCancels() throws Exception {
         host.open("action_dolby_detection");
         host.keys("back");
