@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlistAnimationView.class)
+@Config(shadows = ShadowPlistAnimationView.class, qualifiers = HostLauncher.TV_SCREEN)
 public class DetectionRunTest {
     private final HostLauncher host = new HostLauncher();
 
@@ -52,8 +52,10 @@ public class DetectionRunTest {
             Thread.sleep(20);
         }
         assertTrue(HostLauncher.server().getReports().get(reports).startsWith("task_id=play_test&Q-UA=QV=1&PR=inspector&guid=start-guid"));
+        // The server's answer comes back parsed to the page's response.
         host.settle();
-        assertTrue(ShadowLog.getLogsForTag("DetectDeviceActivity").stream().anyMatch(l -> l.msg.contains("vcoin task")));
+        assertTrue(ShadowLog.getLogsForTag("DetectDeviceActivity").stream()
+                .anyMatch(l -> l.msg.startsWith("reportVCoinTask onResponse{\"ret\":0")));
         String report = null;
         for (int i = 0; i < 100 && report == null; i++) {
             Thread.sleep(20);

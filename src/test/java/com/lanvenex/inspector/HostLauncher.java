@@ -53,8 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowPlistAnimationView.class)
+@Config(shadows = ShadowPlistAnimationView.class, qualifiers = HostLauncher.TV_SCREEN)
 public class HostLauncher {
+    /** The device: a landscape television screen. */
+    static final String TV_SCREEN = "w960dp-h540dp-land-television-mdpi";
     /** The open activities, front last, each with the request it was started for. */
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
