@@ -12,7 +12,6 @@ import com.tencent.qqlivetv.modules.ott.network.ITVResponse;
 import com.tencent.qqlivetv.modules.ott.network.TVCommRequest;
 import com.tencent.qqlivetv.modules.ott.network.TVRespErrorData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,14 +42,11 @@ public class InterfaceTools {
                             fail(response, code, connection.getResponseMessage());
                             return;
                         }
-                        ByteArrayOutputStream body = new ByteArrayOutputStream();
+                        String body;
                         try (InputStream in = connection.getInputStream()) {
-                            byte[] buffer = new byte[4096];
-                            for (int n; (n = in.read(buffer)) > 0; ) {
-                                body.write(buffer, 0, n);
-                            }
+                            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                         }
-                        final T result = request.parse(body.toString(StandardCharsets.UTF_8.name()));
+                        final T result = request.parse(body);
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -48,6 +48,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,13 @@ public class HostLauncher {
     Integer closedResult;
     Intent closedData;
 
+    static final Map<String, int[]> KEYS = Map.of(
+            "up", new int[] {KeyEvent.KEYCODE_DPAD_UP, View.FOCUS_UP},
+            "down", new int[] {KeyEvent.KEYCODE_DPAD_DOWN, View.FOCUS_DOWN},
+            "left", new int[] {KeyEvent.KEYCODE_DPAD_LEFT, View.FOCUS_LEFT},
+            "right", new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, View.FOCUS_RIGHT},
+            "back", new int[] {KeyEvent.KEYCODE_BACK, 0});
+
     /** The host's servers, on this machine; one for the whole run, as the host's are. */
     static LocalServer sServer;
 
@@ -72,8 +80,7 @@ public class HostLauncher {
         String[] args = System.getProperty("start.args", "").trim().split("\\s+");
         open(args[0].isEmpty() ? "action_default_detection" : args[0]);
         for (int i = 1; i < args.length; i++) {
-            press(args[i].toLowerCase());
-            settle();
+            keys(args[i].toLowerCase());
         }
         print();
         for (String report : sServer.getReports()) {
@@ -132,17 +139,15 @@ public class HostLauncher {
             }
             return;
         }
-        int code = key.equals("up") ? KeyEvent.KEYCODE_DPAD_UP : key.equals("down") ? KeyEvent.KEYCODE_DPAD_DOWN
-                : key.equals("left") ? KeyEvent.KEYCODE_DPAD_LEFT : key.equals("right") ? KeyEvent.KEYCODE_DPAD_RIGHT
-                : key.equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_DPAD_CENTER;
+        // The key's code, and for an arrow the way the window moves the focus when no view takes it.
+        int[] codeAndDirection = KEYS.getOrDefault(key, new int[] {KeyEvent.KEYCODE_DPAD_CENTER, 0});
+        int code = codeAndDirection[0];
+        int direction = codeAndDirection[1];
         Dialog dialog = ShadowDialog.getLatestDialog();
         Window window = dialog != null && dialog.isShowing() ? dialog.getWindow() : front().getWindow();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0);
             boolean handled = window.getCallback().dispatchKeyEvent(event);
-            // What the window does with an arrow that no view takes: move the focus that way.
-            int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
-                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
             if (!handled && action == KeyEvent.ACTION_DOWN && direction != 0) {
                 View focused = window.getDecorView().findFocus();
                 View next = focused == null ? null : focused.focusSearch(direction);

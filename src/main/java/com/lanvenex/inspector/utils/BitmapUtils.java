@@ -13,6 +13,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class BitmapUtils {
     private static final String TAG = "BitmapUtils";
@@ -51,29 +52,39 @@ public class BitmapUtils {
 
     /**
      * Averages each pixel with the radius pixels on each side along one direction: lines of
-     * length pixels, step apart within a line and lineStep apart from line to line.
+     * length pixels, step apart within a line and lineStep apart from line to line. The sums of
+     * the window slide along the line, so each pixel costs the same whatever the radius.
      */
     private static void boxBlur(int[] pixels, int length, int lines, int radius, int step, int lineStep) {
         int[] line = new int[length];
+        int[] sums = new int[4];
         for (int l = 0; l < lines; l++) {
             int start = l * lineStep;
             for (int i = 0; i < length; i++) {
                 line[i] = pixels[start + i * step];
             }
+            Arrays.fill(sums, 0);
+            for (int j = 0; j <= Math.min(radius, length - 1); j++) {
+                accumulate(sums, line[j], 1);
+            }
             for (int i = 0; i < length; i++) {
-                int from = Math.max(0, i - radius);
-                int to = Math.min(length - 1, i + radius);
-                int a = 0, r = 0, g = 0, b = 0;
-                for (int j = from; j <= to; j++) {
-                    a += line[j] >>> 24;
-                    r += (line[j] >> 16) & 0xff;
-                    g += (line[j] >> 8) & 0xff;
-                    b += line[j] & 0xff;
+                int n = Math.min(length - 1, i + radius) - Math.max(0, i - radius) + 1;
+                pixels[start + i * step] = (sums[0] / n) << 24 | (sums[1] / n) << 16 | (sums[2] / n) << 8 | (sums[3] / n);
+                if (i + radius + 1 < length) {
+                    accumulate(sums, line[i + radius + 1], 1);
                 }
-                int n = to - from + 1;
-                pixels[start + i * step] = (a / n) << 24 | (r / n) << 16 | (g / n) << 8 | (b / n);
+                if (i - radius >= 0) {
+                    accumulate(sums, line[i - radius], -1);
+                }
             }
         }
+    }
+
+    private static void accumulate(int[] sums, int color, int sign) {
+        sums[0] += sign * (color >>> 24);
+        sums[1] += sign * ((color >> 16) & 0xff);
+        sums[2] += sign * ((color >> 8) & 0xff);
+        sums[3] += sign * (color & 0xff);
     }
 
     public static class BlurConfig {
