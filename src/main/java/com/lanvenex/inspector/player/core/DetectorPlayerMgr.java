@@ -710,16 +710,23 @@ public class DetectorPlayerMgr {
     public boolean switchVideo(String vid) {
 
         // Releases and rebuilds the player, then reopens with the vid replaced inside the existing
-        // TVK info. Definition, start and skip-end values are carried over. mPlayerState is left
-        // at 102 from stop(), and no "openPlay" or "videosUpdate" event is posted here.
+        // TVK info. The video info is kept across the rebuild, so user, definition, start and
+        // skip-end values are carried over. mPlayerState is left at 102 from stop(), and no
+        // "openPlay" or "videosUpdate" event is posted here. Returns true once reopened.
         if (mVideoInfo != null && mTVKIMediaPlayer != null) {
+            DetectorVideoInfo videoInfo = mVideoInfo;
             stop();
             createMediaPlayer();
+            mVideoInfo = videoInfo;
+            if (null == mTVKIMediaPlayer) {
+                return false;
+            }
             mVideoInfo.getTvkPlayerVideoInfo().setVid(vid);
             mVideoInfo.setAutoControl(null);
             mTVKIMediaPlayer.openMediaPlayer(mContext, mVideoInfo.getUserInfo(),
                     mVideoInfo.getTvkPlayerVideoInfo(), mVideoInfo.getCurrentDefinition(),
                     mVideoInfo.getStartPostionMilsec(), mVideoInfo.getSkipEndMilsec());
+            return true;
         }
 
         return false;
@@ -1188,7 +1195,7 @@ public class DetectorPlayerMgr {
             errorInfo.what = errorType;
             errorInfo.position = errorCode;
             errorInfo.detailInfo = detailInfo;
-            errorInfo.obj = errorInfo;
+            errorInfo.obj = infoModel;
 
             mPlayerState = 103;
             notifyStateChange("error", errorInfo);

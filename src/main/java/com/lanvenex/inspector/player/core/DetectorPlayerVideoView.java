@@ -1,7 +1,7 @@
 /*
  * A frame layout that is both the video container and one of the player modules. When entered, it
- * takes the shared bus and subscribes to menu, play and pause-view events, which it uses to drop
- * or regain focus. Key events that reach it are filtered by a small whitelist; accepted ones are
+ * takes the shared bus and subscribes to menu, play, pause-view and focus-request events, which it
+ * uses to drop or regain focus. Key events that reach it are filtered by a small whitelist; accepted ones are
  * wrapped as KEY_EVENT bus events carrying the manager and the raw KeyEvent. onExit removes its
  * children, unsubscribes and drops both references, so onEnter must have run before it.
  */
@@ -50,8 +50,8 @@ public class DetectorPlayerVideoView extends TVCompatFrameLayout implements IDet
     }
 
     /**
-     * Menu open and close are registered one by one at high priority; PLAY and PAUSE_VIEW_CLOSE
-     * are registered together through the batch call.
+     * Menu open and close are registered one by one at high priority; PLAY, PAUSE_VIEW_CLOSE and
+     * VIDEOVIEW_REQUEST_FOCUS are registered together through the batch call.
      */
     private void initModule() {
         mDetectorPlayerEventBus.addEventListener(DetectorPlayerConstants.EventName.MENU_VIEW_CLOSE, DetectorPlayerConstants.EventPriority.EVENT_PRIORITY_HIGH, this, null);
@@ -59,6 +59,7 @@ public class DetectorPlayerVideoView extends TVCompatFrameLayout implements IDet
         ArrayList<String> eventNameList = new ArrayList<>();
         eventNameList.add(DetectorPlayerConstants.EventName.PLAY);
         eventNameList.add(DetectorPlayerConstants.EventName.PAUSE_VIEW_CLOSE);
+        eventNameList.add(DetectorPlayerConstants.EventName.VIDEOVIEW_REQUEST_FOCUS);
         mDetectorPlayerEventBus.addBatcEventListener(eventNameList, this);
     }
 

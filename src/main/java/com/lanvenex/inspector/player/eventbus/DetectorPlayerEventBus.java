@@ -225,6 +225,7 @@ public class DetectorPlayerEventBus {
                 }
                 // Names are handled in list order, and each gets its own subscriber, its own key
                 // and, when a callback is given, its own onFinish call.
+                names:
                 for (String eventName : eventNames) {
                     InspectLog.d(TAG, "add " + eventName + " Subscriber " + listener + " time:" + System.currentTimeMillis());
                     LinkedHashSet<EventSubscriber> linkedHashSet = DetectorPlayerEventBus.this.mEventMapList.get(priority.ordinal()).get(eventName);
@@ -237,11 +238,10 @@ public class DetectorPlayerEventBus {
                             if (callBack != null) {
                                 callBack.onFinish(new AddEventResult(AddEventResult.ADD_EVENT_RESULT_CODE_REPEAT_SUB, null));
                             }
-                            // This return ends the whole runnable, not only this name. For
-                            // example, if the listener already holds the second of three names,
-                            // the first is subscribed, the callback reports a repeat, and the
-                            // third is never added.
-                            return;
+                            // Only this name is skipped. For example, if the listener already
+                            // holds the second of three names, the first and third are
+                            // subscribed, and the callback reports a repeat for the second.
+                            continue names;
                         }
                     }
                     final EventSubscriber eventSubscriber = new EventSubscriber(listener, new AddEventResult(AddEventResult.ADD_EVENT_RESULT_CODE_SUCC, UUID.randomUUID().toString()), eventName);
@@ -576,6 +576,8 @@ public class DetectorPlayerEventBus {
                     mEventMapList.clear();
                     mEventMapList = null;
                 }
+                // Asynchronous batches already queued still run before the thread ends.
+                mThread.quitSafely();
             }
 
         });

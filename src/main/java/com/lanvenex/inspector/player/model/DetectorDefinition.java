@@ -196,7 +196,7 @@ public class DetectorDefinition implements Serializable{
 
     /**
      * The counter starts at -1 and rises once per entry visited, stopping at the matching key, so
-     * a match on the first entry yields 0; with no map or an empty one it stays -1.
+     * a match on the first entry yields 0; with no map, an empty one or no matching key it is -1.
      */
     public int getDefnIndex(String defn)
     {
@@ -209,11 +209,11 @@ public class DetectorDefinition implements Serializable{
                 iIndex++;
                 Map.Entry<String,DeformatInfo> entry = iter.next();
                 if (TextUtils.equals(entry.getKey(), defn)) {
-                    break;
+                    return iIndex;
                 }
             }
         }
 
-        return iIndex;
+        return -1;
     }
 }

@@ -48,7 +48,7 @@ public class DetectorErrorUtil {
     public static final int ERRORTYPE_MODEL_TOPIC_DETAIL = (ERRORTYPE_MODEL_DEFAULT + 210);
     public static final int ERRORTYPE_MODEL_COVERSET_DETAIL = (ERRORTYPE_MODEL_DEFAULT + 220);
     public static final int ERRORTYPE_MODEL_MOVIE_COMING=(ERRORTYPE_MODEL_DEFAULT + 230);
-    public static final int ERRORTYPE_MODEL_SEARCH_CATEGORY=(ERRORTYPE_MODEL_DEFAULT + 230);
+    public static final int ERRORTYPE_MODEL_SEARCH_CATEGORY=(ERRORTYPE_MODEL_DEFAULT + 310);
     public static final int ERRORTYPE_MODEL_SEARCH_KEYWORD=(ERRORTYPE_MODEL_DEFAULT + 240);
     public static final int ERRORTYPE_MODEL_RECOMMEND_LIST = (ERRORTYPE_MODEL_DEFAULT + 250);
     public static final int ERRORTYPE_MODEL_LIVE_DETAIL = (ERRORTYPE_MODEL_DEFAULT + 260);
@@ -103,12 +103,13 @@ public class DetectorErrorUtil {
     }
 
     /**
-     * Marks a no-network failure with errState 8 and errCode -1.
+     * Marks a no-network failure with errState 8 and errCode -1; a page base within the model range
+     * gets the HTTP suffix as its type.
      */
     public static TVErrorData getNetworkUnvalid(int typeModel){
         TVErrorData lData = new TVErrorData();
         lData.errState = RESULT_NET_ERR;    //使用state记录网络错误
-        if(typeModel < ERRORTYPE_MODEL_MIN || typeModel > ERRORTYPE_MODEL_MAX){
+        if(typeModel >= ERRORTYPE_MODEL_MIN && typeModel <= ERRORTYPE_MODEL_MAX){
             lData.errType = getHttpErrorType(typeModel);
         }
         lData.errCode  = ERRORCODE_NETWORK_ERROR;

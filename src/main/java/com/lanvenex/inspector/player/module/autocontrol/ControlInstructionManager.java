@@ -222,7 +222,12 @@ class ControlInstructionManager {
             if (null != inst && inst.isRealTime) { //实时指令执行时作为当前待处理任务
                 // Real-time instructions become pending only when they run, so an async result
                 // such as seekComplete or play can be matched to them; this replaces any playback
-                // instruction pending at that moment.
+                // instruction pending at that moment. A playback instruction still waiting for its
+                // time is taken off the handler and queued again, to be scheduled afterwards.
+                if (null != mPendingRunnable && null != mPendingRunnable.inst && !mPendingRunnable.isFinished) {
+                    mHandler.removeCallbacks(mPendingRunnable);
+                    mPlaytimeInstLists.addFirst(mPendingRunnable.inst);
+                }
                 mPendingRunnable = this;
             }
             executeInstruction(inst);
@@ -447,7 +452,7 @@ class ControlInstructionManager {
         if (TextUtils.equals("prepared", event.getEvent())) {
             mState = STATE.PLAYING;
             //如果创建调度的prepared 就别执行了
-            if (null != mPendingRunnable && isSwitchDef(mPendingRunnable.inst.opcode)) {
+            if (null != mPendingRunnable && null != mPendingRunnable.inst && isSwitchDef(mPendingRunnable.inst.opcode)) {
                 InspectLog.i(TAG, "switch def inst finished");
                 onAsyncInstComplete();
             } else {
@@ -466,7 +471,7 @@ class ControlInstructionManager {
             startInstAsyncRunnable();
             // A play event completes a pending PLAY; otherwise, coming from PAUSING, the suspended
             // timers are reposted.
-            if (null != mPendingRunnable && mPendingRunnable.inst.opcode == PLAY) {
+            if (null != mPendingRunnable && null != mPendingRunnable.inst && mPendingRunnable.inst.opcode == PLAY) {
                 InspectLog.i(TAG, "play inst finished");
                  onAsyncInstComplete();
             } else {
@@ -480,7 +485,7 @@ class ControlInstructionManager {
             stopInstAsyncRunnable();
             // A pause event completes a pending PAUSE; otherwise, coming from PLAYING, posted
             // instructions are removed so they do not fire during the pause.
-            if (null != mPendingRunnable && mPendingRunnable.inst.opcode == PAUSE) {
+            if (null != mPendingRunnable && null != mPendingRunnable.inst && mPendingRunnable.inst.opcode == PAUSE) {
                 InspectLog.i(TAG, "pause inst finished");
                  onAsyncInstComplete();
             } else {
@@ -491,7 +496,7 @@ class ControlInstructionManager {
             }
         } else if (TextUtils.equals("seekComplete", event.getEvent())) {
             // seekComplete ends a pending opcode in 0x01–0x06; other seeks are ignored.
-            if (null != mPendingRunnable && isFastSeek(mPendingRunnable.inst.opcode)) {
+            if (null != mPendingRunnable && null != mPendingRunnable.inst && isFastSeek(mPendingRunnable.inst.opcode)) {
                 InspectLog.i(TAG, "seek inst finished");
                 onAsyncInstComplete();
             }
@@ -500,7 +505,7 @@ class ControlInstructionManager {
             // "specialSectionStart", the switch itself is issued here on "specialSectionEnd", and
             // the following "prepared" completes it through isSwitchDef. For SPECIAL_SWITCH_DEF
             // the operand selects an mExtras entry, and an empty entry is skipped.
-            if (null != mPendingRunnable && isSpecialSwitchDef(mPendingRunnable.inst.opcode)) {
+            if (null != mPendingRunnable && null != mPendingRunnable.inst && isSpecialSwitchDef(mPendingRunnable.inst.opcode)) {
                 InspectLog.i(TAG, "switch def inst start");
                 switch (mPendingRunnable.inst.opcode) {
                     case SPECIAL_INCREASE_DEF:
@@ -601,6 +606,8 @@ class ControlInstructionManager {
                 InspectLog.i(TAG, "execute new inst at:" + currentTimestamp + " immediately:" + instruction);
                 //消化允许误差范围的指令
                 mPendingRunnable = new InstructionRunnable(instruction);
+                // Run here, not through the handler: marked finished so no repost runs it again.
+                mPendingRunnable.isFinished = true;
                 instruction.scheduleOutMills = SystemClock.elapsedRealtime();
                 instruction.scheduleOutPosition = currentTimestamp;
                 executeInstruction(instruction);
@@ -675,12 +682,15 @@ class ControlInstructionManager {
 
     /**
      * The pending instruction is reposted with its target position minus the current position and
-     * re-anchored to the present clock. Each real-time runnable is reposted with its remaining
+     * re-anchored to the present clock; a pending idle wait is posted to end at once. Each real-time runnable is reposted with its remaining
      * delay, and one whose remaining delay is negative is removed from tracking without running.
      */
     private void resumeAllInstruction() {
         InspectLog.w(TAG, "resumeAllInstruction");
-        if (null != mPendingRunnable) {
+        if (null != mPendingRunnable && null == mPendingRunnable.inst) {
+            // An idle wait has no position to resume at; it ends with the pause.
+            mHandler.post(mPendingRunnable);
+        } else if (null != mPendingRunnable) {
             mPendingRunnable.inst.scheduleOutMills = SystemClock.elapsedRealtime();
             mPendingRunnable.inst.scheduleOutPosition = mControlProxy.getPosition();
             mHandler.removeCallbacks(mPendingRunnable);
@@ -949,13 +959,13 @@ class ControlInstructionManager {
 
 
     /**
-     * Only pending playback instructions are checked. If one was posted at position 10000 for
+     * Only pending playback instructions are checked; an idle wait runs on the clock alone. If one was posted at position 10000 for
      * target 15000, and after 3000 ms of wall time the position is only 11000, the gap of 2000
      * exceeds 500, so it is re-anchored and reposted with 15000 − 11000 = 4000 ms. A negative
      * remainder is still posted and runs at once.
      */
     private void syncPositionWithClock(long positionInStream) {
-        if (null != mPendingRunnable && !mPendingRunnable.inst.isRealTime) {
+        if (null != mPendingRunnable && null != mPendingRunnable.inst && !mPendingRunnable.inst.isRealTime) {
             long realOffsetTime = SystemClock.elapsedRealtime() - mPendingRunnable.inst.scheduleOutMills;
             if (Math.abs(realOffsetTime - (positionInStream - mPendingRunnable.inst.scheduleOutPosition)) > ALLOWANCE_ERROR_MILLS) {
                 long remainOffsetTime = mPendingRunnable.inst.timestampMills - positionInStream;

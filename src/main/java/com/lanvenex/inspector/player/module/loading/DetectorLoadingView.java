@@ -258,8 +258,8 @@ public class DetectorLoadingView extends PercentRelativeLayout {
 
         @Override public void run() {
             if (mDetectorPlayerMgr != null) {
-                getHandler().post(
-                        new UpdateSpeedRunnable(mDetectorPlayerMgr.getNetWorkSpeed()));
+                mUpdateSpeedRunnable = new UpdateSpeedRunnable(mDetectorPlayerMgr.getNetWorkSpeed());
+                mHandler.post(mUpdateSpeedRunnable);
 
             }
             // The flag is checked after posting, so a run that finds isRun false still sends its
@@ -282,7 +282,7 @@ public class DetectorLoadingView extends PercentRelativeLayout {
             mHandler.removeCallbacks(mNetWorkRunnable);
         }
         if (mUpdateSpeedRunnable != null) {
-            getHandler().removeCallbacks(mUpdateSpeedRunnable);
+            mHandler.removeCallbacks(mUpdateSpeedRunnable);
         }
     }
 

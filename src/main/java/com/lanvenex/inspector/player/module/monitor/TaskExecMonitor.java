@@ -60,6 +60,10 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
      * an activity pause resumes the remaining time instead of restarting.
      */
     private boolean isStarted = false;
+    /**
+     * True from a section's start until the counter is stopped; only a running counter is resumed.
+     */
+    private boolean isCounting = false;
 
     /**
      * Section length in milliseconds, read from DetectTaskManager at each start.
@@ -242,6 +246,7 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
         }
         mUpdateTimeRunnable.scheduleTime = SystemClock.elapsedRealtime();
         mUpdateTimeRunnable.timePast = 0L;
+        isCounting = true;
         if (null != mMonitorView) {
             mMonitorView.showVideoTips(true);
         }
@@ -269,7 +274,8 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
     }
 
     private void resumeCounter() {
-        if (null != mHandler) {
+        // A section that completed, failed or never started is not counted again.
+        if (null != mHandler && isCounting) {
             mHandler.removeCallbacks(mTaskOverranRunnable);
             mHandler.removeCallbacks(mUpdateTimeRunnable);
 
@@ -283,6 +289,7 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
     }
 
     private void stopAndHideCounter() {
+        isCounting = false;
         if (null != mHandler) {
             mHandler.removeCallbacks(mTaskOverranRunnable);
             mHandler.removeCallbacks(mUpdateTimeRunnable);

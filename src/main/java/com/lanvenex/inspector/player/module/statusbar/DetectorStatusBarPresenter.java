@@ -139,6 +139,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
         eventArray.add("menuViewOpen");
         eventArray.add("play");
         eventArray.add("pause");
+        eventArray.add(DetectorPlayerConstants.getKeyEventName(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP));
         getEventBus().addBatcEventListener(eventArray, this);
     }
 
@@ -202,8 +203,10 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
             // rewind key-down, or reset clears it, and the view refuses to hide while it is set.
             isBuffering = true;
             startNetWorkRunnable();
-            if (mVideoInfo != null && mStatusBar != null) {
+            if (mVideoInfo != null) {
                 creatStatusBar();
+            }
+            if (mVideoInfo != null && mStatusBar != null) {
                 mStatusBar.appear(DetectorStatusBarView.DISAPPER_DURATION_LONG);
                 mStatusBar.setProgressBarLayoutVisible(View.VISIBLE);
             }

@@ -99,6 +99,8 @@ public class DetectorStatusBarView extends TVCompatFrameLayout {
         // Example: appear(1000, 4000) shows the bar at 1000 ms and hides it at 5000 ms, because
         // the hide delay is counted from the call, not from the show.
         getHandler().removeCallbacks(mApearRunnable);
+        // A new call replaces the hide that an earlier one scheduled.
+        getHandler().removeCallbacks(mDisapearRunnable);
         // Without a player manager the call does nothing.
         if (mDetectorPlayerMgr != null) {
             if (beginTime > 0) {
