@@ -289,12 +289,13 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
             // In the 4K flow every result except the restart code goes straight back to the
             // caller. The caller gets the same result code, and this page closes.
             if ("action_4k_detection".equalsIgnoreCase(this.mAction)) {
-                // Restart: clear the flag, reload the task and redraw the 4K screen, so detection
-                // is blocked until the new load finishes.
+                // Restart: clear the flag, reload the task and redraw the 4K screen from the main
+                // layout, so detection is blocked until the new load finishes.
                 if (resultCode == 10) {
                     this.mIsTaskLoaded = false;
                     DetectTaskManager.getInstance().init(this.mAction, this.mOnTaskLoadFinishListener);
-                    initViewWith4K();
+                    setContentView(R.layout.tvd_activity_main);
+                    initView();
                     return;
                 }
                 Intent intent = getIntent();

@@ -60,19 +60,18 @@ public class TaskStorage {
      * wait. It returns null when neither source yields text or when fromJson rejects the text.
      */
     public TaskGroup getTaskGroup() {
-        // currentThreadTimeMillis counts CPU time of the calling thread. Time spent waiting on the
-        // network is therefore not in the logged cost.
-        final long begin = SystemClock.currentThreadTimeMillis();
+        // Wall time, so the logged cost includes the wait on the network.
+        final long begin = SystemClock.elapsedRealtime();
         String json = getTaskGroupFromServer(DETECTOR_CONFIG_REQUEST_KEY);
         if (TextUtils.isEmpty(json)) {
             InspectLog.w(TAG, "use default task group from local");
             json = getTaskGroupFromLocal(DEFAULT_TASK_CONFIG);
         }
 
-        // The server text is never checked before use. If it is non-empty but malformed, fromJson
-        // returns null and the local asset is not tried.
+        // Server text that is not JSON counts as none, so the local asset is tried; a well-formed
+        // group that fromJson rejects gives null.
         if (!TextUtils.isEmpty(json)) {
-            final long end = SystemClock.currentThreadTimeMillis();
+            final long end = SystemClock.elapsedRealtime();
             InspectLog.d(TAG, "get config finished, time cost:" + (end - begin) + "ms");
             return TaskGroup.fromJson(json);
         }
@@ -84,7 +83,7 @@ public class TaskStorage {
      * Same flow as getTaskGroup, but with the 4K config key and the 4K asset file.
      */
     public TaskGroup get4KTaskGroup() {
-        final long begin = SystemClock.currentThreadTimeMillis();
+        final long begin = SystemClock.elapsedRealtime();
         String json = getTaskGroupFromServer(DETECTOR_4K_REQUEST_KEY);
         if (TextUtils.isEmpty(json)) {
             InspectLog.w(TAG, "use default task group from local");
@@ -92,7 +91,7 @@ public class TaskStorage {
         }
 
         if (!TextUtils.isEmpty(json)) {
-            final long end = SystemClock.currentThreadTimeMillis();
+            final long end = SystemClock.elapsedRealtime();
             InspectLog.d(TAG, "get config finished, time cost:" + (end - begin) + "ms");
             return TaskGroup.fromJson(json);
         }
@@ -175,6 +174,13 @@ public class TaskStorage {
             }
         } while (result == null && (--counts) > 0);
 
+        // Text that is not a JSON object is no config; the caller then reads the local asset.
+        try {
+            new JSONObject(result);
+        } catch (Exception e) {
+            InspectLog.e(TAG, "task config from server is not json:" + e.getMessage());
+            return null;
+        }
         return result;
     }
 

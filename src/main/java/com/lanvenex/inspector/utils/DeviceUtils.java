@@ -690,8 +690,8 @@ public class DeviceUtils {
 
         /**
          * HEVC counterpart, also ignoring profile: level 256 or 512 gives 983040, the listed bits
-         * from 16384 through 524288 give 8912896, exactly 1048576 or 2097152 give 35651584, and
-         * any other unlisted value keeps the starting 552960.
+         * from 16384 through 524288 give 8912896, 1048576 (level 6) and every higher level give
+         * 35651584, and any other unlisted value keeps the starting 552960.
          */
         private static int maxLumaSamplesForHEVCProfileLevel(int profile, int level) {
             int maxLunaSamples = 552960;
@@ -757,7 +757,7 @@ public class DeviceUtils {
                     maxLunaSamples = 8912896;
                     return maxLunaSamples;
                 default:
-                    if (level == 1048576 || level == 2097152) {
+                    if (level >= 1048576) {
                         maxLunaSamples = 35651584;
                     }
 

@@ -91,12 +91,8 @@ public class TaskGroup {
 
     @Override
     public int hashCode() {
-        // Folds title, description and id together with multiplier 31, treating a null string as
-        // 0.
+        // Built from the id alone, as equals compares only the id.
         int result = 0;
-        result = result * 31 + (taskGroupTitle != null ? taskGroupTitle.hashCode() : 0);
-        result = result * 31 + (taskGroupDescription != null
-                ? taskGroupDescription.hashCode() : 0);
         result = result * 31 + taskGroupId;
         return result;
     }

@@ -199,9 +199,9 @@ public class PlaybackTask extends BaseTask<String> {
         taskResult.values = values;
         taskResult.taskDesc = getTaskTitle();
         taskResult.duration = duration;
-        // Needs a non-empty list when `vsections` is set, because the current index is read
-        // directly; a second call for the same section replaces its earlier result.
-        if (vsections != null) {
+        // A task without sections keeps no section result; a second call for the same section
+        // replaces its earlier result.
+        if (vsections != null && !vsections.isEmpty()) {
             taskResult.sectionId = vsections.get(sectionIndex).sectionId;
             vsections.get(sectionIndex).result = taskResult;
         }
@@ -210,7 +210,7 @@ public class PlaybackTask extends BaseTask<String> {
     @Override
     public int getCurrentSection() {
         int sectionId = 0;
-        if (vsections != null) {
+        if (vsections != null && !vsections.isEmpty()) {
             // Reports 0 when the task has no sections.
             sectionId = vsections.get(sectionIndex).sectionId;
         }

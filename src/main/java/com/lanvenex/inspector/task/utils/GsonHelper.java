@@ -23,7 +23,7 @@ public class GsonHelper {
     private static transient ConcurrentHashMap<Class, String> subTypeMap;
     private static final String TAG = "GsonHelper";
 
-    public static void registerSubType(Class clazz, String name) {
+    public static synchronized void registerSubType(Class clazz, String name) {
         // The map is created lazily, even when the arguments that follow are rejected.
         if (subTypeMap == null) {
             subTypeMap = new ConcurrentHashMap<>();
