@@ -172,6 +172,7 @@ public class FullScrennBlurDialog extends Dialog {
     public void reInit(boolean recoverFocus) {
         // initWithBuilder first requests the default focus; restoring the saved focus afterwards
         // overrides it, so with recoverFocus false the default button stays focused.
+        mSelectState = STATE_UNSELECT;
         initWithBuilder(mBuider);
         if (recoverFocus) {
             recoverFocus();
@@ -300,7 +301,7 @@ public class FullScrennBlurDialog extends Dialog {
          * 标题
          */
         public Builder setTitle(int titleId) {
-            this.mTitleText = (String) mContext.getText(titleId);
+            this.mTitleText = mContext.getString(titleId);
             return this;
         }
 
@@ -318,7 +319,7 @@ public class FullScrennBlurDialog extends Dialog {
          * 消息提醒
          */
         public Builder setMessage(int messageId) {
-            this.mMessageText = (String) mContext.getText(messageId);
+            this.mMessageText = mContext.getString(messageId);
             return this;
         }
 
@@ -369,7 +370,7 @@ public class FullScrennBlurDialog extends Dialog {
          * 设置positive按钮
          */
         public Builder setPositiveText(int textId) {
-            this.mPositiveBtnText = (String) mContext.getText(textId);
+            this.mPositiveBtnText = mContext.getString(textId);
             return this;
         }
 
@@ -387,7 +388,7 @@ public class FullScrennBlurDialog extends Dialog {
          * 设置negative按钮
          */
         public Builder setNegativeText(int textId) {
-            this.mNegativeBtnText = (String) mContext.getText(textId);
+            this.mNegativeBtnText = mContext.getString(textId);
             return this;
         }
 
@@ -432,12 +433,13 @@ public class FullScrennBlurDialog extends Dialog {
     }
 
     /**
-     * A null text hides the button; an empty string still shows it. The click handlers capture the
+     * A null text hides the button; any other text, even an empty one, shows it. The click handlers capture the
      * Builder passed in, so reInit installs fresh handlers bound to the saved one.
      */
     private void setupButtons(final Builder builder) {
         if (builder.mPositiveBtnText != null) {
             mPositiveButton.setText(builder.mPositiveBtnText);
+            mPositiveButton.setVisibility(View.VISIBLE);
             mPositiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -460,6 +462,7 @@ public class FullScrennBlurDialog extends Dialog {
         }
         if (builder.mNegativeBtnText != null) {
             mNegativeButton.setText(builder.mNegativeBtnText);
+            mNegativeButton.setVisibility(View.VISIBLE);
             mNegativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

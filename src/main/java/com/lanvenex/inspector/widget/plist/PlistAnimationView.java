@@ -67,18 +67,18 @@ public class PlistAnimationView extends View {
     private int indexFrameNow = 0;
 
     //动画开关标志
-    private boolean stopAnimationFlag = true;
+    private volatile boolean stopAnimationFlag = true;
     
     /**
      * Set only after the plist and bitmap both load. onDraw and the loop wait on it, and the
      * release runnable clears it.
      */
-    private boolean isInitFinished = false;
+    private volatile boolean isInitFinished = false;
     /**
      * Handshake with the loop: onDraw sets it after each draw, and the loop clears it before
      * rendering the next frame, so frames are not produced faster than they are shown.
      */
-    private boolean renderFinished = false;
+    private volatile boolean renderFinished = false;
     /**
      * onDraw draws nothing until the first onSizeChanged has supplied a real size.
      */
@@ -93,11 +93,10 @@ public class PlistAnimationView extends View {
     private PlistTaskExecutorService mThreadPool;
     
     /**
-     * Creates no handler, matrix, paint or executor; startAnimation checks for a missing executor
-     * before submitting.
+     * Sets up like a layout without attributes, so setAnimationResource can load the frames.
      */
     public PlistAnimationView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PlistAnimationView(Context context, int height, int width, String bitmapPath, String plistPath, int duration) {
@@ -130,8 +129,8 @@ public class PlistAnimationView extends View {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PlistAnimationView,defStyle, 0);
         int n = typedArray.getIndexCount();
-        // Stays 0 unless the duration attribute is present in the layout.
-        int durationTemp = 0;
+        // Stays at the default of 2000 unless the duration attribute is present in the layout.
+        int durationTemp = 2000;
         String bitmapPath = "";
         String plistFilePath = "";
         for(int i=0;i<n; i++) {
@@ -423,7 +422,7 @@ public class PlistAnimationView extends View {
             if(ref != null)
             {
                 // Example with interval 50: the render wait limit is 10000 * 20 / 50 = 4000 checks
-                // at 50 / 20 = 2 ms each, about 8 s. The init wait limit is 1000 / 100 = 10 checks
+                // at 50 / 20 = 2 ms each, about 8 s; below 20 ms a check sleeps 1 ms. The init wait limit is 1000 / 100 = 10 checks
                 // of 100 ms, about 1 s.
                 trivalLoopCountAllowedRender =  trivalTimeAllowedRender * 20 / ref.interval;
                 trivalLoopCountAllowedInit = trivalTimeAllowedInit / 100;
@@ -482,7 +481,7 @@ public class PlistAnimationView extends View {
                         else {
                             countRender++;
                         }
-                        Thread.sleep(refTemp.interval / 20);
+                        Thread.sleep(Math.max(refTemp.interval / 20, 1));
                         continue;
                     }
                     else {
@@ -512,6 +511,8 @@ public class PlistAnimationView extends View {
                     {
                         if(repeatCount == 0)
                         {
+                            // Stopped, so that startAnimation can play it again.
+                            refTemp.stopAnimationFlag = true;
                             return;
                         }
                         repeatCount--;

@@ -128,8 +128,8 @@ public class PlistTaskExecutorService {
                     taskQueue.remove(0);
                 }
             }
+            return future;
         }
-        return null;
     }
 
     /**
@@ -190,8 +190,13 @@ public class PlistTaskExecutorService {
      * 判断当前队列的任务都已执行完毕
      */
     public synchronized boolean isAllWorkDone(){
-        // Checking only the newest entry works because the single worker finishes tasks in order;
-        // a cancelled newest entry also counts as done. An empty list reports true.
-        return taskFutureQueue != null && taskFutureQueue.size() > 0 ? taskFutureQueue.get(taskFutureQueue.size()-1).isDone() : true;
+        // Every entry is checked, as a cancelled newest entry counts as done while earlier ones
+        // may still run. An empty list reports true.
+        for (TagFuture future : taskFutureQueue) {
+            if (!future.isDone()) {
+                return false;
+            }
+        }
+        return true;
     }
 }

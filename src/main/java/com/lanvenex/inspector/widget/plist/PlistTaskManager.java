@@ -46,7 +46,8 @@ public class PlistTaskManager {
                         while (it.hasNext()){
                             String uuid = it.next();
                             PlistTaskExecutorService taskExcutor = taskMap.get(uuid);
-                            if (null != taskExcutor && taskExcutor.isAllWorkDone()){
+                            // An id with no executor left is dropped too.
+                            if (null == taskExcutor || taskExcutor.isAllWorkDone()){
                                 // 在当前的队列中的任务全部执行完毕，则可以删除对应队列
                                 taskMap.remove(uuid);
                                 it.remove();
@@ -102,7 +103,7 @@ public class PlistTaskManager {
      * @param uuid 任务标识
      * @return 任务执行队列 PlistTaskExcutorService
      */
-    public PlistTaskExecutorService getTaskExcutor(String uuid) {
+    public synchronized PlistTaskExecutorService getTaskExcutor(String uuid) {
         if (TextUtils.isEmpty(uuid)){
             InspectLog.e(TAG, "getTaskExcutor uuid empty");
             return null;
