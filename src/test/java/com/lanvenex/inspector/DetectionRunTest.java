@@ -20,9 +20,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +46,10 @@ public class DetectionRunTest {
         assertEquals("快进5秒", ShadowToast.getTextOfLatestToast());
         host.keys("wait16");
         assertTrue(host.texts().contains("视频播放是否正常？"));
+        // Paused and resumed over the sheet, the finished section's countdown stays stopped.
+        host.stack.get(host.stack.size() - 1).pause().resume();
+        host.keys("wait1");
+        assertEquals(1, ShadowLog.getLogsForTag("TaskExecMonitor").stream().filter(l -> l.msg.equals("task overran: stop task")).count());
         host.keys("right ok wait15 right ok");
         assertEquals(DetectDeviceActivity.class, host.front().getClass());
         assertTrue(host.texts().contains("检测完成"));
@@ -103,7 +110,7 @@ public class DetectionRunTest {
             HostLauncher fromServer = new HostLauncher();
             fromServer.open("action_4k_detection");
             assertTrue(fromServer.texts().toString(), fromServer.texts().contains("服务器下发的4K检测，请观看后告诉我们播放是否流畅"));
-            HostLauncher.server().putConfig("task_4k_config.json", "");
+            HostLauncher.server().putConfig("task_4k_config.json", "<html>no config</html>");
             HostLauncher fromAsset = new HostLauncher();
             fromAsset.open("action_4k_detection");
             assertTrue(fromAsset.texts().contains("将播放一段4K测试视频，请观看后告诉我们播放是否流畅"));
@@ -136,6 +143,44 @@ public class DetectionRunTest {
     }
 
     @Test
+    public void scriptWaitsItsIdleTimeAndKeepsItsStepsAroundARealTimeOne() throws Exception {
+        // An idle second at 1 s, a step forward at 10 s; a real-time step forward 3 s after start.
+        withConfig("2;0:3000:0100;0:8000:1300", "3;0:1000:0003E8;0:10000:0100;1:3000:0100", () -> {
+            host.open("action_default_detection");
+            host.keys("ok wait9");
+        });
+        // The real-time step took the stream to 5 s, so the one at 10 s comes due before 9 s.
+        assertTrue(ShadowLog.getLogsForTag("ControlInstructionManager").stream()
+                .anyMatch(l -> l.msg.startsWith("try to execute instruction:Instruction{(P)timestampMills=10000")));
+    }
+
+    @Test
+    public void scriptedVideoSwitchOpensTheNewVidAtTheTasksDefinition() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        withConfig("2;0:3000:0100;0:8000:1300", "1;0:2000:4100;detect_vid_other", () -> {
+            host.open("action_default_detection");
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                played.add(source);
+                return new ShadowMediaPlayer.MediaInfo(30000, 500);
+            });
+            host.keys("ok wait4");
+        });
+        assertEquals("切换视频为:detect_vid_other", ShadowToast.getTextOfLatestToast());
+        assertTrue(played.contains(DataSource.toDataSource("http://" + HostLauncher.server().getAddress() + "/vod/detect_vid_other?defn=shd")));
+    }
+
+    @Test
+    public void taskWithoutSectionsIsAskedAtOnceAndTheRunGoesOn() throws Exception {
+        withConfig("{\"sectionId\": 1, \"sectionDuration\": 15000, \"sectionTitle\": \"高清播放\"}", "", () -> {
+            host.open("action_default_detection");
+            host.keys("ok wait1");
+            assertTrue(host.texts().contains("视频播放是否正常？"));
+            host.keys("right ok wait15 right ok");
+        });
+        assertTrue(host.texts().contains("检测完成"));
+    }
+
+    @Test
     public void lostNetworkErrorOffersRetryAndCancelEndsTheRun() throws Exception {
         host.open("action_default_detection");
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
@@ -157,6 +202,22 @@ public class DetectionRunTest {
         assertTrue(host.texts().contains("您确认现在退出吗？"));
         host.keys("ok");
         assertEquals(Activity.RESULT_CANCELED, (int) host.closedResult);
+    }
+
+    /** Runs the steps while the server's default task config has one text replaced. */
+    private static void withConfig(String from, String to, Steps steps) throws Exception {
+        String asset = new String(Files.readAllBytes(Paths.get("src/main/assets/task_config.json")), "UTF-8");
+        assertTrue(asset.contains(from));
+        HostLauncher.server().putConfig("task_config.json", asset.replace(from, to));
+        try {
+            steps.run();
+        } finally {
+            HostLauncher.server().putConfig("task_config.json", asset);
+        }
+    }
+
+    interface Steps {
+        void run() throws Exception;
     }
 
     @Test
