@@ -433,8 +433,8 @@ public class FullScrennBlurDialog extends Dialog {
     }
 
     /**
-     * A null text hides the button; any other text, even an empty one, shows it. The click handlers capture the
-     * Builder passed in, so reInit installs fresh handlers bound to the saved one.
+     * A null text hides the button; any other text, even an empty one, shows it. The click handlers
+     * capture the Builder passed in, so reInit installs fresh handlers bound to the saved one.
      */
     private void setupButtons(final Builder builder) {
         if (builder.mPositiveBtnText != null) {

@@ -1,8 +1,8 @@
 /*
  * A frame layout that is both the video container and one of the player modules. When entered, it
  * takes the shared bus and subscribes to menu, play, pause-view and focus-request events, which it
- * uses to drop or regain focus. Key events that reach it are filtered by a small whitelist; accepted ones are
- * wrapped as KEY_EVENT bus events carrying the manager and the raw KeyEvent. onExit removes its
+ * uses to drop or regain focus. Key events that reach it are filtered by a small whitelist;
+ * accepted ones are wrapped as KEY_EVENT bus events carrying the manager and the raw KeyEvent. onExit removes its
  * children, unsubscribes and drops both references, so onEnter must have run before it.
  */
 package com.lanvenex.inspector.player.core;

@@ -422,8 +422,8 @@ public class PlistAnimationView extends View {
             if(ref != null)
             {
                 // Example with interval 50: the render wait limit is 10000 * 20 / 50 = 4000 checks
-                // at 50 / 20 = 2 ms each, about 8 s; below 20 ms a check sleeps 1 ms. The init wait limit is 1000 / 100 = 10 checks
-                // of 100 ms, about 1 s.
+                // at 50 / 20 = 2 ms each, about 8 s; below 20 ms a check sleeps 1 ms. The init wait
+                // limit is 1000 / 100 = 10 checks of 100 ms, about 1 s.
                 trivalLoopCountAllowedRender =  trivalTimeAllowedRender * 20 / ref.interval;
                 trivalLoopCountAllowedInit = trivalTimeAllowedInit / 100;
                 //停止标志为true 不打开 则return,打开则设置标志为false,index清零.

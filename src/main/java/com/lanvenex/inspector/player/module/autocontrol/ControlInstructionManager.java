@@ -682,8 +682,9 @@ class ControlInstructionManager {
 
     /**
      * The pending instruction is reposted with its target position minus the current position and
-     * re-anchored to the present clock; a pending idle wait is posted to end at once. Each real-time runnable is reposted with its remaining
-     * delay, and one whose remaining delay is negative is removed from tracking without running.
+     * re-anchored to the present clock; a pending idle wait is posted to end at once. Each real-time
+     * runnable is reposted with its remaining delay, and one whose remaining delay is negative is
+     * removed from tracking without running.
      */
     private void resumeAllInstruction() {
         InspectLog.w(TAG, "resumeAllInstruction");
@@ -959,8 +960,8 @@ class ControlInstructionManager {
 
 
     /**
-     * Only pending playback instructions are checked; an idle wait runs on the clock alone. If one was posted at position 10000 for
-     * target 15000, and after 3000 ms of wall time the position is only 11000, the gap of 2000
+     * Only pending playback instructions are checked; an idle wait runs on the clock alone. If one
+     * was posted at position 10000 for target 15000, and after 3000 ms of wall time the position is only 11000, the gap of 2000
      * exceeds 500, so it is re-anchored and reposted with 15000 − 11000 = 4000 ms. A negative
      * remainder is still posted and runs at once.
      */

@@ -205,10 +205,10 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
             startNetWorkRunnable();
             if (mVideoInfo != null) {
                 creatStatusBar();
-            }
-            if (mVideoInfo != null && mStatusBar != null) {
-                mStatusBar.appear(DetectorStatusBarView.DISAPPER_DURATION_LONG);
-                mStatusBar.setProgressBarLayoutVisible(View.VISIBLE);
+                if (mStatusBar != null) {
+                    mStatusBar.appear(DetectorStatusBarView.DISAPPER_DURATION_LONG);
+                    mStatusBar.setProgressBarLayoutVisible(View.VISIBLE);
+                }
             }
 
         } else if (TextUtils.equals("endBuffer", event.getEvent())) {
