@@ -3,9 +3,9 @@
  * flow. onCreate reads the intent action, which picks either the default screen or a 4K variant,
  * and starts a DetectTaskManager load. The load's finish listener sets mIsTaskLoaded, and
  * startDeviceDetect checks that flag before opening SpecialSplashActivity for a result.
- * onActivityResult then reloads the task on result code 10. On other codes it shows a completion
- * screen, exits with a cancel result, or, for the 4K action, passes the merged extras back to the
- * caller.
+ * onActivityResult then reloads the task on the restart result code. On other codes it shows a
+ * completion screen, exits with a cancel result, or, for the 4K action, passes the merged extras
+ * back to the caller.
  */
 package com.lanvenex.inspector;
 
@@ -40,13 +40,11 @@ import java.util.Map;
 public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
     private static final String PAGE_ID = "page_play_check";
     /**
-     * Request code for the detection launch; onActivityResult compares against the literal 1001,
-     * so both must change together.
+     * Request code for the detection launch, matched again in onActivityResult.
      */
     public static final int REQUEST_CODE_DETECT = 1001;
     /**
-     * Result code by which the detection screen asks for a fresh run; onActivityResult matches it
-     * as the literal 10.
+     * Result code by which the detection screen asks for a fresh run.
      */
     public static final int RESULT_CODE_RESTART = 10;
     private static final String TAG = "DetectDeviceActivity";
@@ -89,7 +87,7 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
         this.mIsTaskLoaded = false;
         // Overwritten by the intent's action whenever an intent exists, so this default survives
         // only when getIntent returns null.
-        this.mAction = "action_default_detection";
+        this.mAction = DetectTaskManager.ACTION_DEFAULT_DETECTION;
         if (getIntent() != null) {
             this.mAction = getIntent().getAction();
         }
@@ -97,18 +95,18 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
         this.mOnTaskLoadFinishListener = new DetectTaskManager.OnTaskLoadFinishListener() {
             @Override
             public void onTaskLoadFinish() {
-                DetectDeviceActivity.this.mIsTaskLoaded = true;
+                mIsTaskLoaded = true;
                 // Only the 4K path shows the task description. The update is posted to the
                 // main-looper handler because it touches a view, and a null or empty description
                 // leaves the layout's text in place.
-                if ("action_4k_detection".equalsIgnoreCase(DetectDeviceActivity.this.mAction)) {
-                    DetectDeviceActivity.this.mHandler.post(new Runnable() {
+                if (DetectTaskManager.ACTION_4K_DETECTION.equalsIgnoreCase(mAction)) {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             String taskDescription = DetectTaskManager.getInstance().getTaskDescription();
-                            InspectLog.d(DetectDeviceActivity.TAG, "onTaskLoadFinish, description:" + taskDescription);
+                            InspectLog.d(TAG, "onTaskLoadFinish, description:" + taskDescription);
                             if (!TextUtils.isEmpty(taskDescription)) {
-                                DetectDeviceActivity.this.mMissionTips.setText(taskDescription);
+                                mMissionTips.setText(taskDescription);
                             }
                         }
                     });
@@ -129,18 +127,16 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
         this.mBtn1 = (Button) findViewById(R.id.tvd_mission_btn_1);
         this.mBtn2 = (Button) findViewById(R.id.tvd_mission_btn_2);
         initViewWithAction();
-        Button button = this.mBtn1;
         // Runs after initViewWithAction, so the reporting tags land on whichever buttons the
         // fields hold at that point. In the 4K first-try case these are the buttons of the
         // replaced layout.
-        doDTReport(button, button.getText() == null ? "" : this.mBtn1.getText().toString());
-        Button button2 = this.mBtn2;
-        doDTReport(button2, button2.getText() == null ? "" : this.mBtn2.getText().toString());
+        doDTReport(this.mBtn1, this.mBtn1.getText() == null ? "" : this.mBtn1.getText().toString());
+        doDTReport(this.mBtn2, this.mBtn2.getText() == null ? "" : this.mBtn2.getText().toString());
     }
 
     private void initViewWithAction() {
         InspectLog.i(TAG, "init view with action:" + this.mAction);
-        if ("action_4k_detection".equalsIgnoreCase(this.mAction)) {
+        if (DetectTaskManager.ACTION_4K_DETECTION.equalsIgnoreCase(this.mAction)) {
             initViewWith4K();
         } else {
             initViewWithDefault();
@@ -156,16 +152,16 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
         this.mBtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DetectDeviceActivity.this.doClickDTReport(v);
+                doClickDTReport(v);
                 StatisticUtil.reportUAStream("playtestpage", null, null, null, null, null, "playtestpage_start", null, null, "click", null);
-                DetectDeviceActivity.this.startDeviceDetect();
+                startDeviceDetect();
             }
         });
         this.mBtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DetectDeviceActivity.this.doClickDTReport(v);
-                DetectDeviceActivity.this.finish();
+                doClickDTReport(v);
+                finish();
             }
         });
     }
@@ -173,48 +169,48 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
     private void initViewWith4K() {
         // Reads a stored flag that defaults to false; a null value returns at once and leaves the
         // views as inflated.
-        Boolean bool = (Boolean) AppToolsProxy.getInstance().getValueForKey("has_detect_4k_failed", Boolean.class, false);
-        if (bool == null) {
+        Boolean hasFailed = (Boolean) AppToolsProxy.getInstance().getValueForKey(DetectTaskManager.HAS_DETECT_4K_FAILED, Boolean.class, false);
+        if (hasFailed == null) {
             return;
         }
         // A past failure keeps the current layout but changes its title, tips, icon and button
         // labels. Button 1 becomes a cancel exit and button 2 a retry.
-        if (bool.booleanValue()) {
+        if (hasFailed) {
             StatisticUtil.reportUAStream("playtestpage", null, null, null, null, null, "repeattest_btn_show", null, null, "show", null);
             this.mMissionTitle.setText(R.string.detect_4k_has_failed_title);
             this.mMissionTips.setText(R.string.detect_4k_has_failed_tips);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.mMissionTitle.getLayoutParams();
+            RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) this.mMissionTitle.getLayoutParams();
             // Falls back to wrap-content params when the view has none, so the margin and size
             // changes below always have an object to write to.
-            if (layoutParams == null) {
-                layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            if (titleParams == null) {
+                titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             }
-            layoutParams.topMargin = 0;
-            this.mMissionTitle.setLayoutParams(layoutParams);
+            titleParams.topMargin = 0;
+            this.mMissionTitle.setLayoutParams(titleParams);
             this.mMissionIcon.setImageResource(R.drawable.detect_start_icon_4k_not_support);
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.mMissionIcon.getLayoutParams();
-            if (layoutParams2 == null) {
-                layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) this.mMissionIcon.getLayoutParams();
+            if (iconParams == null) {
+                iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             }
             // Icon size is given in design pixels and scaled to the screen through designpx2px.
-            layoutParams2.width = AppToolsProxy.getInstance().designpx2px(259.33f);
-            layoutParams2.height = AppToolsProxy.getInstance().designpx2px(250.67f);
-            this.mMissionIcon.setLayoutParams(layoutParams2);
+            iconParams.width = AppToolsProxy.getInstance().designpx2px(259.33f);
+            iconParams.height = AppToolsProxy.getInstance().designpx2px(250.67f);
+            this.mMissionIcon.setLayoutParams(iconParams);
             this.mBtn1.setText(R.string.detect_4k_has_failed_cancel);
             this.mBtn1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DetectDeviceActivity.this.doClickDTReport(v);
-                    DetectDeviceActivity.this.failureExit();
+                    doClickDTReport(v);
+                    failureExit();
                 }
             });
             this.mBtn2.setText(R.string.detect_4k_has_failed_start);
             this.mBtn2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DetectDeviceActivity.this.doClickDTReport(v);
+                    doClickDTReport(v);
                     StatisticUtil.reportUAStream("playtestpage", null, null, null, null, null, "repeattest_btn_click", null, null, "click", null);
-                    DetectDeviceActivity.this.startDeviceDetect();
+                    startDeviceDetect();
                 }
             });
             // Focus goes to the retry button so a remote's OK key starts detection at once.
@@ -231,16 +227,16 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
         this.mBtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DetectDeviceActivity.this.doClickDTReport(v);
-                DetectDeviceActivity.this.failureExit();
+                doClickDTReport(v);
+                failureExit();
             }
         });
         this.mBtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DetectDeviceActivity.this.doClickDTReport(v);
+                doClickDTReport(v);
                 StatisticUtil.reportUAStream("playtestpage", null, null, null, null, null, "test_btn_click", null, null, "click", null);
-                DetectDeviceActivity.this.startDeviceDetect();
+                startDeviceDetect();
             }
         });
         this.mBtn2.requestFocus();
@@ -275,7 +271,7 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
         if (this.mIsTaskLoaded) {
             DLIntent intent = new DLIntent();
             intent.setPluginClass(SpecialSplashActivity.class);
-            startPluginActivityForResult(intent, 1001);
+            startPluginActivityForResult(intent, REQUEST_CODE_DETECT);
             return;
         }
         ToastTips.getInstance().showToastTipsBottom(this.mContext, getResources().getString(R.string.video_loading_wait_tips), 0);
@@ -285,13 +281,13 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         InspectLog.i(TAG, "onActivityResult requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data);
-        if (requestCode == 1001) {
+        if (requestCode == REQUEST_CODE_DETECT) {
             // In the 4K flow every result except the restart code goes straight back to the
             // caller. The caller gets the same result code, and this page closes.
-            if ("action_4k_detection".equalsIgnoreCase(this.mAction)) {
+            if (DetectTaskManager.ACTION_4K_DETECTION.equalsIgnoreCase(this.mAction)) {
                 // Restart: clear the flag, reload the task and redraw the 4K screen from the main
                 // layout, so detection is blocked until the new load finishes.
-                if (resultCode == 10) {
+                if (resultCode == RESULT_CODE_RESTART) {
                     this.mIsTaskLoaded = false;
                     DetectTaskManager.getInstance().init(this.mAction, this.mOnTaskLoadFinishListener);
                     setContentView(R.layout.tvd_activity_main);
@@ -314,13 +310,13 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
                 intent.putExtras(bundle);
                 setPluginResult(resultCode, intent);
                 finish();
-            } else if (resultCode == 10) {
+            } else if (resultCode == RESULT_CODE_RESTART) {
                 this.mIsTaskLoaded = false;
                 DetectTaskManager.getInstance().init(this.mAction, this.mOnTaskLoadFinishListener);
                 initViewWithDefault();
-            } else if (resultCode == -1) {
+            } else if (resultCode == RESULT_OK) {
                 rebindViewWithDefault();
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 failureExit();
             }
         }
@@ -328,7 +324,7 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
 
     /**
      * Reuses the default views as a completion screen whose single button reports success, fires
-     * the vcoin request and closes. Button 2 is hidden with GONE (8).
+     * the vcoin request and closes. Button 2 is hidden.
      */
     private void rebindViewWithDefault() {
         this.mMissionIcon.setImageResource(R.drawable.detect_finish_icon);
@@ -338,13 +334,13 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
         this.mBtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DetectDeviceActivity.this.doClickDTReport(v);
+                doClickDTReport(v);
                 DetectTaskManager.getInstance().reportDetectTaskResult(true);
-                DetectDeviceActivity.this.reportVCoinTask();
-                DetectDeviceActivity.this.finish();
+                reportVCoinTask();
+                finish();
             }
         });
-        this.mBtn2.setVisibility(8);
+        this.mBtn2.setVisibility(View.GONE);
     }
 
     private void doClickDTReport(View v) {
@@ -363,17 +359,17 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
         InterfaceTools.netWorkService().get(request, new ITVResponse<String>() {
             @Override
             public void onSuccess(String response, boolean byCache) {
-                TvLog.w(DetectDeviceActivity.TAG, "reportVCoinTask onResponse" + response);
+                TvLog.w(TAG, "reportVCoinTask onResponse" + response);
             }
 
             public void onFailure(TVRespErrorData error) {
-                TvLog.w(DetectDeviceActivity.TAG, "task failed:" + error);
+                TvLog.w(TAG, "task failed:" + error);
             }
         });
     }
 
     /**
-     * Back is treated like a cancel button, so the caller always receives result 0 instead of the
+     * Back is treated like a cancel button, so the caller always receives a cancel result instead of the
      * default back handling.
      */
     @Override
@@ -382,10 +378,10 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
     }
 
     /**
-     * Sets plugin result 0 before finishing, so the launcher sees a cancelled check.
+     * Sets a cancelled plugin result before finishing, so the launcher sees a cancelled check.
      */
     private void failureExit() {
-        setPluginResult(0);
+        setPluginResult(RESULT_CANCELED);
         finish();
     }
 

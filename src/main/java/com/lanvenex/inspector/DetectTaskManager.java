@@ -76,7 +76,7 @@ public class DetectTaskManager {
      * Created lazily in getInstance with double-checked locking; volatile makes the fully
      * constructed instance visible to other threads.
      */
-    private volatile static DetectTaskManager sIntance;
+    private volatile static DetectTaskManager sInstance;
 
     /**
      * Null until the loader thread started by init assigns it; while null, scheduleNextTask
@@ -105,14 +105,14 @@ public class DetectTaskManager {
     }
 
     public static DetectTaskManager getInstance() {
-        if (sIntance == null) {
+        if (sInstance == null) {
             synchronized (DetectTaskManager.class) {
-                if (sIntance == null) {
-                    sIntance = new DetectTaskManager();
+                if (sInstance == null) {
+                    sInstance = new DetectTaskManager();
                 }
             }
         }
-        return sIntance;
+        return sInstance;
     }
 
     /**
@@ -345,9 +345,9 @@ public class DetectTaskManager {
                             record4kDetectTimes();
                         }
                         if (needVipForDef) {
-                            AppH5Proxy.getInstance().startPayForUhdDefinition((Activity)context);
+                            AppH5Proxy.getInstance().startPayForUhdDefinition((Activity) context);
                         } else if (needLoginForDef) {
-                            AppH5Proxy.getInstance().startLoginForUhdDefinition((Activity)context);
+                            AppH5Proxy.getInstance().startLoginForUhdDefinition((Activity) context);
                         } else {
                             AppUtils.finishDetect(context, true);
                         }
@@ -434,7 +434,7 @@ public class DetectTaskManager {
         // isDigitsOnly rejects signs and spaces, so only plain numbers override the default; a
         // configured "0" sets is_support_real_4k on the first normal answer.
         if (!TextUtils.isEmpty(maxTimesStr) && TextUtils.isDigitsOnly(maxTimesStr)) {
-            maxDetectTimes = Integer.valueOf(maxTimesStr).intValue();
+            maxDetectTimes = Integer.parseInt(maxTimesStr);
         }
         if (times < maxDetectTimes) {
             times ++;
