@@ -75,12 +75,12 @@ public class DetectorPlayerMgr {
     private DetectorVideoInfo mVideoInfo;  //播放参数实例对象
 
     /**
-     * Integer lifecycle code set by this class: -1 after a reset before opening, 100 once an open
-     * request is sent, 0 while preparing, 1 when prepared, 2 after start, 3 after pause, 5 on
-     * completion, 102 on stop and 103 on error. isIdle() and play() branch on these exact values,
-     * so any new code must stay consistent with them.
+     * PlayState code set by this class: UNKNOWN after a reset before opening, OPEN once an open
+     * request is sent, PREPARING, PREPARED, STARTED after start, PAUSED after pause, STOPPED on
+     * completion, FINISHED on stop and ERROR on error. isIdle() and play() branch on these
+     * values, so any new code must stay consistent with them.
      */
-    private int mPlayerState = -1;         //播放器运行状态
+    private int mPlayerState = DetectorPlayerConstants.PlayState.UNKNOWN;         //播放器运行状态
 
     /**
      * Byte counter and timestamp of the last local traffic sample, used by getNetWorkSpeed(). A
@@ -144,7 +144,7 @@ public class DetectorPlayerMgr {
 
         createMediaPlayer();
 
-        notifyStateChange("init");
+        notifyStateChange(DetectorPlayerConstants.EventName.INIT);
     }
 
 
@@ -302,7 +302,7 @@ public class DetectorPlayerMgr {
             InspectLog.e(TAG, "videoInfo parameter error");
             DetectorErrorInfo errorInfo = new DetectorErrorInfo();
             errorInfo.detailInfo = "播放参数不正确";
-            notifyStateChange("error", errorInfo);
+            notifyStateChange(DetectorPlayerConstants.EventName.ERROR, errorInfo);
             return false;
         }
 
@@ -326,16 +326,16 @@ public class DetectorPlayerMgr {
         }
 
 
-        // The order is stop the current playback, reset the state to -1, post "openPlay", record
-        // the URL and open, then set the state to 100. Listeners therefore see "openPlay" while
+        // The order is stop the current playback, reset the state to UNKNOWN, post "openPlay",
+        // record the URL and open, then set the state to OPEN. Listeners therefore see "openPlay" while
         // the manager still reports idle.
         mTVKIMediaPlayer.stop();
-        mPlayerState = -1;
-        notifyStateChange("openPlay");
+        mPlayerState = DetectorPlayerConstants.PlayState.UNKNOWN;
+        notifyStateChange(DetectorPlayerConstants.EventName.OPEN_PLAY);
 
         mPlayUrl = playUrl;
         mTVKIMediaPlayer.openMediaPlayerByUrl(mContext, playUrl, "", 0, 0);
-        mPlayerState = 100;
+        mPlayerState = DetectorPlayerConstants.PlayState.OPEN;
 
         return true;
     }
@@ -354,7 +354,7 @@ public class DetectorPlayerMgr {
             InspectLog.e(TAG, "videoInfo parameter error");
             DetectorErrorInfo errorInfo = new DetectorErrorInfo();
             errorInfo.detailInfo = "播放参数不正确";
-            notifyStateChange("error", errorInfo);
+            notifyStateChange(DetectorPlayerConstants.EventName.ERROR, errorInfo);
             return false;
         }
 
@@ -381,11 +381,11 @@ public class DetectorPlayerMgr {
         // Modules reacting to "openPlay" can therefore already read the new info through
         // getTvVideoInfo().
         mTVKIMediaPlayer.stop();
-        mPlayerState = -1;
+        mPlayerState = DetectorPlayerConstants.PlayState.UNKNOWN;
         videoInfo.initPlayStates();   // 重置部分信息
         updateTvMediaPlayerVideoInfo(videoInfo);
 
-        notifyStateChange("openPlay");
+        notifyStateChange(DetectorPlayerConstants.EventName.OPEN_PLAY);
         InspectLog.i(TAG, "video start:" + videoInfo.getStartPostionMilsec());
 
         // An empty definition falls back to the string for DEFAULT_AUTO_DEF. The caller's info
@@ -403,7 +403,7 @@ public class DetectorPlayerMgr {
                 videoInfo.getStartPostionMilsec(),
                 videoInfo.getSkipEndMilsec());
 
-        mPlayerState = 100;
+        mPlayerState = DetectorPlayerConstants.PlayState.OPEN;
 
         return true;
     }
@@ -449,7 +449,7 @@ public class DetectorPlayerMgr {
 
             //关闭广告
             Map<String, String> mapAdTest = new HashMap<>(1);
-            mapAdTest.put("PLAY_STRATEGY", "DISABLED");
+            mapAdTest.put(DetectorPlayerConstants.ADConfigPlayMode, DetectorPlayerConstants.PlayMode.DISABLED);
             videoInfo.addAdParamsMap(mapAdTest);
 
             // A fresh info is built with an empty user info, so this path never reuses the
@@ -468,7 +468,7 @@ public class DetectorPlayerMgr {
 
             boolean ret = openMediaPlayer(detectorVideoInfo);
             if (!ret) {
-                // A failed open is followed by a second stop, which leaves the state at 102, posts
+                // A failed open is followed by a second stop, which leaves the state FINISHED, posts
                 // "stop" if a player exists, and releases audio focus.
                 stop(true);
             }
@@ -496,7 +496,7 @@ public class DetectorPlayerMgr {
         synchronized (this) {
             mVideoInfo = detectorVideoInfo;
         }
-        notifyStateChange("videosUpdate");
+        notifyStateChange(DetectorPlayerConstants.EventName.VIDEOS_UPDATE);
     }
 
 
@@ -532,7 +532,7 @@ public class DetectorPlayerMgr {
      */
     public boolean pause(boolean isNeedShowPauseUI) {
 
-        // Pauses only when the SDK reports playing and a video info exists. The state becomes 3,
+        // Pauses only when the SDK reports playing and a video info exists. The state becomes PAUSED,
         // which is the single state play() accepts, and the flag is passed on as the event's
         // second source.
         InspectLog.e(TAG, "pause, isShowPauseView:" + isNeedShowPauseUI);
@@ -544,8 +544,8 @@ public class DetectorPlayerMgr {
 
             if (mTVKIMediaPlayer.isPlaying() && mVideoInfo != null) {
                 mTVKIMediaPlayer.pause();
-                mPlayerState = 3;
-                notifyStateChange("pause", isNeedShowPauseUI);
+                mPlayerState = DetectorPlayerConstants.PlayState.PAUSED;
+                notifyStateChange(DetectorPlayerConstants.EventName.PAUSE, isNeedShowPauseUI);
                 return true;
             }
         } else {
@@ -560,7 +560,7 @@ public class DetectorPlayerMgr {
      * 播放
      */
     public boolean play() {
-        // Resumes only from state 3 set by pause(). A player paused by the SDK itself, without
+        // Resumes only from the PAUSED state set by pause(). A player paused by the SDK itself, without
         // going through pause(), is not resumed here.
         dumpStackTrace();
         InspectLog.e(TAG, "play");
@@ -570,10 +570,10 @@ public class DetectorPlayerMgr {
                     + mTVKIMediaPlayer.getCurrentPosition() + " isPausing:"
                     + mTVKIMediaPlayer.isPausing() + " mPlayerState:" + mPlayerState);
 
-            if (mPlayerState == 3) {
+            if (mPlayerState == DetectorPlayerConstants.PlayState.PAUSED) {
                 mTVKIMediaPlayer.start();
-                mPlayerState = 2;
-                notifyStateChange("play");
+                mPlayerState = DetectorPlayerConstants.PlayState.STARTED;
+                notifyStateChange(DetectorPlayerConstants.EventName.PLAY);
                 return true;
             }
         }
@@ -595,13 +595,13 @@ public class DetectorPlayerMgr {
      * 会在allModuleExit时调用
      */
     public void stop(boolean delayPlayIdle) {
-        // The state becomes 102 even when no player exists, so isIdle() reports idle afterwards.
+        // The state becomes FINISHED even when no player exists, so isIdle() reports idle afterwards.
         // Listeners are cleared before stop and release, so callbacks fired during teardown do not
         // reach this manager. The "stop" event is posted only if a player was actually released.
         dumpStackTrace();
         InspectLog.i(TAG, "stop isForceExit:" + delayPlayIdle + " " + this);
 
-        mPlayerState = 102;
+        mPlayerState = DetectorPlayerConstants.PlayState.FINISHED;
         if (null != mTVKIMediaPlayer) {
             InspectLog.e(TAG, "stop release all, Current position:"
                     + mTVKIMediaPlayer.getCurrentPosition() + " , duration:"
@@ -611,7 +611,7 @@ public class DetectorPlayerMgr {
             mTVKIMediaPlayer.release();
             // Nulling the player makes isStop() true, so the next open or switch call rebuilds it.
             mTVKIMediaPlayer = null;
-            notifyStateChange("stop", delayPlayIdle);
+            notifyStateChange(DetectorPlayerConstants.EventName.STOP, delayPlayIdle);
         } else {
             InspectLog.e(TAG, "~~~~~~~~~~~~~~~~ STOPPED ~~~~~~~~~~~~~~~~~~");
         }
@@ -683,7 +683,7 @@ public class DetectorPlayerMgr {
             InspectLog.e(TAG, "switchDefinition " + defn + " Current position:"
                     + mTVKIMediaPlayer.getCurrentPosition());
 
-            notifyStateChange("switchDefinition");
+            notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_DEF);
 
             // With a video info, the switch reuses its user and TVK info, so the SDK reopens the
             // same vid at the new definition; without one, only the definition string is passed.
@@ -711,7 +711,7 @@ public class DetectorPlayerMgr {
 
         // Releases and rebuilds the player, then reopens with the vid replaced inside the existing
         // TVK info. The video info is kept across the rebuild, so user, definition, start and
-        // skip-end values are carried over. mPlayerState is left at 102 from stop(), and no
+        // skip-end values are carried over. mPlayerState is left FINISHED by stop(), and no
         // "openPlay" or "videosUpdate" event is posted here. Returns true once reopened.
         if (mVideoInfo != null && mTVKIMediaPlayer != null) {
             DetectorVideoInfo videoInfo = mVideoInfo;
@@ -801,11 +801,14 @@ public class DetectorPlayerMgr {
      * 是否是idle状态
      */
     public boolean isIdle() {
-        // Idle covers no player instance, or the states for completion (5), reset (-1), stopped
-        // (102) and error (103). The states 100, 0, 1, 2 and 3 count as busy.
+        // Idle covers no player instance, or the states for completion (STOPPED), reset
+        // (UNKNOWN), stop (FINISHED) and error. OPEN, PREPARING, PREPARED, STARTED and PAUSED
+        // count as busy.
         InspectLog.i(TAG, "isIdle,isStop:" + isStop() + " playState:" + mPlayerState);
-        if (isStop() || mPlayerState == 5 || mPlayerState == -1 || mPlayerState == 102
-                || mPlayerState == 103) {
+        if (isStop() || mPlayerState == DetectorPlayerConstants.PlayState.STOPPED
+                || mPlayerState == DetectorPlayerConstants.PlayState.UNKNOWN
+                || mPlayerState == DetectorPlayerConstants.PlayState.FINISHED
+                || mPlayerState == DetectorPlayerConstants.PlayState.ERROR) {
             InspectLog.i(TAG, "this is idle status");
             return true;
         }
@@ -1145,7 +1148,7 @@ public class DetectorPlayerMgr {
     private void fixPlayState() {
 
         // Re-applies the state this manager recorded after the SDK finishes an internal definition
-        // switch or player retry; for example, state 3 with the SDK not pausing triggers a pause.
+        // switch or player retry; for example, PAUSED with the SDK not pausing triggers a pause.
         // Other states are left alone. The do-while(false) body runs exactly once.
         if (mTVKIMediaPlayer == null) {
             InspectLog.e(TAG, "fixPlayState player invalid");
@@ -1157,11 +1160,11 @@ public class DetectorPlayerMgr {
                 + mTVKIMediaPlayer.isPlaying());
 
         do {
-            if (mPlayerState == 3
+            if (mPlayerState == DetectorPlayerConstants.PlayState.PAUSED
                     && !mTVKIMediaPlayer.isPausing()) {
                 InspectLog.e(TAG, "PAUSED state,but mTVK_IMediaPlayer state wrong");
                 mTVKIMediaPlayer.pause();
-            } else if (mPlayerState == 2
+            } else if (mPlayerState == DetectorPlayerConstants.PlayState.STARTED
                     && !mTVKIMediaPlayer.isPlaying()) {
                 InspectLog.e(TAG, "STARTED state,but mTVK_IMediaPlayer state wrong");
                 mTVKIMediaPlayer.start();
@@ -1175,7 +1178,7 @@ public class DetectorPlayerMgr {
      * 播放器错误回调
      */
     private final OnErrorListener mOnErrorListener = new OnErrorListener() {
-        // Copies the callback values into a DetectorErrorInfo, sets the state to 103 so isIdle()
+        // Copies the callback values into a DetectorErrorInfo, sets the state to ERROR so isIdle()
         // reports true, and posts an "error" event. Returning false leaves the callback's return
         // value at false.
         @Override
@@ -1197,8 +1200,8 @@ public class DetectorPlayerMgr {
             errorInfo.detailInfo = detailInfo;
             errorInfo.obj = infoModel;
 
-            mPlayerState = 103;
-            notifyStateChange("error", errorInfo);
+            mPlayerState = DetectorPlayerConstants.PlayState.ERROR;
+            notifyStateChange(DetectorPlayerConstants.EventName.ERROR, errorInfo);
 
             return false;
         }
@@ -1221,8 +1224,8 @@ public class DetectorPlayerMgr {
 
             InspectLog.i(TAG, "CurrentPostion:" + mpImpl.getCurrentPosition()
                     + " Duration:" + mpImpl.getDuration());
-            mPlayerState = 5;
-            notifyStateChange("completion");
+            mPlayerState = DetectorPlayerConstants.PlayState.STOPPED;
+            notifyStateChange(DetectorPlayerConstants.EventName.COMPLETION);
         }
     };
 
@@ -1234,9 +1237,9 @@ public class DetectorPlayerMgr {
         @Override
         public void onVideoPreparing(ITVKMediaPlayer mpImpl) {
             InspectLog.i(TAG, "ITVKMediaPlayer OnVideoPreparingListener");
-            // Fires after an open request, moving the state from 100 to 0 and posting "preparing".
-            mPlayerState = 0;
-            notifyStateChange("preparing");
+            // Fires after an open request, moving the state from OPEN to PREPARING and posting "preparing".
+            mPlayerState = DetectorPlayerConstants.PlayState.PREPARING;
+            notifyStateChange(DetectorPlayerConstants.EventName.PREPARING);
         }
     };
 
@@ -1248,8 +1251,8 @@ public class DetectorPlayerMgr {
         @Override
         public void onVideoPrepared(ITVKMediaPlayer mpImpl) {
             // mVideoInfo is expected to be set by this point, since its duration is written
-            // without a null check. Playback starts automatically: the state goes to 1 with
-            // "prepared", start() is called, "play" is posted, and the state becomes 2 last.
+            // without a null check. Playback starts automatically: the state goes to PREPARED
+            // with "prepared", start() is called, "play" is posted, and it becomes STARTED last.
             if (mpImpl == null) {
                 InspectLog.e(TAG, "========  OnVideoPreparedListener error,calllBack ITVKMediaPlayer is empty ===");
                 return;
@@ -1258,12 +1261,12 @@ public class DetectorPlayerMgr {
             mVideoInfo.setDuration(mpImpl.getDuration());
 
             InspectLog.i(TAG, "ITVKMediaPlayer OnVideoPreparedListener");
-            mPlayerState = 1;
-            notifyStateChange("prepared");
+            mPlayerState = DetectorPlayerConstants.PlayState.PREPARED;
+            notifyStateChange(DetectorPlayerConstants.EventName.PREPARED);
             mpImpl.start();
 
-            notifyStateChange("play");
-            mPlayerState = 2;
+            notifyStateChange(DetectorPlayerConstants.EventName.PLAY);
+            mPlayerState = DetectorPlayerConstants.PlayState.STARTED;
         }
     };
 
@@ -1278,7 +1281,7 @@ public class DetectorPlayerMgr {
             InspectLog.i(TAG, "ITVKMediaPlayer mSizeChangedListener width:" + width + " height:" + height);
             // Width and height are passed on as the second and third event sources, after the
             // manager itself.
-            notifyStateChange("videoSizeChanged", width, height);
+            notifyStateChange(DetectorPlayerConstants.EventName.VIDEO_SIZE_CHANGED, width, height);
         }
     };
 
@@ -1291,7 +1294,7 @@ public class DetectorPlayerMgr {
         @Override
         public void onSeekComplete(ITVKMediaPlayer mpImpl) {
             InspectLog.i(TAG, "ITVKMediaPlayer mOnSeekCompleteListener");
-            notifyStateChange("seekComplete");
+            notifyStateChange(DetectorPlayerConstants.EventName.SEEK_COMPLETE);
         }
     };
 
@@ -1332,7 +1335,7 @@ public class DetectorPlayerMgr {
 
             // Posted even when no definition list was found, so listeners are notified in both
             // branches.
-            notifyStateChange("videoUpdate");
+            notifyStateChange(DetectorPlayerConstants.EventName.VIDEO_UPDATE);
         }
     };
 
@@ -1355,15 +1358,15 @@ public class DetectorPlayerMgr {
             switch (what) {
                 //缓冲开始
                 case 21:
-                    notifyStateChange("startBuffer");
+                    notifyStateChange(DetectorPlayerConstants.EventName.START_BUFFER);
                     break;
                 //缓冲结束
                 case 22:
-                    notifyStateChange("endBuffer");
+                    notifyStateChange(DetectorPlayerConstants.EventName.END_BUFFER);
                     break;
                 //切换清晰度
                 case 40:
-                    notifyStateChange("switchDefinitionInnerStar");
+                    notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_DEF_INNER_START);
                     InspectLog.i(TAG, "切换清晰度重试开始，extra: " + objInfo);
                     // The toast shows the definition reported by the SDK, converted to its common
                     // display string, inside a localized resource template.
@@ -1374,17 +1377,17 @@ public class DetectorPlayerMgr {
                     }
                     break;
                 case 41:
-                    notifyStateChange("switchDefinitionInnerEnd");
+                    notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_DEF_INNER_END);
                     fixPlayState();
                     InspectLog.d(TAG, "切换清晰度结束");
                     break;
                 //切换播放器重试
                 case 29:
-                    notifyStateChange("retryPlayerStart");
+                    notifyStateChange(DetectorPlayerConstants.EventName.RETRY_PLAYER_START);
                     InspectLog.d(TAG, "切换播放器重试");
                     break;
                 case 47:
-                    notifyStateChange("retryPlayerDown");
+                    notifyStateChange(DetectorPlayerConstants.EventName.RETRY_PLAYER_DONE);
                     InspectLog.d(TAG, "切换播放器重试结束");
                     fixPlayState();
                     break;

@@ -6,6 +6,7 @@ package com.lanvenex.inspector.player.eventbus;
 
 import android.text.TextUtils;
 
+import com.lanvenex.inspector.player.core.DetectorPlayerConstants;
 import com.lanvenex.inspector.utils.InspectLog;
 
 /**
@@ -19,10 +20,10 @@ public class DetectorEventFactory {
 
     public static DetectorPlayerEvent createEventProduct(String name) {
         // 按键和播放完成事件为顺序事件（类型 1），其余为普通事件（类型 0）
-        if (TextUtils.equals(name, "keyEvent") || TextUtils.equals(name, "completion")) {
-            return createEventProduct(name, 1);
+        if (TextUtils.equals(name, DetectorPlayerConstants.EventName.KEY_EVENT) || TextUtils.equals(name, DetectorPlayerConstants.EventName.COMPLETION)) {
+            return createEventProduct(name, DetectorPlayerConstants.EventType.SEQUENCE);
         }
-        return createEventProduct(name, 0);
+        return createEventProduct(name, DetectorPlayerConstants.EventType.BROADCAST);
     }
 
     /**

@@ -426,7 +426,7 @@ public class DetectorPlayerEventBus {
                                     InspectLog.d(TAG, "onEvent:" + event.getEvent() + " " + ((EventSubscriber) eventSubscriber).listener + " event type:" + event.getEventType());
                                     final IDetectorPlayerEventListener.EventResult eventResult = ((EventSubscriber) eventSubscriber).listener.onEvent(event);
                                     // 顺序事件（类型 1）被阻塞时，后续订阅者不再收到
-                                    if (event.getEventType() == 1 && eventResult != null && eventResult.isBlock) {
+                                    if (event.getEventType() == DetectorPlayerConstants.EventType.SEQUENCE && eventResult != null && eventResult.isBlock) {
                                         InspectLog.i(TAG, "this SEQUENCE event is block");
                                         // The return skips all later subscribers, including those
                                         // in later priorities.
@@ -663,7 +663,7 @@ public class DetectorPlayerEventBus {
             // For example, with three subscribers to completion (type 1), if the second returns a
             // result with isBlock true, the third is never called. For type 0 events, isBlock is
             // ignored.
-            if (callEventObject.detectorPlayerEvent.getEventType() == 1
+            if (callEventObject.detectorPlayerEvent.getEventType() == DetectorPlayerConstants.EventType.SEQUENCE
                     && eventResult != null && eventResult.isBlock) {
                 InspectLog.i(TAG, "this SEQUENCE event is block");
                 isEventSequence = true;

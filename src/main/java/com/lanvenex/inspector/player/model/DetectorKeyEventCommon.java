@@ -10,6 +10,7 @@ package com.lanvenex.inspector.player.model;
 
 import android.view.KeyEvent;
 
+import com.lanvenex.inspector.player.core.DetectorPlayerConstants;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEvent;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEventBus;
 import com.lanvenex.inspector.player.eventbus.IDetectorPlayerEventListener;
@@ -115,7 +116,7 @@ public class DetectorKeyEventCommon {
                 InspectLog.i("TVMediaPlayerKeyEventCommon", "call forward");
                 // The same event object is renamed before each post, so afterwards it carries the
                 // name from the last setEvent.
-                event.setEvent("keyEvent-forward");
+                event.setEvent(DetectorPlayerConstants.EventName.KEY_EVENT_FORWARD);
                 eventBus.postFastForwardEvent(event);
             }
         }
@@ -123,7 +124,7 @@ public class DetectorKeyEventCommon {
         for (int i = 0; i < FAST_REWIND_KEY_CODES.length; i++) {
             if (FAST_REWIND_KEY_CODES[i] == want_code) {
                 InspectLog.i("TVMediaPlayerKeyEventCommon", "call rewind");
-                event.setEvent("keyEvent-rewind");
+                event.setEvent(DetectorPlayerConstants.EventName.KEY_EVENT_REWIND);
                 eventBus.postFastRewindEvent(event);
             }
         }
@@ -158,8 +159,7 @@ public class DetectorKeyEventCommon {
      *
      */
     public static String getKeyEventName(int keyCode, int keyAction) {
-        String keyEvent = "keyEvent" + String.valueOf( keyCode ) + String.valueOf(keyAction);
-        return keyEvent;
+        return DetectorPlayerConstants.EventName.KEY_EVENT + String.valueOf( keyCode ) + String.valueOf(keyAction);
     }
 
     /*

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.lanvenex.inspector.player.core.DetectorPlayerConstants;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEvent;
 import com.lanvenex.inspector.player.model.DetectorDefinition;
 import com.lanvenex.inspector.player.model.DetectorErrorInfo;
@@ -431,16 +432,16 @@ class ControlInstructionManager {
      */
     private List<String> collectRegisterEvent() {
         List<String> detectorEvents = new ArrayList<>();
-        detectorEvents.add("prepared");
-        detectorEvents.add("play");
-        detectorEvents.add("pause");
-        detectorEvents.add("startBuffer");
-        detectorEvents.add("endBuffer");
-        detectorEvents.add("seekComplete");
-        detectorEvents.add("stop");
-        detectorEvents.add("error");
-        detectorEvents.add("completion");
-        detectorEvents.add("specialSectionEnd");
+        detectorEvents.add(DetectorPlayerConstants.EventName.PREPARED);
+        detectorEvents.add(DetectorPlayerConstants.EventName.PLAY);
+        detectorEvents.add(DetectorPlayerConstants.EventName.PAUSE);
+        detectorEvents.add(DetectorPlayerConstants.EventName.START_BUFFER);
+        detectorEvents.add(DetectorPlayerConstants.EventName.END_BUFFER);
+        detectorEvents.add(DetectorPlayerConstants.EventName.SEEK_COMPLETE);
+        detectorEvents.add(DetectorPlayerConstants.EventName.STOP);
+        detectorEvents.add(DetectorPlayerConstants.EventName.ERROR);
+        detectorEvents.add(DetectorPlayerConstants.EventName.COMPLETION);
+        detectorEvents.add(DetectorPlayerConstants.EventName.SWITCH_SETCION_END);
         return detectorEvents;
     }
 
@@ -449,7 +450,7 @@ class ControlInstructionManager {
         // The previous state lets play and pause tell a real PAUSING↔PLAYING transition from a
         // repeated event.
         final STATE old = mState;
-        if (TextUtils.equals("prepared", event.getEvent())) {
+        if (TextUtils.equals(DetectorPlayerConstants.EventName.PREPARED, event.getEvent())) {
             mState = STATE.PLAYING;
             //如果创建调度的prepared 就别执行了
             if (null != mPendingRunnable && null != mPendingRunnable.inst && isSwitchDef(mPendingRunnable.inst.opcode)) {
@@ -466,7 +467,7 @@ class ControlInstructionManager {
                 processNextInstrction();
                 scheduleRealtimeInsts();
             }
-        }else if (TextUtils.equals("play", event.getEvent())) {
+        }else if (TextUtils.equals(DetectorPlayerConstants.EventName.PLAY, event.getEvent())) {
             mState = STATE.PLAYING;
             startInstAsyncRunnable();
             // A play event completes a pending PLAY; otherwise, coming from PAUSING, the suspended
@@ -480,7 +481,7 @@ class ControlInstructionManager {
                     resumeAllInstruction();
                 }
             }
-        } else if (TextUtils.equals("pause", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.PAUSE, event.getEvent())) {
             mState = STATE.PAUSING;
             stopInstAsyncRunnable();
             // A pause event completes a pending PAUSE; otherwise, coming from PLAYING, posted
@@ -494,13 +495,13 @@ class ControlInstructionManager {
                     suspendAllInstructions();
                 }
             }
-        } else if (TextUtils.equals("seekComplete", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.SEEK_COMPLETE, event.getEvent())) {
             // seekComplete ends a pending opcode in 0x01–0x06; other seeks are ignored.
             if (null != mPendingRunnable && null != mPendingRunnable.inst && isFastSeek(mPendingRunnable.inst.opcode)) {
                 InspectLog.i(TAG, "seek inst finished");
                 onAsyncInstComplete();
             }
-        } else if (TextUtils.equals("specialSectionEnd", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.SWITCH_SETCION_END, event.getEvent())) {
             // Special definition switches happen in two steps: the handler pauses and announces
             // "specialSectionStart", the switch itself is issued here on "specialSectionEnd", and
             // the following "prepared" completes it through isSwitchDef. For SPECIAL_SWITCH_DEF
@@ -524,9 +525,9 @@ class ControlInstructionManager {
                         break;
                 }
             }
-        } else if (TextUtils.equals("stop", event.getEvent())
-                || TextUtils.equals("completion", event.getEvent())
-                || TextUtils.equals("error", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.STOP, event.getEvent())
+                || TextUtils.equals(DetectorPlayerConstants.EventName.COMPLETION, event.getEvent())
+                || TextUtils.equals(DetectorPlayerConstants.EventName.ERROR, event.getEvent())) {
             // Terminal events cancel all posted work and drop every instruction set, so a later
             // "prepared" finds empty lists until initInstructionSets is called again.
             mState = STATE.STOP;
@@ -877,7 +878,7 @@ class ControlInstructionManager {
     private boolean onHandleSpecialIncreaseDef(Instruction instruction) {
         if (!isShutdown()) {
             mControlProxy.onPause();
-            mControlProxy.notifyStateChange("specialSectionStart");
+            mControlProxy.notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_SETCION_START);
             return true;
         }
         return false;
@@ -886,7 +887,7 @@ class ControlInstructionManager {
     private boolean onHandleSpecialDecreaseDef(Instruction instruction) {
         if (!isShutdown()) {
             mControlProxy.onPause();
-            mControlProxy.notifyStateChange("specialSectionStart");
+            mControlProxy.notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_SETCION_START);
             return true;
         }
         return false;
@@ -895,7 +896,7 @@ class ControlInstructionManager {
     private boolean onHandleSpecialSwitchDef(Instruction instruction) {
         if (!isShutdown()) {
             mControlProxy.onPause();
-            mControlProxy.notifyStateChange("specialSectionStart");
+            mControlProxy.notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_SETCION_START);
             return true;
         }
         return false;
@@ -954,7 +955,7 @@ class ControlInstructionManager {
         DetectorErrorInfo info = new DetectorErrorInfo();
         info.model = 2000;
         info.what = (int) instruction.operand;
-        mControlProxy.notifyStateChange("error", null, info);
+        mControlProxy.notifyStateChange(DetectorPlayerConstants.EventName.ERROR, null, info);
         return true;
     }
 

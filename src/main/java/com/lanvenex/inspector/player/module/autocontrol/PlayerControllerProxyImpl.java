@@ -11,6 +11,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.ViewStub;
 
+import com.lanvenex.inspector.player.core.DetectorPlayerConstants;
 import com.lanvenex.inspector.player.core.DetectorPlayerMgr;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEvent;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEventBus;
@@ -86,8 +87,8 @@ public class PlayerControllerProxyImpl extends DetectorBaseIntermediary implemen
     public void onEnter(DetectorPlayerEventBus eventBus) {
         super.onEnter(eventBus);
         ArrayList<String> eventToRegister = new ArrayList<>();
-        eventToRegister.add("openPlay");
-        eventToRegister.add("videosUpdate");
+        eventToRegister.add(DetectorPlayerConstants.EventName.OPEN_PLAY);
+        eventToRegister.add(DetectorPlayerConstants.EventName.VIDEOS_UPDATE);
         // The two built-in names always come first, and custom names are appended to them.
         if (eventsToRegister != null) {
             eventToRegister.addAll(eventsToRegister);
@@ -101,7 +102,7 @@ public class PlayerControllerProxyImpl extends DetectorBaseIntermediary implemen
         // Forwarded before the type checks, so the instruction manager also sees custom events
         // that this class otherwise ignores.
         mControlInstructionManager.onPlayerEvent(event);
-        if (TextUtils.equals("openPlay", event.getEvent())) {
+        if (TextUtils.equals(DetectorPlayerConstants.EventName.OPEN_PLAY, event.getEvent())) {
             // An openPlay with a null first source leaves the manager null, which disables all
             // controls until a later event sets it.
             mTVPlayerMgr = (DetectorPlayerMgr) event.getSourceVector().get(0);
@@ -109,7 +110,7 @@ public class PlayerControllerProxyImpl extends DetectorBaseIntermediary implemen
                 InspectLog.e(TAG, "error, mTVPlayerMgr is empty");
                 return null;
             }
-        } else if (TextUtils.equals("videosUpdate", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.VIDEOS_UPDATE, event.getEvent())) {
             // A null source here also drops any manager captured earlier, with nothing logged.
             mTVPlayerMgr = (DetectorPlayerMgr) event.getSourceVector().get(0);
             if (mTVPlayerMgr != null) {

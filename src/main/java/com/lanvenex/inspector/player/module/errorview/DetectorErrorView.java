@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lanvenex.inspector.DetectTaskManager;
 import com.lanvenex.inspector.R;
+import com.lanvenex.inspector.player.core.DetectorPlayerConstants;
 import com.lanvenex.inspector.player.core.DetectorPlayerMgr;
 import com.lanvenex.inspector.player.model.DetectorErrorInfo;
 import com.lanvenex.inspector.player.model.DetectorErrorTips;
@@ -135,7 +136,7 @@ public class DetectorErrorView extends TVCompatRelativeLayout
 				}
 				// After reopening, reports "retryPlay" through the presenter with the same video
 				// and error info the panel was shown for.
-				mErrorViewPresenter.notifyStateChange("retryPlay", DetectorVideoInfo, detectorErrorInfo);
+				mErrorViewPresenter.notifyStateChange(DetectorPlayerConstants.EventName.RETRY_PLAY, DetectorVideoInfo, detectorErrorInfo);
 			}
 		});
 		

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.ViewStub;
 
 import com.lanvenex.inspector.DetectTaskManager;
+import com.lanvenex.inspector.player.core.DetectorPlayerConstants;
 import com.lanvenex.inspector.player.core.DetectorPlayerMgr;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEvent;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEventBus;
@@ -60,10 +61,10 @@ public class DetectorErrorViewPresenter extends DetectorBaseIntermediary {
     public void onEnter(DetectorPlayerEventBus eventBus) {
         super.onEnter(eventBus);
         ArrayList<String> listener = new ArrayList<>();
-        listener.add("openPlay");
-        listener.add("completion");
-        listener.add("stop");
-        listener.add("error");
+        listener.add(DetectorPlayerConstants.EventName.OPEN_PLAY);
+        listener.add(DetectorPlayerConstants.EventName.COMPLETION);
+        listener.add(DetectorPlayerConstants.EventName.STOP);
+        listener.add(DetectorPlayerConstants.EventName.ERROR);
         getEventBus().addBatcEventListener(listener, this);
     }
 
@@ -77,7 +78,7 @@ public class DetectorErrorViewPresenter extends DetectorBaseIntermediary {
     @Override
     public IDetectorPlayerEventListener.EventResult onEvent(DetectorPlayerEvent event) {
         InspectLog.i(TAG, "event=" + event.getEvent() + " mErrorView:" + mErrorView);
-        if (TextUtils.equals(event.getEvent(), "openPlay")) {
+        if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.OPEN_PLAY)) {
             // Slot 0 must hold the player manager. A null here stops handling before the panel is
             // touched or the error is cleared.
             mDetectorPlayerMgr = (DetectorPlayerMgr) event.getSourceVector().get(0);
@@ -89,7 +90,7 @@ public class DetectorErrorViewPresenter extends DetectorBaseIntermediary {
                 mErrorView.hide();
             }
             mErrorInfo = null;
-        } else if (TextUtils.equals(event.getEvent(), "error")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.ERROR)) {
             if (mDetectorPlayerMgr == null) {
                 mDetectorPlayerMgr = (DetectorPlayerMgr) event.getSourceVector().get(0);
                 if (mDetectorPlayerMgr == null) {

@@ -35,7 +35,7 @@ public class DetectorLoadingViewPresenter extends DetectorBaseIntermediary {
      */
     private Runnable mPreParingRunnable = new Runnable() {
         @Override public void run() {
-            showLoading("preparing");
+            showLoading(DetectorPlayerConstants.EventName.PREPARING);
         }
     };
 
@@ -57,28 +57,28 @@ public class DetectorLoadingViewPresenter extends DetectorBaseIntermediary {
         super.onEnter(eventBus);
 
         ArrayList<String> events = new ArrayList<String>();
-        events.add("error");
-        events.add("openPlay");
-        events.add("videosUpdate");
-        events.add("preparing");
-        events.add("videoUpdate");
-        events.add("retryPlay");
-        events.add("switchDefinitionInnerStar");
-        events.add("switchDefinitionInnerEnd");
-        events.add("retryPlayerStart");
-        events.add("retryPlayerDown");
-        events.add("completion");
-        events.add("showTips");
-        events.add("loading");
-        events.add("switchDefinition");
+        events.add(DetectorPlayerConstants.EventName.ERROR);
+        events.add(DetectorPlayerConstants.EventName.OPEN_PLAY);
+        events.add(DetectorPlayerConstants.EventName.VIDEOS_UPDATE);
+        events.add(DetectorPlayerConstants.EventName.PREPARING);
+        events.add(DetectorPlayerConstants.EventName.VIDEO_UPDATE);
+        events.add(DetectorPlayerConstants.EventName.RETRY_PLAY);
+        events.add(DetectorPlayerConstants.EventName.SWITCH_DEF_INNER_START);
+        events.add(DetectorPlayerConstants.EventName.SWITCH_DEF_INNER_END);
+        events.add(DetectorPlayerConstants.EventName.RETRY_PLAYER_START);
+        events.add(DetectorPlayerConstants.EventName.RETRY_PLAYER_DONE);
+        events.add(DetectorPlayerConstants.EventName.COMPLETION);
+        events.add(DetectorPlayerConstants.EventName.SHOW_TIPS);
+        events.add(DetectorPlayerConstants.EventName.LOADING);
+        events.add(DetectorPlayerConstants.EventName.SWITCH_DEF);
 
         getEventBus().addBatcEventListener(events, this);
 
         // "prepared" and "play" are registered on their own with high priority; the batch above
         // gets no priority argument.
-        getEventBus().addEventListener("prepared",
+        getEventBus().addEventListener(DetectorPlayerConstants.EventName.PREPARED,
                 DetectorPlayerConstants.EventPriority.EVENT_PRIORITY_HIGH, this, null);
-        getEventBus().addEventListener("play",
+        getEventBus().addEventListener(DetectorPlayerConstants.EventName.PLAY,
                 DetectorPlayerConstants.EventPriority.EVENT_PRIORITY_HIGH, this, null);
     }
 
@@ -95,43 +95,43 @@ public class DetectorLoadingViewPresenter extends DetectorBaseIntermediary {
      */
     @Override public IDetectorPlayerEventListener.EventResult onEvent(DetectorPlayerEvent event) {
         InspectLog.i(TAG, "PlayerEventUpdate " + event.getEvent() + " " + this);
-        if (TextUtils.equals(event.getEvent(), "preparing")
-                || TextUtils.equals(event.getEvent(), "openPlay")) {
+        if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.PREPARING)
+                || TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.OPEN_PLAY)) {
             // Takes the first source element as the player manager, so these two events must carry
             // one there.
             mDetectorPlayerMgr = (DetectorPlayerMgr) event.getSourceVector().get(0);
             showLoading(event.getEvent());
-        } else if (TextUtils.equals(event.getEvent(), "videoUpdate")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.VIDEO_UPDATE)) {
             // "videoUpdate" only marks the menu ready, which reveals the menu tip.
             mLoadingView.setMenuReady(true);
-        } else if (TextUtils.equals(event.getEvent(), "loading")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.LOADING)) {
             // The first source element of "loading" is the title to show.
             String title = (String) event.getSourceVector().get(0);
             mLoadingView.showAndUpdateTitle(title);
-        } else if (TextUtils.equals(event.getEvent(), "retryPlay")
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.RETRY_PLAY)
                 || TextUtils.equals(event.getEvent(),
-                "switchDefinitionInnerStar")
-                || TextUtils.equals("retryPlayerStart",
+                DetectorPlayerConstants.EventName.SWITCH_DEF_INNER_START)
+                || TextUtils.equals(DetectorPlayerConstants.EventName.RETRY_PLAYER_START,
                 event.getEvent())) {
             if (mLoadingView != null) {
                 mLoadingView.startLoading();
             }
             //播放结束和播放错误逻辑差不多可以处理一起
-        } else if (TextUtils.equals(event.getEvent(), "play")
-                || TextUtils.equals("error", event.getEvent())
-                || TextUtils.equals("switchDefinitionInnerEnd",
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.PLAY)
+                || TextUtils.equals(DetectorPlayerConstants.EventName.ERROR, event.getEvent())
+                || TextUtils.equals(DetectorPlayerConstants.EventName.SWITCH_DEF_INNER_END,
                 event.getEvent())
-                || TextUtils.equals("completion", event.getEvent())
-                || TextUtils.equals("showTips", event.getEvent())
-                || TextUtils.equals("prepared", event.getEvent())
-                || TextUtils.equals("retryPlayerDown", event.getEvent())) {
+                || TextUtils.equals(DetectorPlayerConstants.EventName.COMPLETION, event.getEvent())
+                || TextUtils.equals(DetectorPlayerConstants.EventName.SHOW_TIPS, event.getEvent())
+                || TextUtils.equals(DetectorPlayerConstants.EventName.PREPARED, event.getEvent())
+                || TextUtils.equals(DetectorPlayerConstants.EventName.RETRY_PLAYER_DONE, event.getEvent())) {
             // Drops any pending preparing show before hiding, so a queued show cannot bring the
             // overlay back after it ends.
             if (mLoadingView != null) {
                 mLoadingView.getHandler().removeCallbacks(mPreParingRunnable);
                 mLoadingView.endLoading();
             }
-        } else if (TextUtils.equals(event.getEvent(), "videosUpdate")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.VIDEOS_UPDATE)) {
             InspectLog.i(TAG,
                     "mTitleText:" + DetectTaskManager.getInstance().getCurTaskTitle());
             if (mLoadingView != null) {
@@ -153,7 +153,7 @@ public class DetectorLoadingViewPresenter extends DetectorBaseIntermediary {
             mLoadingView.setTitle(DetectTaskManager.getInstance().getCurTaskTitle());
             mLoadingView.startLoading();
             mLoadingView.setMenuReady(false);
-            if (TextUtils.equals(event, "openPlay")) {
+            if (TextUtils.equals(event, DetectorPlayerConstants.EventName.OPEN_PLAY)) {
                 mLoadingView.adjustTextForMenuTips(DetectorLoadingView.VideoMode.VOD);
             }
         }

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.ViewStub;
 
 import com.lanvenex.inspector.DetectTaskManager;
+import com.lanvenex.inspector.player.core.DetectorPlayerConstants;
 import com.lanvenex.inspector.player.core.DetectorPlayerMgr;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEvent;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEventBus;
@@ -125,15 +126,15 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
     public void onEnter(DetectorPlayerEventBus bus) {
         super.onEnter(bus);
         ArrayList<String> events = new ArrayList<>();
-        events.add("openPlay");
-        events.add("prepared");
-        events.add("completion");
-        events.add("stop");
-        events.add("error");
-        events.add("backDialogOpen");
-        events.add("backDialogClose");
-        events.add("activityPause");
-        events.add("activityResume");
+        events.add(DetectorPlayerConstants.EventName.OPEN_PLAY);
+        events.add(DetectorPlayerConstants.EventName.PREPARED);
+        events.add(DetectorPlayerConstants.EventName.COMPLETION);
+        events.add(DetectorPlayerConstants.EventName.STOP);
+        events.add(DetectorPlayerConstants.EventName.ERROR);
+        events.add(DetectorPlayerConstants.EventName.BACK_DIALOG_OPEN);
+        events.add(DetectorPlayerConstants.EventName.BACK_DIALOG_CLOSE);
+        events.add(DetectorPlayerConstants.EventName.ACTIVITY_PAUSE);
+        events.add(DetectorPlayerConstants.EventName.ACTIVITY_RESUME);
         getEventBus().addBatcEventListener(events, this);
     }
 
@@ -153,7 +154,7 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
     public IDetectorPlayerEventListener.EventResult onEvent(DetectorPlayerEvent event) {
 
         InspectLog.i(TAG, "event=" + event.getEvent());
-        if (TextUtils.equals(event.getEvent(), "openPlay")) {
+        if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.OPEN_PLAY)) {
             // Element 0 of the source vector carries the player manager; if it is null the method
             // returns null without calling super.onEvent.
             mDetectorPlayerMgr = (DetectorPlayerMgr)(event.getSourceVector().get(0));
@@ -162,7 +163,7 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
                 return null;
             }
             isErrHappened = false;
-        } else if (TextUtils.equals(event.getEvent(), "prepared")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.PREPARED)) {
             // If the view came back after an activity pause and the section is already running,
             // resume the banked time instead of restarting. If the back dialog is still open,
             // pause the counter and the player again.
@@ -183,26 +184,26 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
             createMonitorView();
             startAndShowCounter();
             isStarted = true;
-        } else if (TextUtils.equals(event.getEvent(), "error")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.ERROR)) {
             isErrHappened = true;
             stopAndHideCounter();
             if (null != mMonitorView) {
                 mMonitorView.showVideoTips(false);
             }
-        } else if (TextUtils.equals(event.getEvent(), "completion")
-                || TextUtils.equals(event.getEvent(), "stop")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.COMPLETION)
+                || TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.STOP)) {
             stopAndHideCounter();
             if (!isErrHappened) {
                 showAnswerSheetDialog();
             }
-        } else if (TextUtils.equals(event.getEvent(), "activityPause")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.ACTIVITY_PAUSE)) {
             isActivityPause = true;
             // When the back dialog is open the counter is already paused, and a second
             // pauseCounter would add the same interval to timePast twice.
             if (!isBackDialogOpen) {
                 pauseCounter();
             }
-        } else if (TextUtils.equals(event.getEvent(), "activityResume")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.ACTIVITY_RESUME)) {
             if (isActivityPause) {
                 isActivityPause = false;
                 if (isStarted) { // monitor is already started
@@ -214,10 +215,10 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
                     return null;
                 }
             }
-        } else if (TextUtils.equals(event.getEvent(), "backDialogOpen")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.BACK_DIALOG_OPEN)) {
             isBackDialogOpen = true;
             pauseCounter();
-        } else if (TextUtils.equals(event.getEvent(), "backDialogClose")) {
+        } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.BACK_DIALOG_CLOSE)) {
             isBackDialogOpen = false;
             // A finishing activity gets no dialog and no counter resume.
             if ((null != getContext()) && (getContext() instanceof Activity) && ((Activity) getContext()).isFinishing()) {

@@ -124,21 +124,21 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
         getEventBus().addFastRewindEventListener(this);
         getEventBus().addFastForwardEventListener(this);
         ArrayList<String> eventArray = new ArrayList<String>();
-        eventArray.add("openPlay");
-        eventArray.add("prepared");
-        eventArray.add("startBuffer");
-        eventArray.add("endBuffer");
-        eventArray.add("videosUpdate");
-        eventArray.add("error");
-        eventArray.add("stop");
-        eventArray.add("completion");
+        eventArray.add(DetectorPlayerConstants.EventName.OPEN_PLAY);
+        eventArray.add(DetectorPlayerConstants.EventName.PREPARED);
+        eventArray.add(DetectorPlayerConstants.EventName.START_BUFFER);
+        eventArray.add(DetectorPlayerConstants.EventName.END_BUFFER);
+        eventArray.add(DetectorPlayerConstants.EventName.VIDEOS_UPDATE);
+        eventArray.add(DetectorPlayerConstants.EventName.ERROR);
+        eventArray.add(DetectorPlayerConstants.EventName.STOP);
+        eventArray.add(DetectorPlayerConstants.EventName.COMPLETION);
         eventArray.add(DetectorKeyEventCommon.getKeyEventName(KeyEvent.KEYCODE_ENTER,
                                                               KeyEvent.ACTION_UP));
-        eventArray.add("keyEvent-forward");
-        eventArray.add("keyEvent-rewind");
-        eventArray.add("menuViewOpen");
-        eventArray.add("play");
-        eventArray.add("pause");
+        eventArray.add(DetectorPlayerConstants.EventName.KEY_EVENT_FORWARD);
+        eventArray.add(DetectorPlayerConstants.EventName.KEY_EVENT_REWIND);
+        eventArray.add(DetectorPlayerConstants.EventName.MENU_VIEW_OPEN);
+        eventArray.add(DetectorPlayerConstants.EventName.PLAY);
+        eventArray.add(DetectorPlayerConstants.EventName.PAUSE);
         eventArray.add(DetectorPlayerConstants.getKeyEventName(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP));
         getEventBus().addBatcEventListener(eventArray, this);
     }
@@ -181,14 +181,14 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
     @Override
     public IDetectorPlayerEventListener.EventResult onEvent(DetectorPlayerEvent event) {
         InspectLog.i(TAG, "onEvent " + event.getEvent());
-        if (TextUtils.equals("openPlay", event.getEvent())) {
+        if (TextUtils.equals(DetectorPlayerConstants.EventName.OPEN_PLAY, event.getEvent())) {
             // A null manager here leaves the bar uncreated until a later event supplies one.
             mTVPlayerMgr = (DetectorPlayerMgr) event.getSourceVector().get(0);
             if (mTVPlayerMgr == null) {
                 InspectLog.e(TAG, "error, mTVPlayerMgr is empty");
                 return null;
             }
-        } else if (TextUtils.equals("prepared", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.PREPARED, event.getEvent())) {
             if (mTVPlayerMgr == null || mTVPlayerMgr.getTvVideoInfo() == null) {
                 InspectLog.e(TAG, "error,mTVPlayerMgr is empty");
                 return null;
@@ -198,7 +198,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
             if (mStatusBar != null) {
                 mStatusBar.appear(DetectorStatusBarView.DISAPPER_DURATION_LONG);
             }
-        } else if (TextUtils.equals("startBuffer", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.START_BUFFER, event.getEvent())) {
             // The flag stays true until "endBuffer", "error", "stop", "completion", a forward or
             // rewind key-down, or reset clears it, and the view refuses to hide while it is set.
             isBuffering = true;
@@ -211,13 +211,13 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
                 }
             }
 
-        } else if (TextUtils.equals("endBuffer", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.END_BUFFER, event.getEvent())) {
             isBuffering = false;
             stopNetWorkRunnable();
             if (mStatusBar != null) {
                 mStatusBar.setProgressBarLayoutVisible(View.INVISIBLE);
             }
-        } else if (TextUtils.equals("videosUpdate", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.VIDEOS_UPDATE, event.getEvent())) {
             // This is the only place mVideoInfo is set, and "startBuffer" shows the bar only once
             // it is set.
             mTVPlayerMgr = (DetectorPlayerMgr) event.getSourceVector().get(0);
@@ -228,16 +228,16 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
                     return null;
                 }
             }
-        } else if (TextUtils.equals("error", event.getEvent()) || TextUtils.equals(
-                "stop",
-                event.getEvent()) || TextUtils.equals("completion", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.ERROR, event.getEvent()) || TextUtils.equals(
+                DetectorPlayerConstants.EventName.STOP,
+                event.getEvent()) || TextUtils.equals(DetectorPlayerConstants.EventName.COMPLETION, event.getEvent())) {
             // Clearing the buffering flag first lets disappear(false) hide the bar at once.
             isBuffering = false;
             stopPostionRunnable();
             if (mStatusBar != null) {
                 mStatusBar.disappear(false);
             }
-        } else if (TextUtils.equals("keyEvent-forward", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.KEY_EVENT_FORWARD, event.getEvent())) {
             // On key-down the seek grows, and on key-up it is scheduled; both paths need the bar
             // to exist.
             KeyEvent keyEvent = (KeyEvent) event.getSourceVector().get(1);
@@ -252,7 +252,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
                 fastControl(true);
             }
 
-        } else if (TextUtils.equals("keyEvent-rewind", event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.KEY_EVENT_REWIND, event.getEvent())) {
             KeyEvent keyEvent = (KeyEvent) event.getSourceVector().get(1);
             InspectLog.i(TAG, "KEY_EVENT_REWIND action:" + keyEvent.getAction());
             if (KeyEvent.ACTION_UP == keyEvent.getAction()) {
@@ -380,7 +380,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
         if (mStatusBar != null) {
             mStatusBar.hideFastSeekView();
         }
-        notifyStateChange("speedCControlComplete");
+        notifyStateChange(DetectorPlayerConstants.EventName.SPEED_CONTROL_COMPLETE);
         getHandler().removeCallbacks(mFFRrunnable);
         getHandler().postDelayed(mFFRrunnable, ffrKeyReleaseDuration);
 
