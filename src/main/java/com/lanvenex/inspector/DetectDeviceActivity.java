@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvenex.inspector.task.ReportVCoinTaskRequest;
 import com.lanvenex.inspector.utils.InspectLog;
@@ -274,7 +275,7 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
             startPluginActivityForResult(intent, REQUEST_CODE_DETECT);
             return;
         }
-        ToastTips.getInstance().showToastTipsBottom(this.mContext, getResources().getString(R.string.video_loading_wait_tips), 0);
+        ToastTips.getInstance().showToastTipsBottom(this.mContext, getResources().getString(R.string.video_loading_wait_tips), Toast.LENGTH_SHORT);
     }
 
     @Override

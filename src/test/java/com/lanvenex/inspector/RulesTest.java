@@ -130,10 +130,10 @@ public class RulesTest {
         ArrayList<String> names = new ArrayList<>();
         names.add("prepared");
         names.add("play");
-        bus.addBatcEventListener(names, listener);
+        bus.addBatchEventListener(names, listener);
         shadowOf(Looper.getMainLooper()).idle();
-        bus.notifStateChange("prepared");
-        bus.notifStateChange("play");
+        bus.notifyStateChange("prepared");
+        bus.notifyStateChange("play");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[prepared, play]", heard.toString());
     }
@@ -154,7 +154,7 @@ public class RulesTest {
         bus.start();
         videoView.onEnter(bus);
         shadowOf(Looper.getMainLooper()).idle();
-        bus.notifStateChange(DetectorPlayerConstants.EventName.VIDEOVIEW_REQUEST_FOCUS);
+        bus.notifyStateChange(DetectorPlayerConstants.EventName.VIDEOVIEW_REQUEST_FOCUS);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(videoView.isFocused());
     }
@@ -274,8 +274,8 @@ public class RulesTest {
             bus.addEventListener("prepared", priority, listener, null);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        bus.notifStateChange("completion");
-        bus.notifStateChange("prepared");
+        bus.notifyStateChange("completion");
+        bus.notifyStateChange("prepared");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("[high:completion, high:prepared, default:prepared]", heard.toString());
     }

@@ -196,7 +196,7 @@ public class FullPlayerActivityForPlugin extends DLBasePluginFragmentActivity {
             mBackAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    mDetectorPlayerEventBus.notifStateChange(DetectorPlayerConstants.EventName.BACK_DIALOG_CLOSE);
+                    mDetectorPlayerEventBus.notifyStateChange(DetectorPlayerConstants.EventName.BACK_DIALOG_CLOSE);
                     if (mDetectorPlayerMgr != null) {
                         mDetectorPlayerMgr.play();
                     }
@@ -205,7 +205,7 @@ public class FullPlayerActivityForPlugin extends DLBasePluginFragmentActivity {
         }
         // The open event goes out before the dialog shows; playback is paused after it is on
         // screen and stays paused until dismissal.
-        mDetectorPlayerEventBus.notifStateChange(DetectorPlayerConstants.EventName.BACK_DIALOG_OPEN);
+        mDetectorPlayerEventBus.notifyStateChange(DetectorPlayerConstants.EventName.BACK_DIALOG_OPEN);
         mBackAlertDialog.show();
         if (mDetectorPlayerMgr != null) {
             mDetectorPlayerMgr.pause(false);
@@ -219,7 +219,7 @@ public class FullPlayerActivityForPlugin extends DLBasePluginFragmentActivity {
         // event even when there is none.
         if (mDetectorPlayerMgr != null) {
             mDetectorPlayerMgr.play();
-            mDetectorPlayerEventBus.notifStateChange(DetectorPlayerConstants.EventName.ACTIVITY_RESUME);
+            mDetectorPlayerEventBus.notifyStateChange(DetectorPlayerConstants.EventName.ACTIVITY_RESUME);
         }
         super.onResume();
     }
@@ -230,7 +230,7 @@ public class FullPlayerActivityForPlugin extends DLBasePluginFragmentActivity {
         if (mDetectorPlayerMgr != null) {
             mDetectorPlayerMgr.pause(false);
         }
-        mDetectorPlayerEventBus.notifStateChange(DetectorPlayerConstants.EventName.ACTIVITY_PAUSE);
+        mDetectorPlayerEventBus.notifyStateChange(DetectorPlayerConstants.EventName.ACTIVITY_PAUSE);
         super.onPause();
     }
 

@@ -29,7 +29,7 @@ public class TaskStorage {
     private static final String TAG = "TaskStorage";
     private static final String DETECTOR_CONFIG_REQUEST_KEY = "detector_task_config";
     private static final String DETECTOR_4K_REQUEST_KEY = "detector_4k_config";
-    private static final int DEFAULT_RETRT_COUNTS = 3;
+    private static final int DEFAULT_RETRY_COUNTS = 3;
     private static final String DEFAULT_TASK_CONFIG = "task_config.json";
     private static final String TASK_4K_CONFIG = "task_4k_config.json";
 
@@ -37,18 +37,18 @@ public class TaskStorage {
      * volatile lets the double-checked locking in getInstance publish a fully built instance to
      * other threads.
      */
-    private static volatile TaskStorage sIntance;
+    private static volatile TaskStorage sInstance;
 
     public static TaskStorage getInstance() {
-        if (sIntance == null) {
+        if (sInstance == null) {
             synchronized (TaskStorage.class) {
-                if (sIntance == null) {
-                    sIntance = new TaskStorage();
+                if (sInstance == null) {
+                    sInstance = new TaskStorage();
                 }
             }
         }
 
-        return sIntance;
+        return sInstance;
     }
 
     private TaskStorage() {
@@ -109,7 +109,7 @@ public class TaskStorage {
         String url = null;
         // The default of 3 survives only if parsing throws before optInt. A valid object that
         // lacks retryCounts gives optInt's 0, which still allows one attempt.
-        int counts = DEFAULT_RETRT_COUNTS;
+        int counts = DEFAULT_RETRY_COUNTS;
         try {
             JSONObject configObj = new JSONObject(json);
             counts = configObj.optInt("retryCounts");

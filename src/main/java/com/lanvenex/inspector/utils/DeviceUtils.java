@@ -629,139 +629,102 @@ public class DeviceUtils {
         /**
          * Maps an AVC level bit to a maximum luma sample count; profile is not used. Listed bits
          * return their table value, for example level 512 gives 921600. An unlisted value below
-         * 32768 keeps the starting 414720, and any value from 32768 upward gets 9437184.
+         * 32768 gets 414720, and any value from 32768 upward gets 9437184.
          */
         private static int maxLumaSamplesForAVCProfileLevel(int profile, int level) {
-            int maxLunaSamples = 414720;
             switch (level) {
                 case 1:
-                    maxLunaSamples = 25344;
-                    return maxLunaSamples;
+                    return 25344;
                 case 2:
-                    maxLunaSamples = 25344;
-                    return maxLunaSamples;
+                    return 25344;
                 case 4:
-                    maxLunaSamples = 101376;
-                    return maxLunaSamples;
+                    return 101376;
                 case 8:
-                    maxLunaSamples = 101376;
-                    return maxLunaSamples;
+                    return 101376;
                 case 16:
-                    maxLunaSamples = 101376;
-                    return maxLunaSamples;
+                    return 101376;
                 case 32:
-                    maxLunaSamples = 101376;
-                    return maxLunaSamples;
+                    return 101376;
                 case 64:
-                    maxLunaSamples = 202752;
-                    return maxLunaSamples;
+                    return 202752;
                 case 128:
-                    maxLunaSamples = 414720;
-                    return maxLunaSamples;
+                    return 414720;
                 case 256:
-                    maxLunaSamples = 414720;
-                    return maxLunaSamples;
+                    return 414720;
                 case 512:
-                    maxLunaSamples = 921600;
-                    return maxLunaSamples;
+                    return 921600;
                 case 1024:
-                    maxLunaSamples = 1310720;
-                    return maxLunaSamples;
+                    return 1310720;
                 case 2048:
-                    maxLunaSamples = 2097152;
-                    return maxLunaSamples;
+                    return 2097152;
                 case 4096:
-                    maxLunaSamples = 2097152;
-                    return maxLunaSamples;
+                    return 2097152;
                 case 8192:
-                    maxLunaSamples = 2228224;
-                    return maxLunaSamples;
+                    return 2228224;
                 case 16384:
-                    maxLunaSamples = 5652480;
-                    return maxLunaSamples;
+                    return 5652480;
                 default:
                     if (level >= 32768) {
-                        maxLunaSamples = 9437184;
+                        return 9437184;
                     }
 
-                    return maxLunaSamples;
+                    return 414720;
             }
         }
 
         /**
          * HEVC counterpart, also ignoring profile: level 256 or 512 gives 983040, the listed bits
          * from 16384 through 524288 give 8912896, 1048576 (level 6) and every higher level give
-         * 35651584, and any other unlisted value keeps the starting 552960.
+         * 35651584, and any other unlisted value gets 552960.
          */
         private static int maxLumaSamplesForHEVCProfileLevel(int profile, int level) {
-            int maxLunaSamples = 552960;
             switch (level) {
                 case 1:
-                    maxLunaSamples = 36864;
-                    return maxLunaSamples;
+                    return 36864;
                 case 2:
-                    maxLunaSamples = 36864;
-                    return maxLunaSamples;
+                    return 36864;
                 case 4:
-                    maxLunaSamples = 122880;
-                    return maxLunaSamples;
+                    return 122880;
                 case 8:
-                    maxLunaSamples = 122880;
-                    return maxLunaSamples;
+                    return 122880;
                 case 16:
-                    maxLunaSamples = 245760;
-                    return maxLunaSamples;
+                    return 245760;
                 case 32:
-                    maxLunaSamples = 245760;
-                    return maxLunaSamples;
+                    return 245760;
                 case 64:
-                    maxLunaSamples = 552960;
-                    return maxLunaSamples;
+                    return 552960;
                 case 128:
-                    maxLunaSamples = 552960;
-                    return maxLunaSamples;
+                    return 552960;
                 case 256:
-                    maxLunaSamples = 983040;
-                    return maxLunaSamples;
+                    return 983040;
                 case 512:
-                    maxLunaSamples = 983040;
-                    return maxLunaSamples;
+                    return 983040;
                 case 1024:
-                    maxLunaSamples = 2228224;
-                    return maxLunaSamples;
+                    return 2228224;
                 case 2048:
-                    maxLunaSamples = 2228224;
-                    return maxLunaSamples;
+                    return 2228224;
                 case 4096:
-                    maxLunaSamples = 2228224;
-                    return maxLunaSamples;
+                    return 2228224;
                 case 8192:
-                    maxLunaSamples = 2228224;
-                    return maxLunaSamples;
+                    return 2228224;
                 case 16384:
-                    maxLunaSamples = 8912896;
-                    return maxLunaSamples;
+                    return 8912896;
                 case 32768:
-                    maxLunaSamples = 8912896;
-                    return maxLunaSamples;
+                    return 8912896;
                 case 65536:
-                    maxLunaSamples = 8912896;
-                    return maxLunaSamples;
+                    return 8912896;
                 case 131072:
-                    maxLunaSamples = 8912896;
-                    return maxLunaSamples;
+                    return 8912896;
                 case 262144:
-                    maxLunaSamples = 8912896;
-                    return maxLunaSamples;
+                    return 8912896;
                 case 524288:
-                    maxLunaSamples = 8912896;
-                    return maxLunaSamples;
+                    return 8912896;
                 default:
                     if (level >= 1048576) {
-                        maxLunaSamples = 35651584;
+                        return 35651584;
                     }
 
-                    return maxLunaSamples;
+                    return 552960;
             }
         }
 
@@ -868,8 +831,7 @@ public class DeviceUtils {
                 if (wifiManager != null) {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     int ipAddress = ((wifiInfo == null) ? 0 : wifiInfo.getIpAddress());
-                    String ip = intToIp(ipAddress);
-                    return ip;
+                    return intToIp(ipAddress);
                 }
             }
             // Also reached when no non-loopback address exists or the enumeration throws.

@@ -60,7 +60,7 @@ public class DetectorPlayerVideoView extends TVCompatFrameLayout implements IDet
         eventNameList.add(DetectorPlayerConstants.EventName.PLAY);
         eventNameList.add(DetectorPlayerConstants.EventName.PAUSE_VIEW_CLOSE);
         eventNameList.add(DetectorPlayerConstants.EventName.VIDEOVIEW_REQUEST_FOCUS);
-        mDetectorPlayerEventBus.addBatcEventListener(eventNameList, this);
+        mDetectorPlayerEventBus.addBatchEventListener(eventNameList, this);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DetectorPlayerVideoView extends TVCompatFrameLayout implements IDet
         // The bus is set only between onEnter and onExit; focus changes outside that window are
         // not broadcast.
         if (mDetectorPlayerEventBus != null) {
-            mDetectorPlayerEventBus.notifStateChange(DetectorPlayerConstants.EventName.VIDEOVIEW_FOCUS_CHANGED, gainFocus);
+            mDetectorPlayerEventBus.notifyStateChange(DetectorPlayerConstants.EventName.VIDEOVIEW_FOCUS_CHANGED, gainFocus);
         }
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     }

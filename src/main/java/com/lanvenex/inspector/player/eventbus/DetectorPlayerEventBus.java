@@ -35,7 +35,7 @@ public class DetectorPlayerEventBus {
      * each map goes from event name to the set of EventSubscriber entries in subscription order.
      * The list is null until the first add runs, and again after destroy.
      */
-    private List<LinkedHashMap<String, LinkedHashSet>> mEventMapList = null;
+    private List<LinkedHashMap<String, LinkedHashSet<EventSubscriber>>> mEventMapList = null;
 
     /**
      * Handler on mThread's looper, where asynchronous batches are delivered; null until start().
@@ -108,7 +108,7 @@ public class DetectorPlayerEventBus {
                 if (DetectorPlayerEventBus.this.mEventMapList == null) {
                     DetectorPlayerEventBus.this.mEventMapList = new ArrayList<>();
                     for (int i = 0; i < DetectorPlayerConstants.EventPriority.values().length; i++) {
-                        DetectorPlayerEventBus.this.mEventMapList.add(new LinkedHashMap<String, LinkedHashSet>());
+                        DetectorPlayerEventBus.this.mEventMapList.add(new LinkedHashMap<>());
                     }
                 }
                 InspectLog.i(TAG, "add " + eventName + " Subscriber " + listener + " time:" + System.currentTimeMillis());
@@ -201,7 +201,7 @@ public class DetectorPlayerEventBus {
      * @param eventNames 监听的消息列表
      * @param listener
      */
-    public synchronized void addBatcEventListener(final ArrayList<String> eventNames, final IDetectorPlayerEventListener listener) {
+    public synchronized void addBatchEventListener(final ArrayList<String> eventNames, final IDetectorPlayerEventListener listener) {
         // Default priority and no callback.
         addBatchEventListener(eventNames, DetectorPlayerConstants.EventPriority.EVENT_PRIORITY_DEFAULT, listener, null);
     }
@@ -220,7 +220,7 @@ public class DetectorPlayerEventBus {
                 if (DetectorPlayerEventBus.this.mEventMapList == null) {
                     DetectorPlayerEventBus.this.mEventMapList = new ArrayList<>();
                     for (int i = 0; i < DetectorPlayerConstants.EventPriority.values().length; i++) {
-                        DetectorPlayerEventBus.this.mEventMapList.add(new LinkedHashMap<String, LinkedHashSet>());
+                        DetectorPlayerEventBus.this.mEventMapList.add(new LinkedHashMap<>());
                     }
                 }
                 // Names are handled in list order, and each gets its own subscriber, its own key
@@ -268,12 +268,12 @@ public class DetectorPlayerEventBus {
     private synchronized void removeEventListenerByResultOrListener(AddEventResult result, IDetectorPlayerEventListener listener, String eventName) {
         if (this.mEventMapList != null) {
             for (int i = 0; i < DetectorPlayerConstants.EventPriority.values().length; i++) {
-                LinkedHashMap<String, LinkedHashSet> eventMaps = this.mEventMapList.get(i);
+                LinkedHashMap<String, LinkedHashSet<EventSubscriber>> eventMaps = this.mEventMapList.get(i);
                 // Loops over a copy of the map's entries, and below over a clone of each set, so
                 // removing from the live sets does not disturb the iteration.
-                Iterator<Map.Entry<String, LinkedHashSet>> iterator = new LinkedHashMap<>(eventMaps).entrySet().iterator();
+                Iterator<Map.Entry<String, LinkedHashSet<EventSubscriber>>> iterator = new LinkedHashMap<>(eventMaps).entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, LinkedHashSet> entry = iterator.next();
+                    Map.Entry<String, LinkedHashSet<EventSubscriber>> entry = iterator.next();
                     LinkedHashSet<EventSubscriber> linkedHashSet = entry.getValue();
                     LinkedHashSet<EventSubscriber> clonedSet = (LinkedHashSet<EventSubscriber>) linkedHashSet.clone();
                     if (result != null) {
@@ -282,11 +282,11 @@ public class DetectorPlayerEventBus {
                             // key is null matches nothing and nothing is removed.
                             if (eventSubscriber.result.subscriberKey.equals(result.subscriberKey)) {
                                 InspectLog.d(TAG, result.subscriberKey + " removed");
-                                LinkedHashMap<String, LinkedHashSet> linkedHashMap = this.mEventMapList.get(i);
+                                LinkedHashMap<String, LinkedHashSet<EventSubscriber>> linkedHashMap = this.mEventMapList.get(i);
                                 if (linkedHashMap != null) {
-                                    LinkedHashSet linkedHashSet2 = linkedHashMap.get(eventSubscriber.eventName);
-                                    if (linkedHashSet2 != null) {
-                                        linkedHashSet2.remove(eventSubscriber);
+                                    LinkedHashSet<EventSubscriber> subscribers = linkedHashMap.get(eventSubscriber.eventName);
+                                    if (subscribers != null) {
+                                        subscribers.remove(eventSubscriber);
                                     }
                                 }
                                 return;
@@ -304,11 +304,11 @@ public class DetectorPlayerEventBus {
                                     if (eventSubscriber.listener != null) {
                                         if (eventSubscriber.listener.equals(listener)) {
                                             InspectLog.d(TAG, eventSubscriber.eventName + " remove " + listener + " time:" + System.currentTimeMillis());
-                                            LinkedHashMap<String, LinkedHashSet> linkedHashMap = this.mEventMapList.get(i);
+                                            LinkedHashMap<String, LinkedHashSet<EventSubscriber>> linkedHashMap = this.mEventMapList.get(i);
                                             if (linkedHashMap != null) {
-                                                LinkedHashSet linkedHashSet3 = linkedHashMap.get(eventSubscriber.eventName);
-                                                if (linkedHashSet3 != null) {
-                                                    linkedHashSet3.remove(eventSubscriber);
+                                                LinkedHashSet<EventSubscriber> subscribers = linkedHashMap.get(eventSubscriber.eventName);
+                                                if (subscribers != null) {
+                                                    subscribers.remove(eventSubscriber);
                                                 }
                                             }
                                         }
@@ -320,20 +320,20 @@ public class DetectorPlayerEventBus {
                     }
                     // The named set is looked up directly, so each entry of this map repeats the
                     // same check; the first match removes one subscriber and ends the search.
-                    LinkedHashSet<EventSubscriber> linkedHashSet4 = eventMaps.get(eventName);
-                    if (linkedHashSet4 == null) {
+                    LinkedHashSet<EventSubscriber> namedSubscribers = eventMaps.get(eventName);
+                    if (namedSubscribers == null) {
                         continue;
                     }
                     // Iterating the live set is acceptable here because the loop returns right
                     // after the removal.
-                    for (final EventSubscriber eventSubscriber : linkedHashSet4) {
+                    for (final EventSubscriber eventSubscriber : namedSubscribers) {
                         if (eventSubscriber.listener.equals(listener)) {
                             InspectLog.d(TAG, eventName + " removed,time:" + System.currentTimeMillis());
-                            LinkedHashMap<String, LinkedHashSet> linkedHashMap = this.mEventMapList.get(i);
+                            LinkedHashMap<String, LinkedHashSet<EventSubscriber>> linkedHashMap = this.mEventMapList.get(i);
                             if (linkedHashMap != null) {
-                                LinkedHashSet linkedHashSet5 = linkedHashMap.get(eventName);
-                                if (linkedHashSet5 != null) {
-                                    linkedHashSet5.remove(eventSubscriber);
+                                LinkedHashSet<EventSubscriber> subscribers = linkedHashMap.get(eventName);
+                                if (subscribers != null) {
+                                    subscribers.remove(eventSubscriber);
                                 }
                             }
                             return;
@@ -408,23 +408,23 @@ public class DetectorPlayerEventBus {
             public synchronized void run() {
                 InspectLog.i(TAG, "in event mThread check event:" + event.getEvent() + ",time:" + System.currentTimeMillis());
                 if (DetectorPlayerEventBus.this.mEventMapList != null) {
-                    LinkedHashSet<CallEventObject> linkedHashSet = new LinkedHashSet<CallEventObject>();
+                    LinkedHashSet<CallEventObject> callEventObjects = new LinkedHashSet<CallEventObject>();
                     // Priorities are visited in ordinal order, and within each priority
                     // subscribers are visited in subscription order. For example, with one
                     // subscriber at ordinal 0 and two at ordinal 1, the ordinal-0 subscriber is
                     // served first.
-                    for (LinkedHashMap<String, LinkedHashSet> stringLinkedHashSetLinkedHashMap : DetectorPlayerEventBus.this.mEventMapList) {
-                        LinkedHashSet linkedHashSet2 = stringLinkedHashSetLinkedHashMap.get(event
+                    for (LinkedHashMap<String, LinkedHashSet<EventSubscriber>> eventMap : DetectorPlayerEventBus.this.mEventMapList) {
+                        LinkedHashSet<EventSubscriber> subscribers = eventMap.get(event
                                 .getEvent());
-                        if (linkedHashSet2 != null) {
-                            for (Object eventSubscriber : linkedHashSet2) {
+                        if (subscribers != null) {
+                            for (EventSubscriber eventSubscriber : subscribers) {
                                 // Asynchronous posts only collect subscribers here; synchronous
                                 // posts call onEvent at once on the main thread.
                                 if (isAsync) {
-                                    linkedHashSet.add(new CallEventObject((EventSubscriber) eventSubscriber, event));
+                                    callEventObjects.add(new CallEventObject(eventSubscriber, event));
                                 } else {
-                                    InspectLog.d(TAG, "onEvent:" + event.getEvent() + " " + ((EventSubscriber) eventSubscriber).listener + " event type:" + event.getEventType());
-                                    final IDetectorPlayerEventListener.EventResult eventResult = ((EventSubscriber) eventSubscriber).listener.onEvent(event);
+                                    InspectLog.d(TAG, "onEvent:" + event.getEvent() + " " + eventSubscriber.listener + " event type:" + event.getEventType());
+                                    final IDetectorPlayerEventListener.EventResult eventResult = eventSubscriber.listener.onEvent(event);
                                     // 顺序事件（类型 1）被阻塞时，后续订阅者不再收到
                                     if (event.getEventType() == DetectorPlayerConstants.EventType.SEQUENCE && eventResult != null && eventResult.isBlock) {
                                         InspectLog.i(TAG, "this SEQUENCE event is block");
@@ -439,13 +439,13 @@ public class DetectorPlayerEventBus {
                     }
                     // Only asynchronous posts fill this set. The set is handed over whole, so a
                     // subscriber removed after this point still gets this event.
-                    if (!linkedHashSet.isEmpty()) {
+                    if (!callEventObjects.isEmpty()) {
                         InspectLog.i(TAG, "callEventSubscriber event:" + event.getEvent() + " find end,size:"
-                                + linkedHashSet.size()
+                                + callEventObjects.size()
                                 + " time:" + System.currentTimeMillis());
                         if (threadHandler != null) {
                             InspectLog.i(TAG, "post mSyncEventCallRunnable:" + event.getEvent() + " time:" + System.currentTimeMillis());
-                            final SyncEventCallRunnable mSyncEventCallRunnable = new SyncEventCallRunnable(linkedHashSet, event);
+                            final SyncEventCallRunnable mSyncEventCallRunnable = new SyncEventCallRunnable(callEventObjects, event);
                             // Batches from successive asynchronous posts run on mThread one after
                             // another, in the order they were posted.
                             threadHandler.post(mSyncEventCallRunnable);
@@ -515,7 +515,7 @@ public class DetectorPlayerEventBus {
     /**
      * 通知事件的状态
      */
-    public void notifStateChange(final String eventName, Object... objects) {
+    public void notifyStateChange(final String eventName, Object... objects) {
         // The factory gives type 1 for keyEvent and completion and type 0 otherwise; an empty name
         // makes it return null, and then nothing is posted.
         final DetectorPlayerEvent e = DetectorEventFactory.createEventProduct(eventName);
@@ -567,9 +567,9 @@ public class DetectorPlayerEventBus {
             @Override
             public synchronized void run() {
                 if (mEventMapList != null) {
-                    for (LinkedHashMap<String, LinkedHashSet> map : mEventMapList) {
-                        for (LinkedHashSet linkedHashSet : map.values()) {
-                            linkedHashSet.clear();
+                    for (LinkedHashMap<String, LinkedHashSet<EventSubscriber>> map : mEventMapList) {
+                        for (LinkedHashSet<EventSubscriber> subscribers : map.values()) {
+                            subscribers.clear();
                         }
                         map.clear();
                     }
@@ -599,11 +599,11 @@ public class DetectorPlayerEventBus {
     }
 
     private class CallEventSubscriberTask extends AsyncTask<Object, Object, Object> {
-        private LinkedHashSet eventSubscriberTaskLink;
+        private LinkedHashSet<CallEventObject> eventSubscriberTaskLink;
         private DetectorPlayerEvent detectorPlayerEvent;
 
-        CallEventSubscriberTask(LinkedHashSet linkedHashSet, DetectorPlayerEvent detectorPlayerEvent) {
-            this.eventSubscriberTaskLink = linkedHashSet;
+        CallEventSubscriberTask(LinkedHashSet<CallEventObject> eventSubscriberTaskLink, DetectorPlayerEvent detectorPlayerEvent) {
+            this.eventSubscriberTaskLink = eventSubscriberTaskLink;
             this.detectorPlayerEvent = detectorPlayerEvent;
         }
 
@@ -680,10 +680,10 @@ public class DetectorPlayerEventBus {
      * Carries one asynchronous batch onto mThread and delivers it through callSyncEvent.
      */
     private class SyncEventCallRunnable implements Runnable {
-        private LinkedHashSet eventSubscriberTaskLink;
+        private LinkedHashSet<CallEventObject> eventSubscriberTaskLink;
         private DetectorPlayerEvent detectorPlayerEvent;
 
-        SyncEventCallRunnable(LinkedHashSet eventSubscriberTaskLink, DetectorPlayerEvent detectorPlayerEvent) {
+        SyncEventCallRunnable(LinkedHashSet<CallEventObject> eventSubscriberTaskLink, DetectorPlayerEvent detectorPlayerEvent) {
             this.eventSubscriberTaskLink = eventSubscriberTaskLink;
             this.detectorPlayerEvent = detectorPlayerEvent;
         }

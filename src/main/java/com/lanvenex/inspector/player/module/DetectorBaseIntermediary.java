@@ -70,7 +70,7 @@ public abstract class DetectorBaseIntermediary implements IDetectorModuleBase, I
 
     public void notifyStateChange(String eventID, Object... args) {
         if (mMediaPlayerEventBus != null)
-            mMediaPlayerEventBus.notifStateChange(eventID, args);
+            mMediaPlayerEventBus.notifyStateChange(eventID, args);
     }
 
     protected DetectorPlayerEventBus getEventBus() {

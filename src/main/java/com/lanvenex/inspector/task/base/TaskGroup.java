@@ -92,9 +92,7 @@ public class TaskGroup {
     @Override
     public int hashCode() {
         // Built from the id alone, as equals compares only the id.
-        int result = 0;
-        result = result * 31 + taskGroupId;
-        return result;
+        return taskGroupId;
     }
 
     @Override

@@ -103,8 +103,8 @@ public class PlaybackTask extends BaseTask<String> {
             // Picks a launcher: a plugin activity or plugin fragment activity starts the player
             // itself; any other context goes through the plugin manager with the app's own package
             // name.
-            if ((Object) context instanceof DLBasePluginActivity) {
-                ((DLBasePluginActivity) (Object) context).startPluginActivity(intent);
+            if (context instanceof DLBasePluginActivity) {
+                ((DLBasePluginActivity) context).startPluginActivity(intent);
             } else if (context instanceof DLBasePluginFragmentActivity) {
                 ((DLBasePluginFragmentActivity) context).startPluginActivity(intent);
             } else {
@@ -125,7 +125,7 @@ public class PlaybackTask extends BaseTask<String> {
         params.title = super.getTaskTitle();
         if (vsource == VTYPE_URL) {
             params.url = vurl;
-        } else if (vsource == VROUTE_SDK) {
+        } else if (vsource == VTYPE_VCID) {
             // A `vtype` of 0 becomes type 2; any other value passes through unchanged.
             params.type = vtype == 0 ? 2 : vtype;
             params.cid = vcid;
@@ -135,7 +135,7 @@ public class PlaybackTask extends BaseTask<String> {
             // Example: `vflag` 0x2A5 gives player type 5 (bits 2-0), player switch false (bit 3
             // clear), format 10 (bits 7-4 = 1010), def switch false (bit 8), DRM true (bit 9) and
             // HDR false (bit 10).
-            params.enforcePlayerType = vflag & 7;
+            params.enforcePlayerType = vflag & ENFORCED_PLAYER_TYPE_MASK;
             params.enablePlayerSwitch = (vflag & (1 << DISABLE_PLAYER_TYPE_SWITCH_OFFSET)) != 0;
             params.enforceFormat = (vflag >> ENFORCED_VIDEO_FORMAT_OFFSET) & ENFORCED_VIDEO_FORMAT_MASK;
             params.enableDefSwitch = (vflag & (1 << DISABLE_DEF_SWITCH_OFFSET)) != 0;

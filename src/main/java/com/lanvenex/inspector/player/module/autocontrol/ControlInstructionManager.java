@@ -1,7 +1,7 @@
 /*
  * Reads a semicolon-separated instruction script and drives a player through a
  * PlayerControllerProxy. Playback instructions are tied to stream positions and run one at a time:
- * processNextInstrction picks the next due one and either runs it now or posts it with a delay.
+ * processNextInstruction picks the next due one and either runs it now or posts it with a delay.
  * executeInstruction looks up an onHandle method by opcode and calls it by reflection; a true
  * result means the player must report back, and the matching event in onPlayerEvent calls
  * onAsyncInstComplete to move on. Real-time instructions are posted by wall-clock delay once
@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.widget.Toast;
 
 import com.lanvenex.inspector.player.core.DetectorPlayerConstants;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEvent;
@@ -53,7 +54,7 @@ class ControlInstructionManager {
      */
     private List<InstructionRunnable> mRealTimePendings;
     /**
-     * The single in-flight instruction; while it is non-null, processNextInstrction starts nothing
+     * The single in-flight instruction; while it is non-null, processNextInstruction starts nothing
      * new. It is set for a delayed or immediate playback instruction, for a real-time instruction
      * when it runs, and for an idle wait.
      */
@@ -100,7 +101,7 @@ class ControlInstructionManager {
 
     private static final String TAG = "ControlInstructionManager";
     //实时指令 延时不超过该毫秒则立即执行
-    private static final long REALTIME_ISNT_ALLOWANCE_ERROR = 50;
+    private static final long REALTIME_INST_ALLOWANCE_ERROR = 50;
     //播放中调度 允许误差
     private static final long ALLOWANCE_ERROR_MILLS = 500;
     //播放中调度 补偿阈值
@@ -152,9 +153,9 @@ class ControlInstructionManager {
     /**
      * Volume opcodes all complete synchronously.
      */
-    private static final int VOLUMN_UP = 0x30;
-    private static final int VOLUMN_DOWN = 0x31;
-    private static final int SWITCH_VOLUMN = 0x32;
+    private static final int VOLUME_UP = 0x30;
+    private static final int VOLUME_DOWN = 0x31;
+    private static final int SWITCH_VOLUME = 0x32;
     private static final int REOPEN_PLAY = 0x40;
     private static final int OPEN_VID = 0x41;
     private static final int SIMC_ERR = 0x80;
@@ -338,9 +339,9 @@ class ControlInstructionManager {
         mInstExecutor.put(SPECIAL_INCREASE_DEF, ControlInstructionManager.class.getDeclaredMethod("onHandleSpecialIncreaseDef", Instruction.class));
         mInstExecutor.put(SPECIAL_DECREASE_DEF, ControlInstructionManager.class.getDeclaredMethod("onHandleSpecialDecreaseDef", Instruction.class));
         mInstExecutor.put(SPECIAL_SWITCH_DEF, ControlInstructionManager.class.getDeclaredMethod("onHandleSpecialSwitchDef", Instruction.class));
-        mInstExecutor.put(VOLUMN_UP, ControlInstructionManager.class.getDeclaredMethod("onHandleVolumnUp", Instruction.class));
-        mInstExecutor.put(VOLUMN_DOWN, ControlInstructionManager.class.getDeclaredMethod("onHandleVolumnDown", Instruction.class));
-        mInstExecutor.put(SWITCH_VOLUMN, ControlInstructionManager.class.getDeclaredMethod("onHandleSwitchVolumn", Instruction.class));
+        mInstExecutor.put(VOLUME_UP, ControlInstructionManager.class.getDeclaredMethod("onHandleVolumeUp", Instruction.class));
+        mInstExecutor.put(VOLUME_DOWN, ControlInstructionManager.class.getDeclaredMethod("onHandleVolumeDown", Instruction.class));
+        mInstExecutor.put(SWITCH_VOLUME, ControlInstructionManager.class.getDeclaredMethod("onHandleSwitchVolume", Instruction.class));
         mInstExecutor.put(REOPEN_PLAY, ControlInstructionManager.class.getDeclaredMethod("onHandleReopen", Instruction.class));
         mInstExecutor.put(OPEN_VID, ControlInstructionManager.class.getDeclaredMethod("onHandleOpenVid", Instruction.class));
         mInstExecutor.put(SIMC_ERR, ControlInstructionManager.class.getDeclaredMethod("onHandleSimcErr", Instruction.class));
@@ -457,14 +458,14 @@ class ControlInstructionManager {
                 InspectLog.i(TAG, "switch def inst finished");
                 onAsyncInstComplete();
             } else {
-                InspectLog.i(TAG, "onPrepared, processNextInstrction");
+                InspectLog.i(TAG, "onPrepared, processNextInstruction");
                 // First start: validate timestamps, start the sync loop, run or post the first due
                 // playback instruction, then post every real-time instruction. A later "prepared"
                 // that does not end a switch repeats this, but the real-time list is already
-                // drained and processNextInstrction returns while something is pending.
+                // drained and processNextInstruction returns while something is pending.
                 fixAndCheckInstructions();
                 startInstAsyncRunnable();
-                processNextInstrction();
+                processNextInstruction();
                 scheduleRealtimeInsts();
             }
         }else if (TextUtils.equals(DetectorPlayerConstants.EventName.PLAY, event.getEvent())) {
@@ -552,7 +553,7 @@ class ControlInstructionManager {
                 if (null == realtimeInst) {
                     continue;
                 }
-                if (realtimeInst.timestampMills <= REALTIME_ISNT_ALLOWANCE_ERROR ) {
+                if (realtimeInst.timestampMills <= REALTIME_INST_ALLOWANCE_ERROR ) {
                     InspectLog.i(TAG, "scheduleRealtimeInsts immediately:" + realtimeInst);
                     mHandler.post(new InstructionRunnable(realtimeInst));
                 } else {
@@ -583,7 +584,7 @@ class ControlInstructionManager {
         if (null != mPendingRunnable) {
             mHandler.removeCallbacks(mPendingRunnable);
             mPendingRunnable = null;
-            processNextInstrction();
+            processNextInstruction();
         }
     }
 
@@ -594,7 +595,7 @@ class ControlInstructionManager {
      * instruction falls into one of these three cases. The method stops after starting or posting
      * one instruction.
      */
-    private void processNextInstrction() {
+    private void processNextInstruction() {
         if (isShutdown() || mPendingRunnable != null) {
             InspectLog.e(TAG, "schedule new inst failed at state " + mState.name());
             //如果当前有待处理指令，应该等待事件 onAsyncInstComplete后进行调度
@@ -632,7 +633,7 @@ class ControlInstructionManager {
     /**
      * A true handler result leaves the instruction pending and waits for its event. A false
      * result, a missing handler, a reflection error, or a null instruction from an idle timer
-     * clears mPendingRunnable and calls processNextInstrction. Consecutive synchronous
+     * clears mPendingRunnable and calls processNextInstruction. Consecutive synchronous
      * instructions therefore recurse through these two methods. A real-time instruction that
      * completes synchronously also clears the pending slot and starts the next playback
      * instruction.
@@ -660,9 +661,9 @@ class ControlInstructionManager {
                 InspectLog.e(TAG, "instruction with no handler:" + instruction);
             }
         }
-        InspectLog.i(TAG, "fast instruction execute finished, processNextInstrction");
+        InspectLog.i(TAG, "fast instruction execute finished, processNextInstruction");
         mPendingRunnable = null;
-        processNextInstrction();
+        processNextInstruction();
     }
 
     /**
@@ -737,7 +738,7 @@ class ControlInstructionManager {
         // Returns true so the chain waits for seekComplete; when shut down it returns false and
         // the queue moves on.
         if (!isShutdown()) {
-            showToast("快进" + (int) (SEEK_SINGLE_STEP / 1000) + "秒");
+            showToast("快进" + (SEEK_SINGLE_STEP / 1000) + "秒");
             mControlProxy.onSeekUnsafely(true, SEEK_SINGLE_STEP);
         } else {
             return false;
@@ -906,21 +907,21 @@ class ControlInstructionManager {
      * The volume handlers run synchronously and always return false, so the next instruction
      * follows at once.
      */
-    private boolean onHandleVolumnUp(Instruction instruction) {
+    private boolean onHandleVolumeUp(Instruction instruction) {
         if (instruction.operand > 0) {
             mControlProxy.increaseVolume((int) instruction.operand);
         }
         return false;
     }
 
-    private boolean onHandleVolumnDown(Instruction instruction) {
+    private boolean onHandleVolumeDown(Instruction instruction) {
         if (instruction.operand > 0) {
             mControlProxy.decreaseVolume((int) instruction.operand);
         }
         return false;
     }
 
-    private boolean onHandleSwitchVolumn(Instruction instruction) {
+    private boolean onHandleSwitchVolume(Instruction instruction) {
         // Only values 1 to 99 are applied.
         if (instruction.operand > 0 && instruction.operand < 100) {
             mControlProxy.doVolumeTo((int) instruction.operand);
@@ -1005,6 +1006,6 @@ class ControlInstructionManager {
     private void showToast(String msg) {
         // Shows the message at the bottom in the player's context; the last argument 0 is passed
         // through unchanged.
-        ToastTips.getInstance().showToastTipsBottom(mControlProxy.getPlayerContext(), msg, 0);
+        ToastTips.getInstance().showToastTipsBottom(mControlProxy.getPlayerContext(), msg, Toast.LENGTH_SHORT);
     }
 }

@@ -93,7 +93,7 @@ public class PlayerControllerProxyImpl extends DetectorBaseIntermediary implemen
         if (eventsToRegister != null) {
             eventToRegister.addAll(eventsToRegister);
         }
-        getEventBus().addBatcEventListener(eventToRegister, this);
+        getEventBus().addBatchEventListener(eventToRegister, this);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class DetectorErrorViewPresenter extends DetectorBaseIntermediary {
         listener.add(DetectorPlayerConstants.EventName.COMPLETION);
         listener.add(DetectorPlayerConstants.EventName.STOP);
         listener.add(DetectorPlayerConstants.EventName.ERROR);
-        getEventBus().addBatcEventListener(listener, this);
+        getEventBus().addBatchEventListener(listener, this);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class DetectorLoadingViewPresenter extends DetectorBaseIntermediary {
         events.add(DetectorPlayerConstants.EventName.LOADING);
         events.add(DetectorPlayerConstants.EventName.SWITCH_DEF);
 
-        getEventBus().addBatcEventListener(events, this);
+        getEventBus().addBatchEventListener(events, this);
 
         // "prepared" and "play" are registered on their own with high priority; the batch above
         // gets no priority argument.

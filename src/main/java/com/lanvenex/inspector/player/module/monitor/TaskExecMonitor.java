@@ -135,7 +135,7 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
         events.add(DetectorPlayerConstants.EventName.BACK_DIALOG_CLOSE);
         events.add(DetectorPlayerConstants.EventName.ACTIVITY_PAUSE);
         events.add(DetectorPlayerConstants.EventName.ACTIVITY_RESUME);
-        getEventBus().addBatcEventListener(events, this);
+        getEventBus().addBatchEventListener(events, this);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
         eventArray.add(DetectorPlayerConstants.EventName.PLAY);
         eventArray.add(DetectorPlayerConstants.EventName.PAUSE);
         eventArray.add(DetectorPlayerConstants.getKeyEventName(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP));
-        getEventBus().addBatcEventListener(eventArray, this);
+        getEventBus().addBatchEventListener(eventArray, this);
     }
 
     /**
