@@ -18,6 +18,7 @@ import android.view.ViewStub;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.lanvenex.inspector.DetectDeviceActivity;
 import com.lanvenex.inspector.DetectTaskManager;
 import com.lanvenex.inspector.R;
 import com.lanvenex.inspector.player.core.DetectorPlayerConstants;
@@ -25,6 +26,7 @@ import com.lanvenex.inspector.player.core.DetectorPlayerMgr;
 import com.lanvenex.inspector.player.core.DetectorPlayerVideoView;
 import com.lanvenex.inspector.player.eventbus.DetectorPlayerEventBus;
 import com.lanvenex.inspector.player.model.StartPlayParam;
+import com.lanvenex.inspector.player.model.StartPlayParamConstant;
 import com.lanvenex.inspector.player.module.IDetectorModuleBase;
 import com.lanvenex.inspector.player.module.autocontrol.PlayerControllerProxyImpl;
 import com.lanvenex.inspector.player.module.errorview.DetectorErrorViewPresenter;
@@ -161,19 +163,19 @@ public class FullPlayerActivityForPlugin extends DLBasePluginFragmentActivity {
             intent = getIntent();
         }
         StartPlayParam param = new StartPlayParam();
-        param.title = intent.getStringExtra("start_param_title");
-        param.url = intent.getStringExtra("start_param_url");
-        param.type = intent.getIntExtra("start_param_type", 2);
-        param.cid = intent.getStringExtra("start_param_cid");
-        param.vid = intent.getStringExtra("start_param_vid");
-        param.definition = intent.getStringExtra("start_param_definition");
-        param.controls = intent.getStringExtra("start_param_controls");
-        param.enforcePlayerType = intent.getIntExtra("start_param_enforce_player_type", 0);
-        param.enablePlayerSwitch = intent.getBooleanExtra("start_param_enable_player_switch", false);
-        param.enforceFormat = intent.getIntExtra("start_param_enforce_format", 0);
-        param.enableDefSwitch = intent.getBooleanExtra("start_param_enable_def_switch", false);
-        param.isDrm = intent.getBooleanExtra("start_param_is_drm", false);
-        param.isHdr = intent.getBooleanExtra("start_param_is_hdr", false);
+        param.title = intent.getStringExtra(StartPlayParamConstant.PLAY_PARAM_TITLE);
+        param.url = intent.getStringExtra(StartPlayParamConstant.PLAY_PARAM_URL);
+        param.type = intent.getIntExtra(StartPlayParamConstant.PLAY_PARAM_TYPE, 2);
+        param.cid = intent.getStringExtra(StartPlayParamConstant.PLAY_PARAM_CID);
+        param.vid = intent.getStringExtra(StartPlayParamConstant.PLAY_PARAM_VID);
+        param.definition = intent.getStringExtra(StartPlayParamConstant.PLAY_PARAM_DEF);
+        param.controls = intent.getStringExtra(StartPlayParamConstant.PLAY_PARAM_CONTROLS);
+        param.enforcePlayerType = intent.getIntExtra(StartPlayParamConstant.PLAY_PARAM_PLAYER_TYPE, 0);
+        param.enablePlayerSwitch = intent.getBooleanExtra(StartPlayParamConstant.PLAY_PARAM_PLAYER_SWITCH, false);
+        param.enforceFormat = intent.getIntExtra(StartPlayParamConstant.PLAY_PARAM_FORMAT, 0);
+        param.enableDefSwitch = intent.getBooleanExtra(StartPlayParamConstant.PLAY_PARAM_DEF_SWITCH, false);
+        param.isDrm = intent.getBooleanExtra(StartPlayParamConstant.PLAY_PARAM_IS_DRM, false);
+        param.isHdr = intent.getBooleanExtra(StartPlayParamConstant.PLAY_PARAM_IS_HDR, false);
         if (mDetectorPlayerMgr != null) {
             mDetectorPlayerMgr.openPlayerWithParam(param);
         } else {
@@ -186,7 +188,7 @@ public class FullPlayerActivityForPlugin extends DLBasePluginFragmentActivity {
         // While loading is still shown, back ends the check at once with code 10, with no dialog
         // and no pause.
         if (mLoadingPresenter != null && mLoadingPresenter.isLoading()) {
-            AppUtils.finishDetect(mContext, 10, null);
+            AppUtils.finishDetect(mContext, DetectDeviceActivity.RESULT_CODE_RESTART, null);
             return;
         }
         // The dismiss listener announces the dialog closed and restarts playback, so any way of

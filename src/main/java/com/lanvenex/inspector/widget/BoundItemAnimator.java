@@ -37,8 +37,8 @@ public class BoundItemAnimator {
      * they shape only animators built later. A value of 1 means base amplitudes of 12.5, 10 and 3
      * dp and a 1000 ms duration.
      */
-    private static float mDistanceRadio = 1;
-    private static float mTimeRadio = 1;
+    private static float mDistanceRatio = 1;
+    private static float mTimeRatio = 1;
 
     private final View mView;
     private final Boundary mBoundary;
@@ -94,9 +94,9 @@ public class BoundItemAnimator {
         }
 
         Resources res = view.getResources();
-        int largeValue = dpToPx(mDistanceRadio * 12.5f, res);
-        int mediumValue = dpToPx(mDistanceRadio * 10.0f, res);
-        int smallValue = dpToPx(mDistanceRadio * 3f, res);
+        int largeValue = dpToPx(mDistanceRatio * 12.5f, res);
+        int mediumValue = dpToPx(mDistanceRatio * 10.0f, res);
+        int smallValue = dpToPx(mDistanceRatio * 3f, res);
         if (boundary == Boundary.LEFT) {
             return ObjectAnimator.ofFloat(view, "translationX", 0, -largeValue, largeValue, -mediumValue,
                     mediumValue, -smallValue, smallValue, 0);
@@ -117,9 +117,9 @@ public class BoundItemAnimator {
      * The ratios are stored in the shared statics before lookup, so they also affect what the
      * two-argument overload builds later.
      */
-    public static BoundItemAnimator getOrCreateAnimator(View view, Boundary boundary,float timeRadio, float distanceRadio) {
-        mDistanceRadio = distanceRadio;
-        mTimeRadio = timeRadio;
+    public static BoundItemAnimator getOrCreateAnimator(View view, Boundary boundary,float timeRatio, float distanceRatio) {
+        mDistanceRatio = distanceRatio;
+        mTimeRatio = timeRatio;
         return getOrCreateAnimator(view, boundary);
     }
     /**
@@ -153,7 +153,7 @@ public class BoundItemAnimator {
         // 1300 ms.
         BoundItemAnimator animator = (BoundItemAnimator) view.getTag(key);
         if (animator == null) {
-            animator = new BoundItemAnimator(view, (int) (mTimeRadio * 1000), boundary, null);
+            animator = new BoundItemAnimator(view, (int) (mTimeRatio * 1000), boundary, null);
             view.setTag(key, animator);
         }
 
@@ -175,8 +175,8 @@ public class BoundItemAnimator {
     /**
      * Start the content animation.
      */
-    public static void animate(View view, Boundary boundary, float timeRadio, float distanceRadio) {
-        BoundItemAnimator animator = getOrCreateAnimator(view, boundary, timeRadio, distanceRadio);
+    public static void animate(View view, Boundary boundary, float timeRatio, float distanceRatio) {
+        BoundItemAnimator animator = getOrCreateAnimator(view, boundary, timeRatio, distanceRatio);
 
         // Don't start the animation if one is running.
         if (animator != null && !animator.isAnimationRunning()) {

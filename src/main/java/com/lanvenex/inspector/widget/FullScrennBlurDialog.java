@@ -72,7 +72,7 @@ public class FullScrennBlurDialog extends Dialog {
     /**
      * The Builder this dialog was created from, reused by reInit to apply the same settings again.
      */
-    private Builder mBuider;
+    private Builder mBuilder;
 
     /**
      * 1 asks for the negative button to get first focus; any other value falls back to the
@@ -94,7 +94,7 @@ public class FullScrennBlurDialog extends Dialog {
      */
     protected FullScrennBlurDialog(Builder builder) {
         super(builder.mContext, builder.mStyle);
-        this.mBuider = builder;
+        this.mBuilder = builder;
         this.mContext = builder.mContext;
         initView();
         initWithBuilder(builder);
@@ -173,7 +173,7 @@ public class FullScrennBlurDialog extends Dialog {
         // initWithBuilder first requests the default focus; restoring the saved focus afterwards
         // overrides it, so with recoverFocus false the default button stays focused.
         mSelectState = STATE_UNSELECT;
-        initWithBuilder(mBuider);
+        initWithBuilder(mBuilder);
         if (recoverFocus) {
             recoverFocus();
         }
@@ -186,7 +186,7 @@ public class FullScrennBlurDialog extends Dialog {
      */
     public void initWithBuilder(Builder builder) {
         this.mBlurSourceView = builder.mBlurSourceView;
-        mAutoDismiss = builder.mAutoDimiss;
+        mAutoDismiss = builder.mAutoDismiss;
 
         if (!TextUtils.isEmpty(builder.mTitleText)) {
             mTitleView.setText(builder.mTitleText);
@@ -289,7 +289,7 @@ public class FullScrennBlurDialog extends Dialog {
 
         private View mBlurSourceView;
 
-        private boolean mAutoDimiss = true;
+        private boolean mAutoDismiss = true;
 
         private int mDefaultFocusIndex = 0;
 
@@ -350,8 +350,8 @@ public class FullScrennBlurDialog extends Dialog {
         /*
          * 本dialog可以自动消失
          */
-        public Builder setAutoDismiss(boolean autodimiss) {
-            this.mAutoDimiss = autodimiss;
+        public Builder setAutoDismiss(boolean autoDismiss) {
+            this.mAutoDismiss = autoDismiss;
             return this;
         }
 

@@ -62,7 +62,7 @@ public class RoundProgressBar extends View {
     /**
      * 动画的目标进度
      */
-    private float subporgress;
+    private float subprogress;
 
     /**
      * Used as both the x and the y coordinate of the circle, and set from half the measured width
@@ -263,7 +263,7 @@ public class RoundProgressBar extends View {
         // exceed it by up to 0.02. For a target of 0.05 the values run 0.02, 0.04, 0.06, and 0.06
         // ends the animation.
         progress += 0.02;
-        if(progress > subporgress) {
+        if(progress > subprogress) {
             state = STATE_STOP;
         }
         postInvalidate();
@@ -278,7 +278,7 @@ public class RoundProgressBar extends View {
     public void start() {
         // The current progress becomes the target, so setProgress must be called before start();
         // progress then restarts from 0 and the first step is queued.
-        subporgress = progress;
+        subprogress = progress;
         progress = 0;
         state = STATE_ADD;
         Message msg = mHandler.obtainMessage(refreshProgress);

@@ -52,8 +52,8 @@ public class DetectorPlayerConstants {
         String SWITCH_DEF_END = "switchDefinitionEnd";
         String SWITCH_DEF_INNER_START = "switchDefinitionInnerStar";
         String SWITCH_DEF_INNER_END = "switchDefinitionInnerEnd";
-        String SWITCH_SETCION_START = "specialSectionStart";
-        String SWITCH_SETCION_END = "specialSectionEnd";
+        String SWITCH_SECTION_START = "specialSectionStart";
+        String SWITCH_SECTION_END = "specialSectionEnd";
         String RETRY_PLAY = "retryPlay";
         String RETRY_PLAYER_START = "retryPlayerStart";
         String RETRY_PLAYER_DONE = "retryPlayerDown";
@@ -180,11 +180,12 @@ public class DetectorPlayerConstants {
     }
 
     /**
-     * Joins the prefix, action and key code with no separator. For example, ACTION_DOWN (0) with
-     * KEYCODE_BACK (4) gives "keyEvent04".
+     * Joins the prefix, key code and action with no separator, in the order
+     * DetectorKeyEventCommon uses. For example, KEYCODE_BACK (4) with ACTION_DOWN (0) gives
+     * "keyEvent40".
      */
-    public static String getKeyEventName(int action, int keycode) {
-        return EventName.KEY_EVENT + String.valueOf(action) + String.valueOf(keycode);
+    public static String getKeyEventName(int keycode, int action) {
+        return EventName.KEY_EVENT + String.valueOf(keycode) + String.valueOf(action);
     }
 
     /**

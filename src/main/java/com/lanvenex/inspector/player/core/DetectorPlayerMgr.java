@@ -386,7 +386,7 @@ public class DetectorPlayerMgr {
         updateTvMediaPlayerVideoInfo(videoInfo);
 
         notifyStateChange(DetectorPlayerConstants.EventName.OPEN_PLAY);
-        InspectLog.i(TAG, "video start:" + videoInfo.getStartPostionMilsec());
+        InspectLog.i(TAG, "video start:" + videoInfo.getStartPositionMilsec());
 
         // An empty definition falls back to the string for DEFAULT_AUTO_DEF. The caller's info
         // object is changed in place, so the fallback sticks to it for later opens.
@@ -400,7 +400,7 @@ public class DetectorPlayerMgr {
                 videoInfo.getUserInfo(),
                 videoInfo.getTvkPlayerVideoInfo(),
                 videoInfo.getCurrentDefinition(),
-                videoInfo.getStartPostionMilsec(),
+                videoInfo.getStartPositionMilsec(),
                 videoInfo.getSkipEndMilsec());
 
         mPlayerState = DetectorPlayerConstants.PlayState.OPEN;
@@ -725,7 +725,7 @@ public class DetectorPlayerMgr {
             mVideoInfo.setAutoControl(null);
             mTVKIMediaPlayer.openMediaPlayer(mContext, mVideoInfo.getUserInfo(),
                     mVideoInfo.getTvkPlayerVideoInfo(), mVideoInfo.getCurrentDefinition(),
-                    mVideoInfo.getStartPostionMilsec(), mVideoInfo.getSkipEndMilsec());
+                    mVideoInfo.getStartPositionMilsec(), mVideoInfo.getSkipEndMilsec());
             return true;
         }
 
@@ -1189,7 +1189,7 @@ public class DetectorPlayerMgr {
                     + detailInfo);
 
             if (mpImpl != null) {
-                InspectLog.i(TAG, "CurrentPostion:" + mpImpl.getCurrentPosition()
+                InspectLog.i(TAG, "CurrentPosition:" + mpImpl.getCurrentPosition()
                         + " Duration:" + mpImpl.getDuration());
             }
 
@@ -1198,7 +1198,7 @@ public class DetectorPlayerMgr {
             errorInfo.what = errorType;
             errorInfo.position = errorCode;
             errorInfo.detailInfo = detailInfo;
-            errorInfo.obj = infoModel;
+            errorInfo.infoModel = infoModel;
 
             mPlayerState = DetectorPlayerConstants.PlayState.ERROR;
             notifyStateChange(DetectorPlayerConstants.EventName.ERROR, errorInfo);
@@ -1222,7 +1222,7 @@ public class DetectorPlayerMgr {
                 return;
             }
 
-            InspectLog.i(TAG, "CurrentPostion:" + mpImpl.getCurrentPosition()
+            InspectLog.i(TAG, "CurrentPosition:" + mpImpl.getCurrentPosition()
                     + " Duration:" + mpImpl.getDuration());
             mPlayerState = DetectorPlayerConstants.PlayState.STOPPED;
             notifyStateChange(DetectorPlayerConstants.EventName.COMPLETION);
@@ -1349,7 +1349,7 @@ public class DetectorPlayerMgr {
             InspectLog.i(TAG, "ITVKMediaPlayer onInfo what:" + what);
 
             if (iTVKMediaPlayer != null) {
-                InspectLog.i(TAG, "CurrentPostion:" + iTVKMediaPlayer.getCurrentPosition() + " Duration:" + iTVKMediaPlayer.getDuration());
+                InspectLog.i(TAG, "CurrentPosition:" + iTVKMediaPlayer.getCurrentPosition() + " Duration:" + iTVKMediaPlayer.getDuration());
             }
 
             // Each listed code maps to its own bus event. Codes 41 and 47 also re-sync the SDK

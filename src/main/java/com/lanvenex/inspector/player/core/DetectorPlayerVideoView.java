@@ -112,7 +112,7 @@ public class DetectorPlayerVideoView extends TVCompatFrameLayout implements IDet
             ToastTips.getInstance().showToastTipsBottom(getContext(), getContext().getString(R.string.player_key_not_response_tips), Toast.LENGTH_LONG);
             return true;
         }
-        notifKeyEvent(event);
+        notifyKeyEvent(event);
 
         // Uses the list in DetectorPlayerConstants, so BACK, ESCAPE and the two volume keys
         // continue to super after being posted.
@@ -130,7 +130,7 @@ public class DetectorPlayerVideoView extends TVCompatFrameLayout implements IDet
         if (!isInWhiteList(keyCode)) {
             return true;
         }
-        notifKeyEvent(event);
+        notifyKeyEvent(event);
 
         // Key up uses DetectorKeyEventCommon's consume check rather than the list used in
         // onKeyDown.
@@ -140,10 +140,10 @@ public class DetectorPlayerVideoView extends TVCompatFrameLayout implements IDet
         return super.onKeyUp(keyCode, event);
     }
 
-    private void notifKeyEvent(KeyEvent event) {
-        InspectLog.i(TAG, "notifKeyEvent action:" + event.getAction() + " keycode:" + event.getKeyCode());
+    private void notifyKeyEvent(KeyEvent event) {
+        InspectLog.i(TAG, "notifyKeyEvent action:" + event.getAction() + " keycode:" + event.getKeyCode());
         if (mDetectorPlayerMgr == null) {
-            InspectLog.e(TAG, "notifKeyEvent fail,cannot get mDetectorPlayerMgr");
+            InspectLog.e(TAG, "notifyKeyEvent fail,cannot get mDetectorPlayerMgr");
             return;
         }
         // The factory may return null, in which case nothing is posted. The manager is added as a

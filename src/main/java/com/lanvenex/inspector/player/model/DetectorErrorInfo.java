@@ -5,7 +5,7 @@ package com.lanvenex.inspector.player.model;
 
 public class DetectorErrorInfo {
   public String detailInfo;
-  public Object obj;
+  public Object infoModel;
   public int model;
   public int what;
   public int extra;

@@ -135,9 +135,9 @@ public class DetectorErrorTips {
      * 0, and errExCodes is empty or holds the extra code or 0.
      */
     public static class ErrorTipItem {
-        public ArrayList<Integer> errTypes = new ArrayList();
-        public ArrayList<Integer> errCodes = new ArrayList();
-        public ArrayList<Integer> errExCodes = new ArrayList();
+        public ArrayList<Integer> errTypes = new ArrayList<>();
+        public ArrayList<Integer> errCodes = new ArrayList<>();
+        public ArrayList<Integer> errExCodes = new ArrayList<>();
         public ErrorTipData errTip = new ErrorTipData();
 
         public ErrorTipItem() {
@@ -156,8 +156,8 @@ public class DetectorErrorTips {
     }
 
     private DetectorErrorTips() {
-        mConfigErrorItems = new ArrayList();
-        mLocalErrorItems = new ArrayList();
+        mConfigErrorItems = new ArrayList<>();
+        mLocalErrorItems = new ArrayList<>();
     }
 
     /**
@@ -200,7 +200,7 @@ public class DetectorErrorTips {
                 "type=" + errtype + ",code" + errcode + ",errExcode=" + errExcode);
         // Config rules win over local ones; the local list and then the generic text are tried
         // only when nothing matched.
-        ErrorTipData errTip = this.getTipsbyFromList(errtype, errcode, errExcode, this.mConfigErrorItems);
+        ErrorTipData errTip = this.getTipsFromList(errtype, errcode, errExcode, this.mConfigErrorItems);
         if (errTip == null) {
             InspectLog.d(TAG, "getErrorTips.from local.");
             errTip = this.getLocalErrorTip(errtype, errcode, errExcode);
@@ -252,7 +252,7 @@ public class DetectorErrorTips {
             this.parseLocalTips();
         }
 
-        return this.getTipsbyFromList(errtype, errcode, errExcode, this.mLocalErrorItems);
+        return this.getTipsFromList(errtype, errcode, errExcode, this.mLocalErrorItems);
     }
 
     /**
@@ -303,7 +303,7 @@ public class DetectorErrorTips {
      * Returns the first rule in list order that matches, so earlier entries take precedence; null
      * when errlist is null or nothing matches.
      */
-    private ErrorTipData getTipsbyFromList(int errtype, int errcode, int errExcode, ArrayList<ErrorTipItem> errlist) {
+    private ErrorTipData getTipsFromList(int errtype, int errcode, int errExcode, ArrayList<ErrorTipItem> errlist) {
         if (errlist != null) {
             int count = errlist.size();
             // types between 2000 and 4000 are matched by their last digit only
@@ -361,7 +361,7 @@ public class DetectorErrorTips {
                     task.setErrorTipsTaskListener(mErrorTipsTaskListener);
                     // The written path comes back through mErrorTipsTaskListener, which parses it
                     // into the config rules.
-                    task.execute((new ErrorTipsConfigData[]{configData}));
+                    task.execute(configData);
                 } else {
                     parseConfigTipFile(fullName);
                 }

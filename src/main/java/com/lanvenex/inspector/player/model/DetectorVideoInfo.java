@@ -21,12 +21,12 @@ public class DetectorVideoInfo {
     private int state;
     private String curDef;
     private long duration;
-    private long currentPostion;
+    private long currentPosition;
 
     /**
      * Start position and skip-end point, in milliseconds; both stay 0 until set.
      */
-    private long startPostionMilsec = 0;
+    private long startPositionMilsec = 0;
     private long skipEndMilsec = 0;
 
     public String title;
@@ -125,12 +125,12 @@ public class DetectorVideoInfo {
         this.duration = duration;
     }
 
-    public long getStartPostionMilsec() {
-        return startPostionMilsec;
+    public long getStartPositionMilsec() {
+        return startPositionMilsec;
     }
 
-    public void setStartPostionMilsec(long startPostionMilsec) {
-        this.startPostionMilsec = startPostionMilsec;
+    public void setStartPositionMilsec(long startPositionMilsec) {
+        this.startPositionMilsec = startPositionMilsec;
     }
 
     public long getSkipEndMilsec() {
@@ -142,11 +142,11 @@ public class DetectorVideoInfo {
     }
 
     public long getCurrentPosition() {
-        return currentPostion;
+        return currentPosition;
     }
 
-    public void setCurrentPostion(long currentPostion) {
-        this.currentPostion = currentPostion;
+    public void setCurrentPosition(long currentPosition) {
+        this.currentPosition = currentPosition;
     }
 
     /**
@@ -154,7 +154,7 @@ public class DetectorVideoInfo {
      */
     public void initPlayStates() {
         this.state = 0;
-        this.currentPostion = 0;
+        this.currentPosition = 0;
         this.duration = 0;
     }
 

@@ -66,7 +66,7 @@ public class ErrorTipsTask extends AsyncTask<DetectorErrorTips.ErrorTipsConfigDa
             final int responseCode = connection.getResponseCode();              //获取服务器的响应代码
             connection.connect();                                                   //连接
             // Any status other than 200 ends the task with null before the target file is created.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             // Creates missing parent directories and an empty target file first; if a file already
@@ -76,7 +76,7 @@ public class ErrorTipsTask extends AsyncTask<DetectorErrorTips.ErrorTipsConfigDa
                 if (!file.getParentFile().exists()) {
                     file.getParentFile().mkdirs();
                 }
-                boolean ret = file.createNewFile();
+                file.createNewFile();
             }
             inStream = connection.getInputStream();                   //获取服务器返回的输入流
             // readInputStream reads the whole response body into memory before the file is opened
@@ -110,7 +110,7 @@ public class ErrorTipsTask extends AsyncTask<DetectorErrorTips.ErrorTipsConfigDa
                         continue;
                     }
                     if (fileModel.compareTo(file) != 0) {
-                        boolean ret = fileModel.delete();
+                        fileModel.delete();
                     }
                 }
             }

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import com.lanvenex.inspector.SpecialSplashActivity;
 import com.lanvenex.inspector.player.FullPlayerActivityForPlugin;
 import com.lanvenex.inspector.player.model.StartPlayParam;
+import com.lanvenex.inspector.player.model.StartPlayParamConstant;
 import com.lanvenex.inspector.task.base.BaseTask;
 import com.lanvenex.inspector.task.base.TaskResult;
 import com.lanvenex.inspector.utils.AppUtils;
@@ -82,19 +83,19 @@ public class PlaybackTask extends BaseTask<String> {
             // travels as a `start_param_*` extra.
             DLIntent intent = new DLIntent();
             intent.setPluginClass(FullPlayerActivityForPlugin.class);
-            intent.putExtra("start_param_title", params.title);
-            intent.putExtra("start_param_url", params.url);
-            intent.putExtra("start_param_type", params.type);
-            intent.putExtra("start_param_cid", params.cid);
-            intent.putExtra("start_param_vid", params.vid);
-            intent.putExtra("start_param_definition", params.definition);
-            intent.putExtra("start_param_controls", params.controls);
-            intent.putExtra("start_param_enforce_player_type", params.enforcePlayerType);
-            intent.putExtra("start_param_enable_player_switch", params.enablePlayerSwitch);
-            intent.putExtra("start_param_enforce_format", params.enforceFormat);
-            intent.putExtra("start_param_enable_def_switch", params.enableDefSwitch);
-            intent.putExtra("start_param_is_drm", params.isDrm);
-            intent.putExtra("start_param_is_hdr", params.isHdr);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_TITLE, params.title);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_URL, params.url);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_TYPE, params.type);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_CID, params.cid);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_VID, params.vid);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_DEF, params.definition);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_CONTROLS, params.controls);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_PLAYER_TYPE, params.enforcePlayerType);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_PLAYER_SWITCH, params.enablePlayerSwitch);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_FORMAT, params.enforceFormat);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_DEF_SWITCH, params.enableDefSwitch);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_IS_DRM, params.isDrm);
+            intent.putExtra(StartPlayParamConstant.PLAY_PARAM_IS_HDR, params.isHdr);
             // Launches from any context other than `SpecialSplashActivity` clear the activities
             // above an existing player instance.
             if (!(context instanceof SpecialSplashActivity)) {

@@ -78,8 +78,7 @@ public class NinePatchTextButton extends Button {
         TypedArray a = null;
         try {
             a = context.obtainStyledAttributes(attrs, R.styleable.NinePatchTextButton, defStyle, defStyleRes);
-            // styleable index 1: stretch direction
-            switch (a.getInteger(1, 0))
+            switch (a.getInteger(R.styleable.NinePatchTextButton_stretchDirection, STRETCH_DIRECTION_BOTH))
             {
                 case STRETCH_DIRECTION_HORIZONTAL:
                     mFixHeight = true;
@@ -102,8 +101,7 @@ public class NinePatchTextButton extends Button {
                     break;
             }
 
-            // styleable index 2: zoom when focused
-            switch (a.getInteger(2, 0))
+            switch (a.getInteger(R.styleable.NinePatchTextButton_zoomWhenFocused, ZOOM_WHEN_FOCUSED_NONE))
             {
                 case ZOOM_WHEN_FOCUSED_DEFAULT_ZOOM:
                     mFocusHighlightHandler = new FocusHighlightHelper.DefaultItemFocusHighlight(false);
@@ -117,8 +115,7 @@ public class NinePatchTextButton extends Button {
                     break;
             }
 
-            // styleable index 0: nine patch drawable
-            mNinePatchDrawable = a.getDrawable(0);
+            mNinePatchDrawable = a.getDrawable(R.styleable.NinePatchTextButton_ninePatchDrawable);
         } catch (Exception e) {
             InspectLog.e(TAG, e);
         } finally {

@@ -135,15 +135,14 @@ public class PlistAnimationView extends View {
         String plistFilePath = "";
         for(int i=0;i<n; i++) {
             int attr = typedArray.getIndex(i);
-            // styleable indices: 0 duration, 1 bitmap path, 2 plist file path
             switch(attr){
-                case 0:
-                    durationTemp = typedArray.getInt(attr, 2000);;
+                case R.styleable.PlistAnimationView_animDuration:
+                    durationTemp = typedArray.getInt(attr, 2000);
                     break;
-                case 1:
+                case R.styleable.PlistAnimationView_bitmapPath:
                     bitmapPath = typedArray.getString(attr);
                     break;
-                case 2:
+                case R.styleable.PlistAnimationView_plistPath:
                     plistFilePath = typedArray.getString(attr);
                     break;
                 default:break;

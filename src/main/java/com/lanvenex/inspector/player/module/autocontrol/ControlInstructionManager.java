@@ -442,7 +442,7 @@ class ControlInstructionManager {
         detectorEvents.add(DetectorPlayerConstants.EventName.STOP);
         detectorEvents.add(DetectorPlayerConstants.EventName.ERROR);
         detectorEvents.add(DetectorPlayerConstants.EventName.COMPLETION);
-        detectorEvents.add(DetectorPlayerConstants.EventName.SWITCH_SETCION_END);
+        detectorEvents.add(DetectorPlayerConstants.EventName.SWITCH_SECTION_END);
         return detectorEvents;
     }
 
@@ -502,7 +502,7 @@ class ControlInstructionManager {
                 InspectLog.i(TAG, "seek inst finished");
                 onAsyncInstComplete();
             }
-        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.SWITCH_SETCION_END, event.getEvent())) {
+        } else if (TextUtils.equals(DetectorPlayerConstants.EventName.SWITCH_SECTION_END, event.getEvent())) {
             // Special definition switches happen in two steps: the handler pauses and announces
             // "specialSectionStart", the switch itself is issued here on "specialSectionEnd", and
             // the following "prepared" completes it through isSwitchDef. For SPECIAL_SWITCH_DEF
@@ -879,7 +879,7 @@ class ControlInstructionManager {
     private boolean onHandleSpecialIncreaseDef(Instruction instruction) {
         if (!isShutdown()) {
             mControlProxy.onPause();
-            mControlProxy.notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_SETCION_START);
+            mControlProxy.notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_SECTION_START);
             return true;
         }
         return false;
@@ -888,7 +888,7 @@ class ControlInstructionManager {
     private boolean onHandleSpecialDecreaseDef(Instruction instruction) {
         if (!isShutdown()) {
             mControlProxy.onPause();
-            mControlProxy.notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_SETCION_START);
+            mControlProxy.notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_SECTION_START);
             return true;
         }
         return false;
@@ -897,7 +897,7 @@ class ControlInstructionManager {
     private boolean onHandleSpecialSwitchDef(Instruction instruction) {
         if (!isShutdown()) {
             mControlProxy.onPause();
-            mControlProxy.notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_SETCION_START);
+            mControlProxy.notifyStateChange(DetectorPlayerConstants.EventName.SWITCH_SECTION_START);
             return true;
         }
         return false;

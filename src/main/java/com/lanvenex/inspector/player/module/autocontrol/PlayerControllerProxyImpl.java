@@ -237,7 +237,7 @@ public class PlayerControllerProxyImpl extends DetectorBaseIntermediary implemen
         // Without video info the start offset is 0.
         long startPosition = 0;
         if (mVideoInfo != null) {
-            startPosition = mVideoInfo.getStartPostionMilsec();
+            startPosition = mVideoInfo.getStartPositionMilsec();
         }
         return startPosition;
     }
@@ -253,7 +253,7 @@ public class PlayerControllerProxyImpl extends DetectorBaseIntermediary implemen
     public void onSeekToStart() {
         if (mTVPlayerMgr != null) {
             long start = getStartPosition();
-            mTVPlayerMgr.seekTo(getStartPosition());
+            mTVPlayerMgr.seekTo(start);
             InspectLog.i(TAG, "onSeekToStart: seekTo " + start);
         }
     }
@@ -262,7 +262,7 @@ public class PlayerControllerProxyImpl extends DetectorBaseIntermediary implemen
     public void onSeekToEnd() {
         if (mTVPlayerMgr != null) {
             long end = getEndPosition();
-            mTVPlayerMgr.seekTo(getEndPosition());
+            mTVPlayerMgr.seekTo(end);
             InspectLog.i(TAG, "onSeekToStart: seekTo " + end);
         }
     }

@@ -67,7 +67,7 @@ public class DetectorErrorView extends TVCompatRelativeLayout
 	 * If viewStub is null the constructor returns early, so the context, player manager, presenter
 	 * and all child views stay unset.
 	 */
-	public DetectorErrorView(Context context, ViewStub viewStub, DetectorPlayerMgr DetectorPlayerMgr,
+	public DetectorErrorView(Context context, ViewStub viewStub, DetectorPlayerMgr detectorPlayerMgr,
 							 DetectorErrorViewPresenter errorViewPresenter) {
 		super(context);
 		if(viewStub == null)
@@ -77,7 +77,7 @@ public class DetectorErrorView extends TVCompatRelativeLayout
 		}
 		
 		mContext = context;
-		mDetectorPlayerMgr = DetectorPlayerMgr;
+		mDetectorPlayerMgr = detectorPlayerMgr;
 		mErrorViewPresenter = errorViewPresenter;
 		
 		initViews(viewStub);
@@ -107,7 +107,7 @@ public class DetectorErrorView extends TVCompatRelativeLayout
 		mRetryBtn.setOnKeyListener(mOnBackKeyListener);
 	}
 	
-	public void onError(DetectorVideoInfo DetectorVideoInfo, DetectorErrorInfo detectorErrorInfo, boolean isNetConnected, boolean isNetError){
+	public void onError(DetectorVideoInfo detectorVideoInfo, DetectorErrorInfo detectorErrorInfo, boolean isNetConnected, boolean isNetError){
 		if(detectorErrorInfo == null)
 		{
 			InspectLog.e(TAG, "onError: nothing to show");
@@ -130,13 +130,13 @@ public class DetectorErrorView extends TVCompatRelativeLayout
 				{
 					mDetectorPlayerMgr.openMediaPlayer(mDetectorPlayerMgr.getPlayUrl());
 				}else{
-					if(DetectorVideoInfo != null && mDetectorPlayerMgr != null){
-						mDetectorPlayerMgr.openMediaPlayer(DetectorVideoInfo);
+					if(detectorVideoInfo != null && mDetectorPlayerMgr != null){
+						mDetectorPlayerMgr.openMediaPlayer(detectorVideoInfo);
 					}
 				}
 				// After reopening, reports "retryPlay" through the presenter with the same video
 				// and error info the panel was shown for.
-				mErrorViewPresenter.notifyStateChange(DetectorPlayerConstants.EventName.RETRY_PLAY, DetectorVideoInfo, detectorErrorInfo);
+				mErrorViewPresenter.notifyStateChange(DetectorPlayerConstants.EventName.RETRY_PLAY, detectorVideoInfo, detectorErrorInfo);
 			}
 		});
 		

@@ -56,7 +56,7 @@ public class DetectorLoadingView extends PercentRelativeLayout {
     private UpdateSpeedRunnable mUpdateSpeedRunnable;
     private DetectorPlayerMgr mDetectorPlayerMgr;
     private TextView mSpeedText;
-    private TextView mSpeedTextTipe;
+    private TextView mSpeedTextTip;
     private PlistAnimationView mLoadingProgressBar;
     private ViewGroup mLoadingLayout;
 
@@ -175,7 +175,7 @@ public class DetectorLoadingView extends PercentRelativeLayout {
 
         mTitleText = (TextView) findViewById(R.id.video_prepare_title_text);
         mSpeedText = (TextView) findViewById(R.id.video_player_loading_network);
-        mSpeedTextTipe = (TextView) findViewById(R.id.video_player_loading_network_tip);
+        mSpeedTextTip = (TextView) findViewById(R.id.video_player_loading_network_tip);
         mLoadingProgressBar =
                 (PlistAnimationView) findViewById(R.id.video_prepare_loading_progress_bar);
         menuTips = (TextView) findViewById(R.id.video_prepare_menu_tips);
@@ -387,10 +387,10 @@ public class DetectorLoadingView extends PercentRelativeLayout {
         float titlePx = AppToolsProxy.getInstance().designpx2px(56.0f);
         float networkPx = AppToolsProxy.getInstance().designpx2px(32.0f);
         mTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titlePx);
-        mTitleText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        mTitleText.setEllipsize(TextUtils.TruncateAt.END);
         mTitleText.setMaxEms(18);
         mTitleText.setSingleLine();
-        mSpeedTextTipe.setTextSize(TypedValue.COMPLEX_UNIT_PX, networkPx);
+        mSpeedTextTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, networkPx);
         mSpeedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, networkPx);
     }
 

@@ -33,7 +33,7 @@ public class DetectorLoadingViewPresenter extends DetectorBaseIntermediary {
      * Shows loading as for "preparing". In this class it is only removed from the view's handler
      * when loading ends, never posted.
      */
-    private Runnable mPreParingRunnable = new Runnable() {
+    private Runnable mPreparingRunnable = new Runnable() {
         @Override public void run() {
             showLoading(DetectorPlayerConstants.EventName.PREPARING);
         }
@@ -128,7 +128,7 @@ public class DetectorLoadingViewPresenter extends DetectorBaseIntermediary {
             // Drops any pending preparing show before hiding, so a queued show cannot bring the
             // overlay back after it ends.
             if (mLoadingView != null) {
-                mLoadingView.getHandler().removeCallbacks(mPreParingRunnable);
+                mLoadingView.getHandler().removeCallbacks(mPreparingRunnable);
                 mLoadingView.endLoading();
             }
         } else if (TextUtils.equals(event.getEvent(), DetectorPlayerConstants.EventName.VIDEOS_UPDATE)) {

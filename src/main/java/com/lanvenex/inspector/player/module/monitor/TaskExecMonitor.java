@@ -46,7 +46,7 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
      */
     private boolean isErrHappened = false;
 
-    private FullScrennBlurDialog mAnwserSheetDialog = null;
+    private FullScrennBlurDialog mAnswerSheetDialog = null;
     /**
      * Set when the answer sheet is requested while the back dialog is open; "backDialogClose"
      * shows the sheet and clears it.
@@ -85,7 +85,7 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
         public void run() {
             // Reposts itself every second until removeCallbacks cancels it or the handler is null
             // after onExit.
-            TaskExecMonitor.this.updateCounter();
+            updateCounter();
 
             if (mHandler != null) {
                 mHandler.postDelayed(mUpdateTimeRunnable, UPDATE_TIME_INTERVAL);
@@ -143,7 +143,7 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
         InspectLog.i(TAG, "onExit");
         super.onExit();
         mDetectorPlayerMgr = null;
-        mAnwserSheetDialog = null;
+        mAnswerSheetDialog = null;
         stopAndHideCounter();
         // Set to null after stopAndHideCounter has removed the callbacks; the later handler calls
         // check for null.
@@ -225,7 +225,7 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
                 return null;
             }
             if (isAnswerSheetWaiting) {
-                mAnwserSheetDialog.show();
+                mAnswerSheetDialog.show();
                 isAnswerSheetWaiting = false;
             }
             resumeCounter();
@@ -318,12 +318,12 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
             timePastSinceStart = (timePastSinceStart > mCurDuration) ? mCurDuration : timePastSinceStart;
             String videoTips = DetectTaskManager.getInstance().getWaitingTips();
             int secondsPast = Math.round(timePastSinceStart / 1000.0f);
-            int scoundsDuration = Math.round(mCurDuration / 1000.0f);
+            int secondsDuration = Math.round(mCurDuration / 1000.0f);
             // An empty tip keeps the text already shown.
             if (!TextUtils.isEmpty(videoTips)) {
                 mMonitorView.updateVideoTips(videoTips);
             }
-            mMonitorView.updateTimer(scoundsDuration - secondsPast);
+            mMonitorView.updateTimer(secondsDuration - secondsPast);
         }
     }
 
@@ -336,16 +336,16 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
             return;
         }
 
-        if (null == mAnwserSheetDialog) {
+        if (null == mAnswerSheetDialog) {
             // Built once and cached, so repeated calls reuse the same dialog and isShowing
             // prevents showing it twice.
-            mAnwserSheetDialog = DetectTaskManager.getInstance().getAnswerSheetDialog(getContext());
+            mAnswerSheetDialog = DetectTaskManager.getInstance().getAnswerSheetDialog(getContext());
         }
-        if (null != mAnwserSheetDialog) {
+        if (null != mAnswerSheetDialog) {
             // Not cancelable, so Back reaches the key listener below instead of dismissing the
             // sheet.
-            mAnwserSheetDialog.setCancelable(false);
-            mAnwserSheetDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            mAnswerSheetDialog.setCancelable(false);
+            mAnswerSheetDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // 处理返回键监听
@@ -353,16 +353,16 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
                         // On Back release the sheet closes and an exit dialog opens; its negative
                         // button calls this method again to bring the cached sheet back. The
                         // listener returns false, so the key is not consumed.
-                        mAnwserSheetDialog.dismiss();
+                        mAnswerSheetDialog.dismiss();
 
-                        FullScrennBlurDialog.Builder page = DetectTaskManager.getInstance().getExitDialogBuilder(getContext());
-                        page.setOnNegativeListener(new DialogInterface.OnClickListener() {
+                        FullScrennBlurDialog.Builder exitDialogBuilder = DetectTaskManager.getInstance().getExitDialogBuilder(getContext());
+                        exitDialogBuilder.setOnNegativeListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showAnswerSheetDialog();
                             }
                         }).setPositiveButtonFocusDefault();
-                        FullScrennBlurDialog exitDialog = page.create();
+                        FullScrennBlurDialog exitDialog = exitDialogBuilder.create();
                         exitDialog.show();
                     }
 
@@ -373,8 +373,8 @@ public class TaskExecMonitor extends DetectorBaseIntermediary {
             if (isBackDialogOpen) {
                 isAnswerSheetWaiting = true;
             } else {
-                if (!mAnwserSheetDialog.isShowing()) {
-                    mAnwserSheetDialog.show();
+                if (!mAnswerSheetDialog.isShowing()) {
+                    mAnswerSheetDialog.show();
                 }
             }
         }

@@ -56,7 +56,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
     private Runnable mPositionSyncRunnable = new Runnable() {
         @Override
         public void run() {
-            mTVPlayerMgr.getTvVideoInfo().setCurrentPostion(mTVPlayerMgr.getCurrentPosition());
+            mTVPlayerMgr.getTvVideoInfo().setCurrentPosition(mTVPlayerMgr.getCurrentPosition());
             if (mTVPlayerMgr.getDuration() > 0) {
                 mTVPlayerMgr.getTvVideoInfo().setDuration(mTVPlayerMgr.getDuration());
             }
@@ -147,10 +147,10 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
      * Builds the view only once, because the ViewStub it inflates can be inflated only once; it
      * also waits until "openPlay" or "videosUpdate" has supplied a player manager.
      */
-    private void creatStatusBar() {
+    private void createStatusBar() {
         Context context = getContext();
         if (mStatusBar == null && mTVPlayerMgr != null && context != null) {
-            InspectLog.i(TAG, "creatStatusBar");
+            InspectLog.i(TAG, "createStatusBar");
             mStatusBar = new DetectorStatusBarView(context, getViewStub(), mTVPlayerMgr, this);
         }
 
@@ -193,10 +193,10 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
                 InspectLog.e(TAG, "error,mTVPlayerMgr is empty");
                 return null;
             }
-            startPostionRunnable();
-            creatStatusBar();
+            startPositionRunnable();
+            createStatusBar();
             if (mStatusBar != null) {
-                mStatusBar.appear(DetectorStatusBarView.DISAPPER_DURATION_LONG);
+                mStatusBar.appear(DetectorStatusBarView.DISAPPEAR_DURATION_LONG);
             }
         } else if (TextUtils.equals(DetectorPlayerConstants.EventName.START_BUFFER, event.getEvent())) {
             // The flag stays true until "endBuffer", "error", "stop", "completion", a forward or
@@ -204,9 +204,9 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
             isBuffering = true;
             startNetWorkRunnable();
             if (mVideoInfo != null) {
-                creatStatusBar();
+                createStatusBar();
                 if (mStatusBar != null) {
-                    mStatusBar.appear(DetectorStatusBarView.DISAPPER_DURATION_LONG);
+                    mStatusBar.appear(DetectorStatusBarView.DISAPPEAR_DURATION_LONG);
                     mStatusBar.setProgressBarLayoutVisible(View.VISIBLE);
                 }
             }
@@ -233,7 +233,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
                 event.getEvent()) || TextUtils.equals(DetectorPlayerConstants.EventName.COMPLETION, event.getEvent())) {
             // Clearing the buffering flag first lets disappear(false) hide the bar at once.
             isBuffering = false;
-            stopPostionRunnable();
+            stopPositionRunnable();
             if (mStatusBar != null) {
                 mStatusBar.disappear(false);
             }
@@ -261,7 +261,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
                 }
             }
             else if (mStatusBar != null) {
-                stopPostionRunnable();
+                stopPositionRunnable();
                 isBuffering = false;
                 fastControl(false);
             }
@@ -274,16 +274,16 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
                     // Enter toggles playback: resuming asks the bar to hide after 4 s, and pausing
                     // shows it with a 4 s auto-hide.
                     if (mTVPlayerMgr.isPausing()) {
-                        startPostionRunnable();
+                        startPositionRunnable();
                         mTVPlayerMgr.play();
                         if (mStatusBar != null) {
                             mStatusBar.disappear(true);
                         }
                     } else {
-                        stopPostionRunnable();
+                        stopPositionRunnable();
                         mTVPlayerMgr.pause(true);
                         if (mStatusBar != null) {
-                            mStatusBar.appear(DetectorStatusBarView.DISAPPER_DURATION_LONG);
+                            mStatusBar.appear(DetectorStatusBarView.DISAPPEAR_DURATION_LONG);
                         }
                     }
                 }
@@ -295,7 +295,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
                                                                          KeyEvent.ACTION_UP),
                                   event.getEvent())) {
                 if (mStatusBar != null) {
-                    mStatusBar.appear(DetectorStatusBarView.DISAPPER_DURATION_LONG);
+                    mStatusBar.appear(DetectorStatusBarView.DISAPPEAR_DURATION_LONG);
                 }
             }
 
@@ -313,16 +313,16 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
     private void reset() {
         isBuffering = false;
         stopNetWorkRunnable();
-        stopPostionRunnable();
+        stopPositionRunnable();
         if (mStatusBar != null) {
             mStatusBar.reset();
         }
     }
 
-    private void startPostionRunnable() {
+    private void startPositionRunnable() {
     }
 
-    private void stopPostionRunnable() {
+    private void stopPositionRunnable() {
     }
 
     /**
@@ -350,7 +350,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
         InspectLog.i(TAG, "fastControl bForward:" + bForward);
         if (mTVPlayerMgr == null) {
             if (mStatusBar != null) {
-                mStatusBar.appear(DetectorStatusBarView.DISAPPER_DURATION_LONG);
+                mStatusBar.appear(DetectorStatusBarView.DISAPPEAR_DURATION_LONG);
                 return;
             }
         }
@@ -386,7 +386,7 @@ public class DetectorStatusBarPresenter extends DetectorBaseIntermediary {
 
         // Playback resumes on release if it was paused.
         if (mTVPlayerMgr.isPausing()) {
-            startPostionRunnable();
+            startPositionRunnable();
             mTVPlayerMgr.play();
         }
     }

@@ -28,27 +28,27 @@ public class DetectorStatusBarView extends TVCompatFrameLayout {
     private View mProgressBarLayout;
     private View mVideoTopLayout;
     private static final long UPDATE_PLAYING_DURATION = 900;
-    private static final long DISAPPER_DURATION = 4000;
-    public static final long DISAPPER_DURATION_SHORT = 2000;
-    public static final long DISAPPER_DURATION_LONG = 4000;
+    private static final long DISAPPEAR_DURATION = 4000;
+    public static final long DISAPPEAR_DURATION_SHORT = 2000;
+    public static final long DISAPPEAR_DURATION_LONG = 4000;
     /**
      * A negative delay means no auto-hide, because appear only schedules a hide for delays above
      * zero.
      */
-    public static final long DISAPPER_DURATION_NEVER = -1;
+    public static final long DISAPPEAR_DURATION_NEVER = -1;
     private Handler mHandler;
     private View mRootView;
 
-    private Runnable mApearRunnable = new Runnable() {
+    private Runnable mAppearRunnable = new Runnable() {
         @Override
         public void run() {
-            appearIml();
+            appearImpl();
         }
     };
-    private Runnable mDisapearRunnable = new Runnable() {
+    private Runnable mDisappearRunnable = new Runnable() {
         @Override
         public void run() {
-            disappearIml();
+            disappearImpl();
         }
     };
 
@@ -98,18 +98,18 @@ public class DetectorStatusBarView extends TVCompatFrameLayout {
     public void appear(long beginTime, long delayMillis) {
         // Example: appear(1000, 4000) shows the bar at 1000 ms and hides it at 5000 ms, because
         // the hide delay is counted from the call, not from the show.
-        getHandler().removeCallbacks(mApearRunnable);
+        getHandler().removeCallbacks(mAppearRunnable);
         // A new call replaces the hide that an earlier one scheduled.
-        getHandler().removeCallbacks(mDisapearRunnable);
+        getHandler().removeCallbacks(mDisappearRunnable);
         // Without a player manager the call does nothing.
         if (mDetectorPlayerMgr != null) {
             if (beginTime > 0) {
-                getHandler().postDelayed(mApearRunnable, beginTime);
+                getHandler().postDelayed(mAppearRunnable, beginTime);
             } else {
-                appearIml();
+                appearImpl();
             }
             if (delayMillis > 0) {
-                getHandler().postDelayed(mDisapearRunnable, delayMillis + beginTime);
+                getHandler().postDelayed(mDisappearRunnable, delayMillis + beginTime);
             }
         }
     }
@@ -118,30 +118,30 @@ public class DetectorStatusBarView extends TVCompatFrameLayout {
      * false hides now; true cancels any pending hide and hides after 4000 ms.
      */
     public void disappear(boolean clearCurrent) {
-        getHandler().removeCallbacks(mDisapearRunnable);
+        getHandler().removeCallbacks(mDisappearRunnable);
         if (!clearCurrent) {
-            disappearIml();
+            disappearImpl();
         } else {
-            getHandler().postDelayed(mDisapearRunnable, DISAPPER_DURATION);
+            getHandler().postDelayed(mDisappearRunnable, DISAPPEAR_DURATION);
         }
     }
 
-    private void disappearIml() {
-        InspectLog.i(TAG, "disappearIml");
+    private void disappearImpl() {
+        InspectLog.i(TAG, "disappearImpl");
         // While buffering, the bar stays visible and any pending callbacks are left in place.
         if (mPresenter.isBuffering() && mDetectorPlayerMgr != null) {
-            InspectLog.i(TAG, "disappearIml mIsBuffering" + "=" + true);
+            InspectLog.i(TAG, "disappearImpl mIsBuffering" + "=" + true);
             return;
         }
-        getHandler().removeCallbacks(mDisapearRunnable);
-        getHandler().removeCallbacks(mApearRunnable);
+        getHandler().removeCallbacks(mDisappearRunnable);
+        getHandler().removeCallbacks(mAppearRunnable);
         // INVISIBLE keeps the layout's space, so the parent does not reflow.
         mVideoTopLayout.setVisibility(View.INVISIBLE);
     }
 
-    private void appearIml() {
-        InspectLog.i(TAG, "appearIml");
-        getHandler().removeCallbacks(mApearRunnable);
+    private void appearImpl() {
+        InspectLog.i(TAG, "appearImpl");
+        getHandler().removeCallbacks(mAppearRunnable);
         // Clearing both animations first stops a running animation from fighting with the new one.
         clearAnimation();
         mVideoTopLayout.setVisibility(View.VISIBLE);
@@ -167,15 +167,15 @@ public class DetectorStatusBarView extends TVCompatFrameLayout {
     public void showFastSeekView() {
         // Cancels any pending show or hide, so the bar keeps its current state while a seek is in
         // progress.
-        getHandler().removeCallbacks(mDisapearRunnable);
-        getHandler().removeCallbacks(mApearRunnable);
+        getHandler().removeCallbacks(mDisappearRunnable);
+        getHandler().removeCallbacks(mAppearRunnable);
 
     }
 
     public void hideFastSeekView() {
         // Cancels pending show and hide callbacks only; the bar's visibility is not changed here.
-        getHandler().removeCallbacks(mDisapearRunnable);
-        getHandler().removeCallbacks(mApearRunnable);
+        getHandler().removeCallbacks(mDisappearRunnable);
+        getHandler().removeCallbacks(mAppearRunnable);
 
     }
 
