@@ -112,7 +112,7 @@ public class PlistAnimationView extends View {
         paint = new Paint();
 
         //拿取一个任务执行器
-        mThreadPool = PlistTaskManager.getInstance().addTskExcutor(uuid);
+        mThreadPool = PlistTaskManager.getInstance().addTaskExecutor(uuid);
         if(mThreadPool == null)
         {
             InspectLog.e(TAG, "PlistAnimationView mThreadPool is null");
@@ -122,7 +122,7 @@ public class PlistAnimationView extends View {
         }
         
         //启动初始化任务
-        mThreadPool.submit(new MyInitRunable(this, bitmapPath, plistPath, duration));
+        mThreadPool.submit(new MyInitRunnable(this, bitmapPath, plistPath, duration));
     }
     
     public PlistAnimationView(Context context, AttributeSet attrs,int defStyle) {
@@ -155,14 +155,14 @@ public class PlistAnimationView extends View {
         matrixForBitmap = new Matrix();
         paint = new Paint();
 
-        mThreadPool = PlistTaskManager.getInstance().addTskExcutor(uuid);
+        mThreadPool = PlistTaskManager.getInstance().addTaskExecutor(uuid);
         if(mThreadPool == null)
         {
             InspectLog.e(TAG, "PlistAnimationView mThreadPool is null");
             return;
         }
 
-        mThreadPool.submit(new MyInitRunable(this, bitmapPath, plistFilePath, durationTemp));
+        mThreadPool.submit(new MyInitRunnable(this, bitmapPath, plistFilePath, durationTemp));
     }
     
     public PlistAnimationView(Context context, AttributeSet attrs) {
@@ -180,7 +180,7 @@ public class PlistAnimationView extends View {
 
         recycle();
 
-        mThreadPool.submit(new MyInitRunable(this, bitmapPath, plistPath, duration));
+        mThreadPool.submit(new MyInitRunnable(this, bitmapPath, plistPath, duration));
 
         startAnimation();
     }
@@ -245,12 +245,12 @@ public class PlistAnimationView extends View {
 		//在没停掉前，不能resume动画
 		if(!stopAnimationFlag) return;
 
-		InspectLog.i(TAG, "devuser debug plist startAnimation submit MyLoopRunable");
+		InspectLog.i(TAG, "devuser debug plist startAnimation submit MyLoopRunnable");
 		// Submits a loop only when stopped. The loop itself clears stopAnimationFlag, so a second
 		// call made before the first loop starts submits a loop that returns at once.
 		if(mThreadPool != null)
 		{
-			mThreadPool.submit(new MyLoopRunable(this));
+			mThreadPool.submit(new MyLoopRunnable(this));
 		}
 	}
 	
@@ -278,7 +278,7 @@ public class PlistAnimationView extends View {
 
         if(mThreadPool != null)
         {
-            mThreadPool.submit(new MyReleaseResourceRunable(this, uuid, plistHandlerNativePtr));
+            mThreadPool.submit(new MyReleaseResourceRunnable(this, uuid, plistHandlerNativePtr));
         }
     }
     
@@ -330,9 +330,9 @@ public class PlistAnimationView extends View {
     }
 
     //调用native函数生成序列帧图片.需要注意调用native时会阻塞线程
-    public static class MyInitRunable extends TagRunnable
+    public static class MyInitRunnable extends TagRunnable
     {
-        private WeakReference<PlistAnimationView> wRefInInitRunable;
+        private WeakReference<PlistAnimationView> wRefInInitRunnable;
         private String bitmapPathForInit;
         private String plistPathForInit;
         private int durationForInit;
@@ -341,14 +341,14 @@ public class PlistAnimationView extends View {
          * Holds the view weakly, so a queued init does not keep a discarded view alive, and run
          * returns quietly if the view has been collected.
          */
-        public MyInitRunable(PlistAnimationView ref, String bitmapPath, String plistPath, int duration)
+        public MyInitRunnable(PlistAnimationView ref, String bitmapPath, String plistPath, int duration)
         {
             super();
-            setTag("TAG_INIT");
+            setTag(TagRunnable.TAG_INIT);
             bitmapPathForInit = bitmapPath;
             plistPathForInit = plistPath;
             durationForInit =  duration;
-            wRefInInitRunable = new WeakReference<PlistAnimationView>(ref);
+            wRefInInitRunnable = new WeakReference<PlistAnimationView>(ref);
         }
 
         @Override
@@ -356,7 +356,7 @@ public class PlistAnimationView extends View {
             super.run();
 
             try {
-                PlistAnimationView ref = wRefInInitRunable.get();
+                PlistAnimationView ref = wRefInInitRunnable.get();
                 if (ref == null) {
                     return;
                 }
@@ -372,12 +372,12 @@ public class PlistAnimationView extends View {
                 boolean successFlag = ref.initPlistFile() && ref.initFrameBitmap();
                 if (successFlag) {
                     ref.isInitFinished = true;
-                    PlistTaskExecutorService tempExector = PlistTaskManager.getInstance().getTaskExcutor(ref.uuid);
-                    if(tempExector != null)
+                    PlistTaskExecutorService tempExecutor = PlistTaskManager.getInstance().getTaskExecutor(ref.uuid);
+                    if(tempExecutor != null)
                     {
                         // Clearing the recycle sign re-arms the release runnable, so the newly
                         // loaded native data can be freed once.
-                        tempExector.setRecycleSign(false);
+                        tempExecutor.setRecycleSign(false);
                     }
                 }
             }
@@ -389,9 +389,9 @@ public class PlistAnimationView extends View {
     }
     
     //循环runable,控制动画前进
-    private static class MyLoopRunable extends TagRunnable
+    private static class MyLoopRunnable extends TagRunnable
     {
-        private final WeakReference<PlistAnimationView> wRefInLoopRunable;
+        private final WeakReference<PlistAnimationView> wRefInLoopRunnable;
         private final long trivalTimeAllowedRender = 10000; //ms
         private final long trivalTimeAllowedInit = 1000;//ms
         private long trivalLoopCountAllowedRender;
@@ -400,11 +400,11 @@ public class PlistAnimationView extends View {
         private long countInit = 0;
         private int repeatCount = -1;
         private boolean isRepeatLimit = false;
-        public MyLoopRunable(PlistAnimationView ref)
+        public MyLoopRunnable(PlistAnimationView ref)
         {
             super();
-            setTag("TAG_LOOP");
-            wRefInLoopRunable = new WeakReference<PlistAnimationView>(ref);
+            setTag(TagRunnable.TAG_LOOP);
+            wRefInLoopRunnable = new WeakReference<PlistAnimationView>(ref);
             // Snapshots the repeat count when the loop is created; later setLoopRepeatCount calls
             // affect only new loops.
             repeatCount = ref.loopRepeatCount;
@@ -417,7 +417,7 @@ public class PlistAnimationView extends View {
             super.run();
 
             InspectLog.i(TAG, "plist Loop runable start Thread; " +  Thread.currentThread().getId());
-            PlistAnimationView ref = wRefInLoopRunable.get();
+            PlistAnimationView ref = wRefInLoopRunnable.get();
             if(ref != null)
             {
                 // Example with interval 50: the render wait limit is 10000 * 20 / 50 = 4000 checks
@@ -434,7 +434,7 @@ public class PlistAnimationView extends View {
 
             try {
                 while (true) {
-                    final PlistAnimationView refTemp = wRefInLoopRunable.get();
+                    final PlistAnimationView refTemp = wRefInLoopRunnable.get();
                     // Re-reads the weak reference on each pass, so the loop ends once the view is
                     // collected or stopped.
                     if (refTemp == null || refTemp.stopAnimationFlag) return;
@@ -544,25 +544,25 @@ public class PlistAnimationView extends View {
     {
 	//删除序列帧(销毁动画)
 	recycle();
-    PlistTaskManager.getInstance().removeTaskExcutorAsync(uuid);
+    PlistTaskManager.getInstance().removeTaskExecutorAsync(uuid);
 	super.finalize();
     }
 
-    public static class MyReleaseResourceRunable extends TagRunnable
+    public static class MyReleaseResourceRunnable extends TagRunnable
     {
         /**
          * The handle value captured at submit time, so the native data that was live then is what
          * gets freed, even if the view has been collected.
          */
         private long nativePtr;
-        private WeakReference<PlistAnimationView> wRefInReleaseRunable;
+        private WeakReference<PlistAnimationView> wRefInReleaseRunnable;
         private String uuid;
 
-        public MyReleaseResourceRunable(PlistAnimationView refRecycle, String uuid, long nativePtr)
+        public MyReleaseResourceRunnable(PlistAnimationView refRecycle, String uuid, long nativePtr)
         {
             super();
-            setTag("TAG_RECYCLE");
-            wRefInReleaseRunable = new WeakReference<PlistAnimationView>(refRecycle);
+            setTag(TagRunnable.TAG_RECYCLE);
+            wRefInReleaseRunnable = new WeakReference<PlistAnimationView>(refRecycle);
             this.uuid = uuid;
             this.nativePtr = nativePtr;
         }
@@ -571,7 +571,7 @@ public class PlistAnimationView extends View {
         public void run()
         {
             super.run();
-            PlistAnimationView refRecycle = wRefInReleaseRunable.get();
+            PlistAnimationView refRecycle = wRefInReleaseRunnable.get();
             if(refRecycle != null)
             {
                 // A 0 handle means a release already ran for this view. Zeroing it and clearing
@@ -581,13 +581,13 @@ public class PlistAnimationView extends View {
                 refRecycle.isInitFinished = false;
             }
 
-            PlistTaskExecutorService tempExector = PlistTaskManager.getInstance().getTaskExcutor(uuid);
+            PlistTaskExecutorService tempExecutor = PlistTaskManager.getInstance().getTaskExecutor(uuid);
             // The executor's recycle sign makes the native free happen at most once per successful
             // init; the init runnable clears it again.
-            if(nativePtr != 0 && tempExector != null && !tempExector.isRecycleSign())
+            if(nativePtr != 0 && tempExecutor != null && !tempExecutor.isRecycleSign())
             {
                 nativeRecycleResource(nativePtr);
-                tempExector.setRecycleSign(true);
+                tempExecutor.setRecycleSign(true);
             }
         }
     }

@@ -164,13 +164,13 @@ public class PlistTaskExecutorService {
         Iterator<TagFuture> fit = taskFutureQueue.iterator();
         Iterator<TagRunnable> rit = taskQueue.iterator();
 
-        boolean hasCancalledInit = false;
+        boolean hasCancelledInit = false;
         while (fit.hasNext() && rit.hasNext()){
             TagRunnable task = rit.next();
             TagFuture future = fit.next();
             // Once an init task has been cancelled, every later entry is cancelled too, whatever
             // its tag.
-            if (hasCancalledInit){
+            if (hasCancelledInit){
                 future.cancel(false);
                 continue;
             }
@@ -179,9 +179,9 @@ public class PlistTaskExecutorService {
             // it are cancelled, while earlier entries are untouched.
             if (!future.isDone()
                     && TextUtils.equals(task.getTag(), TagRunnable.TAG_INIT)
-                    && false == task.isAreadyRunning()){
+                    && false == task.isAlreadyRunning()){
                 future.cancel(false);
-                hasCancalledInit = true;
+                hasCancelledInit = true;
             }
         }
     }

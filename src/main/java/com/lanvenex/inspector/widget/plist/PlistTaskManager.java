@@ -33,7 +33,7 @@ public class PlistTaskManager {
                 @Override
                 public void run() {
                     try {
-                        // Draining the buffer under its lock lets removeTaskExcutorAsync() callers
+                        // Draining the buffer under its lock lets removeTaskExecutorAsync() callers
                         // add ids without waiting for the whole sweep.
                         synchronized (taskSetBuffer){
                             taskSetToRemove.addAll(taskSetBuffer);
@@ -45,9 +45,9 @@ public class PlistTaskManager {
                         // and is retried on the next run.
                         while (it.hasNext()){
                             String uuid = it.next();
-                            PlistTaskExecutorService taskExcutor = taskMap.get(uuid);
+                            PlistTaskExecutorService taskExecutor = taskMap.get(uuid);
                             // An id with no executor left is dropped too.
-                            if (null == taskExcutor || taskExcutor.isAllWorkDone()){
+                            if (null == taskExecutor || taskExecutor.isAllWorkDone()){
                                 // 在当前的队列中的任务全部执行完毕，则可以删除对应队列
                                 taskMap.remove(uuid);
                                 it.remove();
@@ -84,46 +84,46 @@ public class PlistTaskManager {
     /**
      * 添加一个任务队列，
      * @param uuid 任务标识
-     * @return PlistTaskExcutorService 任务执行队列 PlistTaskExcutorService
+     * @return PlistTaskExecutorService 任务执行队列 PlistTaskExecutorService
      */
-    public PlistTaskExecutorService addTskExcutor(String uuid) {
+    public PlistTaskExecutorService addTaskExecutor(String uuid) {
         if (TextUtils.isEmpty(uuid)){
-            InspectLog.e(TAG, "addTskExcutor uuid empty");
+            InspectLog.e(TAG, "addTaskExecutor uuid empty");
             return null;
         }
         // put replaces any executor already registered under this id.
-        PlistTaskExecutorService taskExcutor = new PlistTaskExecutorService();
+        PlistTaskExecutorService taskExecutor = new PlistTaskExecutorService();
         // 构造后加入到队列中去
-        taskMap.put(uuid, taskExcutor);
-        return taskExcutor;
+        taskMap.put(uuid, taskExecutor);
+        return taskExecutor;
     }
 
     /**
-     * 获取指定任务队列 PlistTaskExcutorService
+     * 获取指定任务队列 PlistTaskExecutorService
      * @param uuid 任务标识
-     * @return 任务执行队列 PlistTaskExcutorService
+     * @return 任务执行队列 PlistTaskExecutorService
      */
-    public synchronized PlistTaskExecutorService getTaskExcutor(String uuid) {
+    public synchronized PlistTaskExecutorService getTaskExecutor(String uuid) {
         if (TextUtils.isEmpty(uuid)){
-            InspectLog.e(TAG, "getTaskExcutor uuid empty");
+            InspectLog.e(TAG, "getTaskExecutor uuid empty");
             return null;
         }
-        PlistTaskExecutorService taskExcutor = taskMap.get(uuid);
+        PlistTaskExecutorService taskExecutor = taskMap.get(uuid);
         // 返回前检查下是否存在该队列，不存在自动添加。
-        if (null == taskExcutor){
+        if (null == taskExecutor){
             // A missing id gets a fresh executor, so any non-empty id yields a non-null result.
-            return addTskExcutor(uuid);
+            return addTaskExecutor(uuid);
         }
-        return taskExcutor;
+        return taskExecutor;
     }
 
     /**
      * 异步移除该任务的队列
      * @param uuid 任务标识
      */
-    public void removeTaskExcutorAsync(String uuid) {
+    public void removeTaskExecutorAsync(String uuid) {
         if (TextUtils.isEmpty(uuid)){
-            InspectLog.e(TAG, "removeTaskExcutorAsync uuid empty");
+            InspectLog.e(TAG, "removeTaskExecutorAsync uuid empty");
             return;
         }
         // Only queues the id; the executor stays in the map and usable until a later sweep finds

@@ -20,7 +20,7 @@ public class TagRunnable implements Runnable{
     private String runnableTag = "";
     /**
      * Volatile so the worker thread's write in run() is visible to threads checking
-     * isAreadyRunning().
+     * isAlreadyRunning().
      */
     private volatile boolean isInRunningFlag = false;
 
@@ -32,7 +32,7 @@ public class TagRunnable implements Runnable{
         return runnableTag;
     }
 
-    public boolean isAreadyRunning(){
+    public boolean isAlreadyRunning(){
         return isInRunningFlag;
     }
 
