@@ -122,11 +122,11 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
     }
 
     private void initView() {
-        this.mMissionIcon = (ImageView) findViewById(R.id.tvd_mission_start_icon);
-        this.mMissionTitle = (TextView) findViewById(R.id.mission_start_title);
-        this.mMissionTips = (TextView) findViewById(R.id.mission_start_tips);
-        this.mBtn1 = (Button) findViewById(R.id.tvd_mission_btn_1);
-        this.mBtn2 = (Button) findViewById(R.id.tvd_mission_btn_2);
+        this.mMissionIcon = findViewById(R.id.tvd_mission_start_icon);
+        this.mMissionTitle = findViewById(R.id.mission_start_title);
+        this.mMissionTips = findViewById(R.id.mission_start_tips);
+        this.mBtn1 = findViewById(R.id.tvd_mission_btn_1);
+        this.mBtn2 = findViewById(R.id.tvd_mission_btn_2);
         initViewWithAction();
         // Runs after initViewWithAction, so the reporting tags land on whichever buttons the
         // fields hold at that point. In the 4K first-try case these are the buttons of the
@@ -222,9 +222,9 @@ public class DetectDeviceActivity extends DLBasePluginFragmentActivity {
         // are looked up again from it.
         setContentView(R.layout.tvd_activity_main_4k);
         StatisticUtil.reportUAStream("playtestpage", null, null, null, null, null, "4ktest_page_show", null, null, "show", null);
-        this.mMissionTips = (TextView) findViewById(R.id.mission_start_tips_4k);
-        this.mBtn1 = (Button) findViewById(R.id.tvd_mission_btn_1_4k);
-        this.mBtn2 = (Button) findViewById(R.id.tvd_mission_btn_2_4k);
+        this.mMissionTips = findViewById(R.id.mission_start_tips_4k);
+        this.mBtn1 = findViewById(R.id.tvd_mission_btn_1_4k);
+        this.mBtn2 = findViewById(R.id.tvd_mission_btn_2_4k);
         this.mBtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

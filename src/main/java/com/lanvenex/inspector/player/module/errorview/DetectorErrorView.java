@@ -90,12 +90,12 @@ public class DetectorErrorView extends TVCompatRelativeLayout
 	private void initViews(ViewStub viewStub) {
 		mMainView = viewStub.inflate();
 		
-		mErrorIcon = (ImageView)mMainView.findViewById(R.id.error_view_icon);
-		mErrorTitle = (TextView)mMainView.findViewById(R.id.error_view_title);
-		mErrorTip = (TextView)mMainView.findViewById(R.id.error_view_tips);
+		mErrorIcon = mMainView.findViewById(R.id.error_view_icon);
+		mErrorTitle = mMainView.findViewById(R.id.error_view_title);
+		mErrorTip = mMainView.findViewById(R.id.error_view_tips);
 		
-		mRetryBtn = (Button)mMainView.findViewById(R.id.error_view_retry_button);
-		mCancelBtn = (Button) mMainView.findViewById(R.id.error_view_cancel_button);
+		mRetryBtn = mMainView.findViewById(R.id.error_view_retry_button);
+		mCancelBtn = mMainView.findViewById(R.id.error_view_cancel_button);
 		mCancelBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

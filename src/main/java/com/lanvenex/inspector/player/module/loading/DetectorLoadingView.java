@@ -154,7 +154,7 @@ public class DetectorLoadingView extends PercentRelativeLayout {
         mLoadingViewRoot = inflater.inflate(R.layout.tvmediaplayer_module_loading_view_normal,
                 this,
                 true);
-        mLoadingLayout = (ViewGroup) mLoadingViewRoot.findViewById(R.id.video_prepare_layout);
+        mLoadingLayout = mLoadingViewRoot.findViewById(R.id.video_prepare_layout);
         Bitmap bitmap = null;
         // Decoding can throw OutOfMemoryError; it is caught and logged, and the layout then keeps
         // its own background.
@@ -173,12 +173,12 @@ public class DetectorLoadingView extends PercentRelativeLayout {
         }
         mStubRoot.addView(mLoadingViewRoot);
 
-        mTitleText = (TextView) findViewById(R.id.video_prepare_title_text);
-        mSpeedText = (TextView) findViewById(R.id.video_player_loading_network);
-        mSpeedTextTip = (TextView) findViewById(R.id.video_player_loading_network_tip);
+        mTitleText = findViewById(R.id.video_prepare_title_text);
+        mSpeedText = findViewById(R.id.video_player_loading_network);
+        mSpeedTextTip = findViewById(R.id.video_player_loading_network_tip);
         mLoadingProgressBar =
-                (PlistAnimationView) findViewById(R.id.video_prepare_loading_progress_bar);
-        menuTips = (TextView) findViewById(R.id.video_prepare_menu_tips);
+                findViewById(R.id.video_prepare_loading_progress_bar);
+        menuTips = findViewById(R.id.video_prepare_menu_tips);
         updateViewSize();
         requestLayout();
         initData();

@@ -39,8 +39,8 @@ public class TaskMonitorView extends TVCompatFrameLayout {
         // A ViewStub inflates only once; TaskExecMonitor builds this view only while its own
         // reference is null.
         View root = stub.inflate();
-        mTipsText = (TextView) root.findViewById(R.id.video_tips);
-        mProgressBar = (RoundProgressBar) root.findViewById(R.id.time_counter_round_progressbar);
+        mTipsText = root.findViewById(R.id.video_tips);
+        mProgressBar = root.findViewById(R.id.time_counter_round_progressbar);
         mProgressBar.bringToFront();
     }
 

@@ -65,7 +65,7 @@ public class DetectorStatusBarView extends TVCompatFrameLayout {
         mVideoTopLayout = mRootView.findViewById(R.id.video_top_layout);
         mProgressBarLayout = mRootView.findViewById(R.id.video_preparing_progress_bar_layout);
         mSpeedText =
-                (TextView)mRootView.findViewById(R.id.video_preparing_progress_loading_speed_text);
+                mRootView.findViewById(R.id.video_preparing_progress_loading_speed_text);
     }
 
     /**
