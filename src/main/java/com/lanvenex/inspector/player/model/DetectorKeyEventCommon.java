@@ -159,7 +159,7 @@ public class DetectorKeyEventCommon {
      *
      */
     public static String getKeyEventName(int keyCode, int keyAction) {
-        return DetectorPlayerConstants.EventName.KEY_EVENT + String.valueOf( keyCode ) + String.valueOf(keyAction);
+        return DetectorPlayerConstants.getKeyEventName(keyCode, keyAction);
     }
 
     /*

@@ -454,7 +454,7 @@ class ControlInstructionManager {
         if (TextUtils.equals(DetectorPlayerConstants.EventName.PREPARED, event.getEvent())) {
             mState = STATE.PLAYING;
             //如果创建调度的prepared 就别执行了
-            if (null != mPendingRunnable && null != mPendingRunnable.inst && isSwitchDef(mPendingRunnable.inst.opcode)) {
+            if (isSwitchDef(pendingOpcode())) {
                 InspectLog.i(TAG, "switch def inst finished");
                 onAsyncInstComplete();
             } else {
@@ -473,7 +473,7 @@ class ControlInstructionManager {
             startInstAsyncRunnable();
             // A play event completes a pending PLAY; otherwise, coming from PAUSING, the suspended
             // timers are reposted.
-            if (null != mPendingRunnable && null != mPendingRunnable.inst && mPendingRunnable.inst.opcode == PLAY) {
+            if (pendingOpcode() == PLAY) {
                 InspectLog.i(TAG, "play inst finished");
                  onAsyncInstComplete();
             } else {
@@ -487,7 +487,7 @@ class ControlInstructionManager {
             stopInstAsyncRunnable();
             // A pause event completes a pending PAUSE; otherwise, coming from PLAYING, posted
             // instructions are removed so they do not fire during the pause.
-            if (null != mPendingRunnable && null != mPendingRunnable.inst && mPendingRunnable.inst.opcode == PAUSE) {
+            if (pendingOpcode() == PAUSE) {
                 InspectLog.i(TAG, "pause inst finished");
                  onAsyncInstComplete();
             } else {
@@ -498,7 +498,7 @@ class ControlInstructionManager {
             }
         } else if (TextUtils.equals(DetectorPlayerConstants.EventName.SEEK_COMPLETE, event.getEvent())) {
             // seekComplete ends a pending opcode in 0x01–0x06; other seeks are ignored.
-            if (null != mPendingRunnable && null != mPendingRunnable.inst && isFastSeek(mPendingRunnable.inst.opcode)) {
+            if (isFastSeek(pendingOpcode())) {
                 InspectLog.i(TAG, "seek inst finished");
                 onAsyncInstComplete();
             }
@@ -507,7 +507,7 @@ class ControlInstructionManager {
             // "specialSectionStart", the switch itself is issued here on "specialSectionEnd", and
             // the following "prepared" completes it through isSwitchDef. For SPECIAL_SWITCH_DEF
             // the operand selects an mExtras entry, and an empty entry is skipped.
-            if (null != mPendingRunnable && null != mPendingRunnable.inst && isSpecialSwitchDef(mPendingRunnable.inst.opcode)) {
+            if (isSpecialSwitchDef(pendingOpcode())) {
                 InspectLog.i(TAG, "switch def inst start");
                 switch (mPendingRunnable.inst.opcode) {
                     case SPECIAL_INCREASE_DEF:
@@ -984,6 +984,17 @@ class ControlInstructionManager {
     /**
      * Opcodes 0x01–0x06, all completed by seekComplete.
      */
+    /**
+     * The opcode of the pending step, or -1 when nothing is pending or the pending step is an idle
+     * wait, which carries no instruction; -1 matches no opcode and no opcode range.
+     */
+    private int pendingOpcode() {
+        if (null == mPendingRunnable || null == mPendingRunnable.inst) {
+            return -1;
+        }
+        return mPendingRunnable.inst.opcode;
+    }
+
     private boolean isFastSeek(int inst) {
         return inst >= STEP_FORWARD && inst <= SEEK_TO_END;
     }
